@@ -1,0 +1,11 @@
+package org.privevio.lib.http;
+
+import retrofit2.Call;
+
+public interface SendListener<T> {
+
+    /**
+     * Implementations report the call's outcome to listener, together with percent.
+     */
+    void sendParams(Call<T> call, ReceiveListener listener,int percent);
+}

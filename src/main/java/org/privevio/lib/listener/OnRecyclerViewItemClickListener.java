@@ -1,0 +1,16 @@
+package org.privevio.lib.listener;
+
+import android.view.View;
+
+/**
+ * 说明：recycleView 监听
+ */
+public interface OnRecyclerViewItemClickListener {
+
+	/**
+	 * Passes the clicked view and the item position.
+	 */
+	void OnItemClick(View e, int position);
+
+	void OnItemLongClick(View e, int position);
+}

@@ -1,0 +1,6 @@
+package org.privevio.lib.listener;
+
+public interface UpListener {
+
+    void Up();
+}

@@ -1,0 +1,6 @@
+package org.privevio.lib.listener;
+
+public interface WifiListener {
+
+    void Refresh();
+}

@@ -1,0 +1,55 @@
+package org.privevio.web.listener;
+
+public interface EditFooterListener {
+
+    void setOrderedList();
+
+    void setUnorderedList();
+
+    void setBackgroundColor(String backgroundColor);
+
+    void setBold();
+
+    void setItalic();
+
+    void setUnderline();
+
+    void setStrikeThrough();
+
+    void setFontSize(int size);
+
+    void setJustifyLeft();
+
+    void setJustifyCenter();
+
+    void setJustifyRight();
+
+    void setIndent();
+
+    void setOutdent();
+
+    void setTextColor(String color);
+
+    void setTodo(String text);
+
+    void setImage(String imageHtml, String readOnly, String uuid);
+
+    void insetImage(String html, String readOnly);
+
+    void removeEdit();
+
+    void getHtml();
+
+    void redo();
+
+    void undo();
+
+    void setBottomScale(float height, int keyboard);
+
+    void setHTML(String note, int height);
+
+    void selectPhoto(int maxSize, int type, String orientation);
+
+    void setKeyBoard(int status);
+
+}
