@@ -3,6 +3,7 @@ package org.privevio.lib.utils;
 import android.content.Context;
 
 import com.longtu.base.util.StringUtils;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.KeyGenerator;
@@ -115,6 +116,12 @@ public class QiniuUpload {
                 handler, upCancellationSignal);
     }
 
+    // 存储服务地址（QiniuUtils.STORAGE_HOST）；null时SDK自动选择七牛的地址
+    private static FixedZone storageZone() {
+        String host = System.getProperty(QiniuUtils.STORAGE_HOST);
+        return StringUtils.isEmpty(host) ? null : new FixedZone(new String[]{host});
+    }
+
     private static void Upload(Context context, String filePath, String key, String uptoken) {
 
         //记录文件上传地址
@@ -133,6 +140,7 @@ public class QiniuUpload {
         };
         Configuration config = new Configuration.Builder()
                 .recorder(fileRecorder, keyGen)
+                .zone(storageZone())
                 .build();
 
         UploadManager uploadManager = new UploadManager(config);

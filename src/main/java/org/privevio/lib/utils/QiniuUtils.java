@@ -7,6 +7,7 @@ import com.qiniu.common.Zone;
 import com.qiniu.http.Response;
 import com.qiniu.storage.BucketManager;
 import com.qiniu.storage.Configuration;
+import com.qiniu.storage.Region;
 import com.qiniu.storage.UploadManager;
 import com.qiniu.storage.model.BatchStatus;
 import com.qiniu.storage.model.DefaultPutRet;
@@ -50,7 +51,7 @@ public class QiniuUtils {
 
     public static void Uplaod(String filePath, String key, String UpToken) {
         try {
-            Configuration c = new Configuration(Zone.zone0());
+            Configuration c = storageConfiguration();
             UploadManager uploadManager = new UploadManager(c);
 
 
@@ -67,7 +68,7 @@ public class QiniuUtils {
     public static BatchStatus[] delFiles(String accessKey, String secretKey, String
             bucket, String[] keyList) {
         // 实例化一个BucketManager对象
-        Configuration cfg = new Configuration(Zone.zone0());
+        Configuration cfg = storageConfiguration();
         Auth auth = Auth.create(accessKey, secretKey);
         BucketManager bucketManager = new BucketManager(auth, cfg);
         try {
@@ -84,6 +85,20 @@ public class QiniuUtils {
         }
     }
 
+
+    // 存储服务地址的系统属性（host:port，http）；未设置时使用七牛SDK自带的地址
+    public static final String STORAGE_HOST = "privevio.storage.host";
+
+    public static Configuration storageConfiguration() {
+        String host = System.getProperty(STORAGE_HOST);
+        if (StringUtils.isEmpty(host)) {
+            return new Configuration(Zone.zone0());
+        }
+        Configuration cfg = new Configuration(new Region.Builder().srcUpHost(host).accUpHost(host)
+                .iovipHost(host).rsHost(host).rsfHost(host).apiHost(host).build());
+        cfg.useHttpsDomains = false;
+        return cfg;
+    }
 
     public static long getTime() {
         return System.currentTimeMillis() / 1000L;
