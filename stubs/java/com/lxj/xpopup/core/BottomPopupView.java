@@ -1,0 +1,17 @@
+// Stand-in for XPopup's com.lxj.xpopup.core.BottomPopupView (library not served): a popup at the bottom of the screen.
+package com.lxj.xpopup.core;
+
+import android.content.Context;
+import android.view.Gravity;
+
+public class BottomPopupView extends BasePopupView {
+
+    public BottomPopupView(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected int getGravity() {
+        return Gravity.BOTTOM;
+    }
+}
