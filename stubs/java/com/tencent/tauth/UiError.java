@@ -1,0 +1,15 @@
+// Stand-in for the QQ SDK's com.tencent.tauth.UiError (not served): an error reply of the sign-in stand-in.
+package com.tencent.tauth;
+
+public class UiError {
+
+    public int errorCode;
+    public String errorMessage;
+    public String errorDetail;
+
+    public UiError(int errorCode, String errorMessage, String errorDetail) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+        this.errorDetail = errorDetail;
+    }
+}
