@@ -1,0 +1,13 @@
+package org.privevio.lib.bean;
+
+/**
+ * Reply of v1/chapter/history/recovery.
+ */
+public class RecoveryBean {
+
+    private int stateCode;
+
+    public int getStateCode() {
+        return stateCode;
+    }
+}
