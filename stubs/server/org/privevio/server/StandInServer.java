@@ -227,6 +227,7 @@ public class StandInServer {
             out = ("{\"error\":\"" + e + "\"}").getBytes(StandardCharsets.UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", type);
+        ex.getResponseHeaders().set("X-Reqid", token()); // the storage SDKs take a reply without it for a stranger's
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
