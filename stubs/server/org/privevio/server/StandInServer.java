@@ -721,7 +721,7 @@ public class StandInServer {
         return map("key", key, "hash", etag(file));
     }
 
-    /** Batch delete: body op=/delete/base64url(bucket:key)&...; Authorization "QBox AK:sign(path\nbody)". */
+    /** Batch delete: body op=delete/base64url(bucket:key)&...; Authorization "QBox AK:sign(path\nbody)". */
     private Object batch(Req r) throws Exception {
         String sign = hmac(concat((r.path + "\n").getBytes(StandardCharsets.UTF_8), r.body));
         String sign2 = hmac(concat(("POST " + r.path + "\nHost: " + r.host + "\nContent-Type: " + r.contentType
@@ -730,9 +730,10 @@ public class StandInServer {
                 || r.auth.equals("Qiniu " + ACCESS_KEY + ":" + sign2))) return 401;
         List<Object> results = new ArrayList<>();
         for (String op : new String(r.body, StandardCharsets.UTF_8).split("&")) {
-            String[] parts = URLDecoder.decode(op.substring(op.indexOf('=') + 1), "UTF-8").split("/");
-            String[] entry = new String(Base64.getUrlDecoder().decode(parts[2]), StandardCharsets.UTF_8).split(":", 2);
-            boolean had = parts[1].equals("delete") && bucket(entry[0]).remove(entry[1]) != null;
+            String[] parts = URLDecoder.decode(op.substring(op.indexOf('=') + 1), "UTF-8").replaceFirst("^/", "")
+                    .split("/");
+            String[] entry = new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8).split(":", 2);
+            boolean had = parts[0].equals("delete") && bucket(entry[0]).remove(entry[1]) != null;
             results.add(had ? map("code", 200, "data", map()) : map("code", 612,
                     "data", map("error", "no such file or directory")));
         }
