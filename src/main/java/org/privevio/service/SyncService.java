@@ -19,6 +19,7 @@ import cn.org.privevio.wordone.R;
 import com.google.gson.Gson;
 import com.longtu.base.util.FileUtils;
 import com.longtu.base.util.StringUtils;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.KeyGenerator;
@@ -719,7 +720,9 @@ public class SyncService extends Service implements ReceiveListener {
                 return cKey;
             }
         };
-        Configuration config = new Configuration.Builder().recorder(recorder, keyGen).build();
+        String host = System.getProperty(QiniuUtils.STORAGE_HOST);
+        Configuration config = new Configuration.Builder().recorder(recorder, keyGen)
+                .zone(StringUtils.isEmpty(host) ? null : new FixedZone(new String[]{host})).build();
         UploadManager uploadManager = new UploadManager(config);
         if (!StringUtils.isEmpty(token)) {
             uploadManager.put(key, timeKey, token, upCompletionHandler, uploadOptions);

@@ -1,0 +1,192 @@
+package org.privevio.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.privevio.Backend;
+import org.privevio.lib.bean.QiniuTokenBean;
+import org.privevio.lib.bean.UserBean;
+import org.privevio.lib.dao.DaoManager;
+import org.privevio.lib.dao.HistoryNote;
+import org.privevio.lib.dao.Note;
+import org.privevio.lib.dao.NoteEventModel;
+import org.privevio.lib.utils.SharedUtils;
+import org.privevio.lib.utils.UserContants;
+import org.privevio.server.StandInServer;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncServiceTest {
+
+    private StandInServer server;
+    private Application app;
+    private DaoManager dao;
+    private final List<Long> synced = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = Backend.start();
+        server.reset();
+        app = RuntimeEnvironment.getApplication();
+        dao = DaoManager.getInstance(app);
+        // what HomeActivity stores from qiniu/cinfo; the service reads it back and decrypts the key pair
+        try (InputStream in = new URL(StandInServer.API_URL + "qiniu/cinfo?bucket=privevioHtml&imgBucket=privevioImg")
+                .openStream()) {
+            SharedUtils.setQiniuAsKey(app, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        UserContants.qiniuTokenBean = SharedUtils.getQiniuAsKey(app);
+        UserContants.userBean = null;
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        UserContants.userBean = null;
+        UserContants.qiniuTokenBean = null;
+    }
+
+    @Subscribe
+    public void onNoteEvent(NoteEventModel event) {
+        if (event.type == 18) synced.add(event.localNoteId);
+    }
+
+    /** Job 19: the run at process start syncs the user's notes and drops the unowned one to history. */
+    @Test
+    public void startUploadsFilesAndImagesCreatesNotesAndDropsUnowned() throws Exception {
+        long unowned = note(1, "<div>nobody's</div>", null);
+        StandInServer.User user = login("sync-1");
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        long withImage = note(1, "<div>hello</div><img id=\"img-k1\" src=\"" + image("k1", png) + "\">", "k1");
+        long text = note(1, "<div>just text</div>", null);
+
+        UserContants.qiniuTokenBean = null; // a fresh process: the service loads the key pair itself
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        await(() -> isSynced(withImage) && isSynced(text) && synced.contains(withImage) && synced.contains(text));
+
+        assertTrue(server.images().containsKey("k1"));
+        for (long id : new long[]{withImage, text}) {
+            Note n = dao.findNote(id);
+            StandInServer.Chapter c = server.chapters.get(n.getSyncId());
+            assertEquals(user.id, c.userId);
+            assertEquals(n.getFiles().getFileUrl(), c.fileUrl);
+            assertTrue(server.files().containsKey(c.fileUrl));
+        }
+        String wl = new String(server.files().get(dao.findNote(withImage).getFiles().getFileUrl()), StandardCharsets.UTF_8);
+        assertTrue(wl, wl.contains(StandInServer.IMG_URL + "k1"));
+        assertEquals("k1", server.chapters.get(dao.findNote(withImage).getSyncId()).imgUrls);
+
+        assertNull(dao.findNote(unowned));
+        boolean kept = false;
+        for (HistoryNote h : dao.getHistoryNotes()) kept |= h.getLocalId() == unowned;
+        assertTrue(kept);
+    }
+
+    /** Job 19 from a folder's sync button: only the notes of that folder are synced. */
+    @Test
+    public void binderSyncsOnlyTheGivenFolder() throws Exception {
+        login("sync-2");
+        long inRoot = note(1, "<div>root note</div>", null);
+        long inFolder = note(5, "<div>folder note</div>", null);
+
+        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        ((SyncService.SyncBinder) service.onBind(new Intent())).goSync(5);
+        await(() -> isSynced(inFolder));
+
+        assertEquals(1, server.chapters.values().stream().filter(c -> c.contentsId == 5).count());
+        assertEquals(0, server.chapters.values().stream().filter(c -> c.contentsId == 1 && c.id != 3).count());
+        assertEquals(0, dao.findNote(inRoot).getSyncId());
+        assertEquals(0, dao.findNote(inRoot).getSyncStatus());
+    }
+
+    /** Housekeeping: a storage delete that failed is kept as QiniuFail and done at the next run. */
+    @Test
+    public void failedStorageDeleteIsRetriedAtNextStart() throws Exception {
+        synchronized (server) {
+            server.images().put("old-key", new byte[]{1});
+        }
+        QiniuTokenBean wrong = new Gson().fromJson(new Gson().toJson(UserContants.qiniuTokenBean), QiniuTokenBean.class);
+        wrong.getData().getAsKey().setSecretKey("not-the-key");
+        UserContants.qiniuTokenBean = wrong;
+        dao.delQiniuImgs("old-key");
+        await(() -> dao.getQiniuFails(1).size() == 1);
+        assertTrue(server.images().containsKey("old-key"));
+
+        UserContants.qiniuTokenBean = null;
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        await(() -> !server.images().containsKey("old-key"));
+        Thread.sleep(200);
+        assertTrue(dao.getQiniuFails(1).isEmpty());
+    }
+
+    private StandInServer.User login(String unionid) {
+        String json = server.login(unionid);
+        SharedUtils.setUserInfo(app, json);
+        UserContants.userBean = new Gson().fromJson(json, UserBean.class);
+        dao.addUser(unionid, "user", 1, 1, null);
+        return server.user(unionid);
+    }
+
+    /** A note as the editor leaves it: created, its image linked, its html saved (which writes the .wl file). */
+    private long note(long contentsId, String html, String imgKey) {
+        long id = dao.createNote(contentsId);
+        NoteEventModel event = new NoteEventModel();
+        event.localNoteId = id;
+        if (imgKey != null) {
+            event.imgKey = imgKey;
+            event.localPath = new File(Environment.getExternalStorageDirectory(), imgKey + ".png").getPath();
+            dao.addNoteImg(event);
+        }
+        event.html = html;
+        dao.saveNote(event, app);
+        return id;
+    }
+
+    private static String image(String key, byte[] bytes) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), key + ".png");
+        Files.write(f.toPath(), bytes);
+        return f.getPath();
+    }
+
+    private boolean isSynced(long id) {
+        Note n = dao.findNote(id);
+        return n.getSyncStatus() == 1 && n.getSyncId() > 0 && n.getFiles().getSyncStatus() == 1;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            assertFalse("timed out", System.currentTimeMillis() > end);
+            Thread.sleep(50);
+        }
+    }
+}
