@@ -109,6 +109,36 @@ public class SyncServiceTest {
         assertTrue(kept);
     }
 
+    /** Job 19 for notes the server has: an edited one is saved (save/edits), an emptied one destroyed. */
+    @Test
+    public void nextStartSavesEditedAndDestroysEmptiedNotes() throws Exception {
+        login("sync-3");
+        long edited = note(1, "<div>first words</div>", null);
+        long emptied = note(1, "<div>soon gone</div>", null);
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        await(() -> isSynced(edited) && isSynced(emptied));
+        long editedId = dao.findNote(edited).getSyncId(), emptiedId = dao.findNote(emptied).getSyncId();
+        synced.clear();
+
+        NoteEventModel edit = new NoteEventModel();
+        edit.localNoteId = edited;
+        edit.html = "<div>second words</div>";
+        dao.updateNote(edit);
+        NoteEventModel empty = new NoteEventModel();
+        empty.localNoteId = emptied;
+        empty.html = "";
+        empty.goUserLeave = 1; // the editor left with nothing in the note
+        dao.saveNote(empty, app);
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        await(() -> isSynced(edited) && dao.findNote(emptied) == null);
+
+        assertTrue(synced.contains(edited));
+        assertEquals("second words", server.chapters.get(editedId).title);
+        assertTrue(new String(server.files().get(server.chapters.get(editedId).fileUrl), StandardCharsets.UTF_8)
+                .contains("second words"));
+        assertFalse(server.chapters.containsKey(emptiedId));
+    }
+
     /** Job 19 from a folder's sync button: only the notes of that folder are synced. */
     @Test
     public void binderSyncsOnlyTheGivenFolder() throws Exception {
