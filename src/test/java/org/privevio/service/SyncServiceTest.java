@@ -156,9 +156,12 @@ public class SyncServiceTest {
         assertEquals(0, dao.findNote(inRoot).getSyncStatus());
     }
 
-    /** Housekeeping: a storage delete that failed is kept as QiniuFail and done at the next run. */
+    /**
+     * Housekeeping: a storage delete that failed is kept as QiniuFail and done at the next run; keys of
+     * images deleted from a note but still used by its history are reported and then marked reported.
+     */
     @Test
-    public void failedStorageDeleteIsRetriedAtNextStart() throws Exception {
+    public void nextStartRetriesFailedDeletesAndReportsDeletedImageKeys() throws Exception {
         synchronized (server) {
             server.images().put("old-key", new byte[]{1});
         }
@@ -166,12 +169,22 @@ public class SyncServiceTest {
         wrong.getData().getAsKey().setSecretKey("not-the-key");
         UserContants.qiniuTokenBean = wrong;
         dao.delQiniuImgs("old-key");
-        await(() -> dao.getQiniuFails(1).size() == 1);
+        await(() -> dao.getQiniuFails(1).stream().anyMatch(f -> "old-key".equals(f.getFiles())));
         assertTrue(server.images().containsKey("old-key"));
+
+        UserContants.qiniuTokenBean = SharedUtils.getQiniuAsKey(app);
+        login("sync-4");
+        long id = note(1, "<div>pic</div><img id=\"img-k2\" src=\"" + image("k2", new byte[]{7}) + "\">", "k2");
+        dao.saveHistoryNote(dao.findNote(id));
+        NoteEventModel removed = new NoteEventModel();
+        removed.localNoteId = id;
+        removed.imgKey = "k2";
+        dao.delNoteImg(removed);
 
         UserContants.qiniuTokenBean = null;
         Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
-        await(() -> !server.images().containsKey("old-key"));
+        await(() -> !server.images().containsKey("old-key") && server.deletedImageKeys.contains("k2")
+                && dao.getNoSyncRecordImages().stream().noneMatch(r -> "k2".equals(r.getKey())));
         Thread.sleep(200);
         assertTrue(dao.getQiniuFails(1).isEmpty());
     }
