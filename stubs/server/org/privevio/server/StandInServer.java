@@ -288,6 +288,7 @@ public class StandInServer {
     private Object userCall(String path, Req r) {
         User u = r.user;
         Chapter c = r.p.containsKey("id") && path.startsWith("/v1/chapter/") ? own(u, num(r, "id")) : null;
+        if (path.equals("/v1/chapter/history/recovery")) c = own(u, num(r, "chapterId"));
         switch (path) {
             case "/v1/user/binding":
                 if (r.p.containsKey("mobile")) u.mobile = r.p.get("mobile");

@@ -97,7 +97,7 @@ public class ExportDocxUtils {
     XWPFRun run = null;
     // Indexing below assumes element i holds the character at docxStr position i - 1. mapStyles
     // keys are those 0-based positions.
-    String[] list = docxStr.split("");
+    String[] list = (" " + docxStr).split("");
     int strindex = 1;
     for (int i = strindex; i < list.length; i++) {
       // Every character gets its own run, so styles keyed to its position apply to it alone.
