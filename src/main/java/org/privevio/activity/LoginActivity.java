@@ -286,6 +286,7 @@ public class LoginActivity extends BaseActivity implements IUiListener {
         if (UserContants.wxErrCode != 0) {
             disMissProgress();
             wxMsg();
+            UserContants.wxErrCode = 0;
         }
     }
 
