@@ -109,6 +109,36 @@ public class SyncServiceTest {
         assertTrue(kept);
     }
 
+    /** Job 19 for notes the server has: an edited one is saved (save/edits), an emptied one destroyed. */
+    @Test
+    public void nextStartSavesEditedAndDestroysEmptiedNotes() throws Exception {
+        login("sync-3");
+        long edited = note(1, "<div>first words</div>", null);
+        long emptied = note(1, "<div>soon gone</div>", null);
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        await(() -> isSynced(edited) && isSynced(emptied));
+        long editedId = dao.findNote(edited).getSyncId(), emptiedId = dao.findNote(emptied).getSyncId();
+        synced.clear();
+
+        NoteEventModel edit = new NoteEventModel();
+        edit.localNoteId = edited;
+        edit.html = "<div>second words</div>";
+        dao.updateNote(edit);
+        NoteEventModel empty = new NoteEventModel();
+        empty.localNoteId = emptied;
+        empty.html = "";
+        empty.goUserLeave = 1; // the editor left with nothing in the note
+        dao.saveNote(empty, app);
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        await(() -> isSynced(edited) && dao.findNote(emptied) == null);
+
+        assertTrue(synced.contains(edited));
+        assertEquals("second words", server.chapters.get(editedId).title);
+        assertTrue(new String(server.files().get(server.chapters.get(editedId).fileUrl), StandardCharsets.UTF_8)
+                .contains("second words"));
+        assertFalse(server.chapters.containsKey(emptiedId));
+    }
+
     /** Job 19 from a folder's sync button: only the notes of that folder are synced. */
     @Test
     public void binderSyncsOnlyTheGivenFolder() throws Exception {
@@ -126,9 +156,12 @@ public class SyncServiceTest {
         assertEquals(0, dao.findNote(inRoot).getSyncStatus());
     }
 
-    /** Housekeeping: a storage delete that failed is kept as QiniuFail and done at the next run. */
+    /**
+     * Housekeeping: a storage delete that failed is kept as QiniuFail and done at the next run; keys of
+     * images deleted from a note but still used by its history are reported and then marked reported.
+     */
     @Test
-    public void failedStorageDeleteIsRetriedAtNextStart() throws Exception {
+    public void nextStartRetriesFailedDeletesAndReportsDeletedImageKeys() throws Exception {
         synchronized (server) {
             server.images().put("old-key", new byte[]{1});
         }
@@ -136,12 +169,22 @@ public class SyncServiceTest {
         wrong.getData().getAsKey().setSecretKey("not-the-key");
         UserContants.qiniuTokenBean = wrong;
         dao.delQiniuImgs("old-key");
-        await(() -> dao.getQiniuFails(1).size() == 1);
+        await(() -> dao.getQiniuFails(1).stream().anyMatch(f -> "old-key".equals(f.getFiles())));
         assertTrue(server.images().containsKey("old-key"));
+
+        UserContants.qiniuTokenBean = SharedUtils.getQiniuAsKey(app);
+        login("sync-4");
+        long id = note(1, "<div>pic</div><img id=\"img-k2\" src=\"" + image("k2", new byte[]{7}) + "\">", "k2");
+        dao.saveHistoryNote(dao.findNote(id));
+        NoteEventModel removed = new NoteEventModel();
+        removed.localNoteId = id;
+        removed.imgKey = "k2";
+        dao.delNoteImg(removed);
 
         UserContants.qiniuTokenBean = null;
         Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
-        await(() -> !server.images().containsKey("old-key"));
+        await(() -> !server.images().containsKey("old-key") && server.deletedImageKeys.contains("k2")
+                && dao.getNoSyncRecordImages().stream().noneMatch(r -> "k2".equals(r.getKey())));
         Thread.sleep(200);
         assertTrue(dao.getQiniuFails(1).isEmpty());
     }
