@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import cn.org.privevio.wordone.R;
 import cn.org.privevio.wordone.wxapi.WXEntryActivity;
@@ -68,6 +69,7 @@ public class AccountTest {
         UserContants.userBean = null;
         UserContants.wxCode = null;
         UserContants.wxErrCode = 0;
+        WXEntryActivity.shareListener = null;
         SharedUtils.setUserInfo(app, null);
         install("com.tencent.mobileqq");
         install("com.tencent.mm");
@@ -93,7 +95,7 @@ public class AccountTest {
     }
 
     @Test
-    public void weChatLoginThroughWXEntryActivity() {
+    public void weChatLoginAndShareThroughWXEntryActivity() {
         ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
         c.get().findViewById(R.id.rlWX).performClick();
         c.pause();
@@ -114,6 +116,11 @@ public class AccountTest {
         ShadowToast.reset();
         Robolectric.buildActivity(LoginActivity.class).setup();
         assertEquals(0, ShadowToast.shownToastCount());
+
+        int[] shared = {0};
+        WXEntryActivity.shareListener = () -> shared[0]++;
+        weChatReplies(new SendMessageToWX.Resp());
+        assertEquals(1, shared[0]);
     }
 
     @Test
@@ -211,6 +218,10 @@ public class AccountTest {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = errCode;
         resp.code = code;
+        weChatReplies(resp);
+    }
+
+    private void weChatReplies(BaseResp resp) {
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
