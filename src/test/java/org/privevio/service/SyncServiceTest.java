@@ -176,10 +176,11 @@ public class SyncServiceTest {
         login("sync-4");
         long id = note(1, "<div>pic</div><img id=\"img-k2\" src=\"" + image("k2", new byte[]{7}) + "\">", "k2");
         dao.saveHistoryNote(dao.findNote(id));
-        NoteEventModel removed = new NoteEventModel();
+        NoteEventModel removed = new NoteEventModel(); // the editor left the note without the image
         removed.localNoteId = id;
-        removed.imgKey = "k2";
-        dao.delNoteImg(removed);
+        removed.html = "<div>pic</div>";
+        removed.goBack = 1;
+        dao.saveNote(removed, app);
 
         UserContants.qiniuTokenBean = null;
         Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
