@@ -19,7 +19,6 @@ import cn.org.privevio.wordone.R;
 import com.google.gson.Gson;
 import com.longtu.base.util.FileUtils;
 import com.longtu.base.util.StringUtils;
-import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.KeyGenerator;
@@ -65,6 +64,7 @@ import org.privevio.lib.http.RequestPresenter;
 import org.privevio.lib.utils.EditUtils;
 import org.privevio.lib.utils.NativeUtils;
 import org.privevio.lib.utils.QiniuUtils;
+import org.privevio.lib.utils.QiniuUpload;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
 import org.json.JSONObject;
@@ -720,9 +720,8 @@ public class SyncService extends Service implements ReceiveListener {
                 return cKey;
             }
         };
-        String host = System.getProperty(QiniuUtils.STORAGE_HOST);
         Configuration config = new Configuration.Builder().recorder(recorder, keyGen)
-                .zone(StringUtils.isEmpty(host) ? null : new FixedZone(new String[]{host})).build();
+                .zone(QiniuUpload.storageZone()).build();
         UploadManager uploadManager = new UploadManager(config);
         if (!StringUtils.isEmpty(token)) {
             uploadManager.put(key, timeKey, token, upCompletionHandler, uploadOptions);

@@ -117,7 +117,7 @@ public class QiniuUpload {
     }
 
     // 存储服务地址（QiniuUtils.STORAGE_HOST）；null时SDK自动选择七牛的地址
-    private static FixedZone storageZone() {
+    public static FixedZone storageZone() {
         String host = System.getProperty(QiniuUtils.STORAGE_HOST);
         return StringUtils.isEmpty(host) ? null : new FixedZone(new String[]{host});
     }
