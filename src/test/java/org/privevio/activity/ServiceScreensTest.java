@@ -2,7 +2,6 @@ package org.privevio.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +37,7 @@ import org.privevio.lib.utils.UserContants;
 import org.privevio.server.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.xwalk.core.XWalkView;
@@ -65,7 +64,7 @@ public class ServiceScreensTest {
     public void setUp() {
         server = Backend.start();
         server.reset();
-        SharedUtils.setBaseUrl(org.robolectric.RuntimeEnvironment.getApplication(), StandInServer.API_URL);
+        SharedUtils.setBaseUrl(RuntimeEnvironment.getApplication(), StandInServer.API_URL);
         UserContants.userBean = new Gson().fromJson(server.login("union-ui"), UserBean.class);
         EventBus.getDefault().register(this);
     }
@@ -157,8 +156,7 @@ public class ServiceScreensTest {
 
     @Test
     public void aThemeChoiceIsStoredAndRecoloursTheBars() {
-        ActivityController<ThemeActivity> controller = Robolectric.buildActivity(ThemeActivity.class).setup();
-        ThemeActivity activity = controller.get();
+        ThemeActivity activity = Robolectric.buildActivity(ThemeActivity.class).setup().get();
         ListView lvThemes = activity.findViewById(R.id.lvThemes);
         int blue = ContextCompat.getColor(activity, R.color.color_control_activated);
 
@@ -166,8 +164,7 @@ public class ServiceScreensTest {
         assertEquals(R.color.color_control_activated, SharedUtils.getThemeColor(activity));
         assertEquals(blue, activity.getWindow().getStatusBarColor());
         shadowOf(Looper.getMainLooper()).idle();
-        View row = lvThemes.getChildAt(1);
-        assertFalse(row.findViewById(R.id.switchTheme).isEnabled());
+        assertFalse(lvThemes.getChildAt(1).findViewById(R.id.switchTheme).isEnabled());
         assertTrue(lvThemes.getChildAt(0).findViewById(R.id.switchTheme).isEnabled());
 
         // A screen opened afterwards takes the stored colour for both bars.
@@ -180,7 +177,7 @@ public class ServiceScreensTest {
 
     @Test
     public void aWebPageIsLoadedAndItsTitleShown() {
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WebBrowseActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebBrowseActivity.class)
                 .putExtra("url", "http://mobile.notes.example/about");
         WebBrowseActivity activity = Robolectric.buildActivity(WebBrowseActivity.class, intent).setup().get();
         XWalkView view = activity.findViewById(R.id.webBrowse);
@@ -195,6 +192,5 @@ public class ServiceScreensTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://mobile.notes.example/about");
         assertEquals("关于简签", activity.getSupportActionBar().getTitle());
         assertEquals(View.GONE, pbCash.getVisibility());
-        assertNotNull(activity);
     }
 }
