@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,6 +22,7 @@ import org.privevio.server.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.xwalk.core.XWalkView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AllNotesHistoryActivityTest extends HistoryTestBase {
@@ -97,6 +99,11 @@ public class AllNotesHistoryActivityTest extends HistoryTestBase {
     private AllHistoryPreviewActivity restore(HistoryNote snapshot) throws Exception {
         AllHistoryPreviewActivity preview = Robolectric.buildActivity(AllHistoryPreviewActivity.class,
                 new Intent(app, AllHistoryPreviewActivity.class).putExtra("localId", snapshot.getId())).setup().get();
+        WebView web = (WebView) ((XWalkView) preview.findViewById(R.id.webPre)).getChildAt(0);
+        shadowOf(web).getWebViewClient().onPageFinished(web, NoteHistoryActivityTest.PAGE);
+        idle(200);
+        assertEquals("javascript:RICHEditor.setHTML('" + snapshot.getHtml().replace("<", "\\u003c").replace(">", "\\u003e") + "')",
+                shadowOf(web).getLastEvaluatedJavascript());
         shadowOf(preview).clickMenuItem(R.id.action_recovery);
         confirm();
         await(preview::isFinishing);
