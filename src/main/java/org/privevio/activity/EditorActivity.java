@@ -840,7 +840,7 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webEditor.setHTML(finalHtml, init);
+                webEditor.setHTML(finalHtml.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r"), init);
             }
         });
         handler.sendEmptyMessageDelayed(DELAYTIME, 1000);

@@ -1,0 +1,291 @@
+package org.privevio.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.org.privevio.wordone.R;
+
+import com.google.gson.Gson;
+import com.luck.picture.lib.PictureSelectorActivity;
+import com.tencent.connect.share.QQShare;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.privevio.lib.dao.Note;
+import org.privevio.lib.dao.NoteEventModel;
+import org.privevio.lib.dao.NoteImages;
+import org.privevio.lib.utils.EditUtils;
+import org.privevio.lib.utils.UserContants;
+import org.privevio.lib.view.ShareView;
+import org.privevio.server.StandInServer;
+import org.privevio.web.listener.JsCallbackReceiver;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+/** Jobs 5 to 8 and 21: the editor with the page's part played through the JS bridge. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorActivityTest extends EditorTestBase {
+
+    private static final String EDITOR = "file:///android_asset/editor.html";
+
+    private WebView web;
+
+    private EditorActivity open(Intent intent) {
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        web = page(editor, R.id.webEditor, EDITOR);
+        return editor;
+    }
+
+    private EditorActivity openLocal(long localNoteId) {
+        return open(new Intent(context, EditorActivity.class).putExtra("localNoteId", localNoteId));
+    }
+
+    /** The page calls back as editor.html does. */
+    private static void js(String method, String data) {
+        JsCallbackReceiver.create().executeCallback(method, data);
+        idle(0);
+    }
+
+    @Test
+    public void newNoteAutosavesFromPageCallbacksAndLeavingPostsTheSave() throws Exception {
+        long id = dao.createNote(1L);
+        EditorActivity editor = openLocal(id);
+
+        js("inputHtml", "<div>Shopping list</div>");
+        waitFor(() -> event(1) != null);
+        NoteEventModel typed = event(1);
+        assertEquals(id, typed.localNoteId);
+        js("inputHtml", "<div>Shopping list: milk</div>");
+        assertEquals("a second change inside 200 ms is not posted", 1, count(1));
+        dao.updateNote(typed); // HomeActivity's part for type 1
+        Note note = dao.findNote(id);
+        assertEquals("<div>Shopping list</div>", note.getHtml());
+        assertEquals("Shopping list", note.getDesc());
+        assertEquals(0, note.getSyncStatus());
+
+        editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle(100);
+        assertEquals("javascript:RICHEditor.getHtml('saveHtml');", lastJs(web));
+        js("saveHtml", "<div>Shopping list: milk</div>");
+        NoteEventModel save = event(5);
+        assertEquals("<div>Shopping list: milk</div>", save.html);
+        assertEquals(1, save.goBack);
+        assertEquals(id, save.localNoteId);
+        assertTrue(editor.isFinishing());
+        assertEquals(2008, shadowOf(editor).getResultCode());
+    }
+
+    @Test
+    public void leavingAFilledNoteLoggedOutAsksToLogIn() {
+        long id = dao.createNote(1L);
+        EditorActivity editor = openLocal(id);
+        idle(1100);
+        UserContants.userBean = null;
+        editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        js("saveHtml", "<div>draft</div>");
+        assertNotNull("saved locally first", event(5));
+        assertFalse(editor.isFinishing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // "放弃"
+        idle(0);
+        assertEquals(id, event(6).localNoteId);
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void serverNoteIsPulledInAndStoredLocally() throws Exception {
+        String html = "<div>From the server</div>\n<div>C:\\temp</div>";
+        StandInServer.Chapter chapter = serverChapter(html);
+        EditorActivity editor = open(new Intent(context, EditorActivity.class).putExtra("chapterId", chapter.id));
+
+        waitFor(() -> dao.findSyncNote(chapter.id) != null && lastJs(web).contains("setHTML"));
+        Note note = dao.findSyncNote(chapter.id);
+        assertEquals(html, note.getHtml());
+        assertEquals("Server title", note.getTitle());
+        assertEquals(1, dao.getHistoryNotes(note.getId()).size());
+        // a line break or backslash stays inside the script's string literal
+        assertEquals("javascript:RICHEditor.setHTML('<div>From the server</div>\\n<div>C:\\\\temp</div>',1);", lastJs(web));
+        assertTrue(server.requests.contains("GET /v1/chapter/edit/details"));
+        assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void aChapterTheServerRefusesDropsTheLocalCopy() throws Exception {
+        StandInServer.Chapter chapter = serverChapter("<div>x</div>");
+        chapter.userId = -1; // now someone else's
+        dao.updateSyncNode(dao.findNote(dao.createNote(1L)), chapter.id); // the local copy
+        assertNotNull(dao.findSyncNote(chapter.id));
+        EditorActivity editor = open(new Intent(context, EditorActivity.class).putExtra("chapterId", chapter.id));
+        waitFor(editor::isFinishing);
+        assertNull(dao.findSyncNote(chapter.id));
+    }
+
+    @Test
+    public void formatButtonsCallTheEditorAndStylesUpdateTheToolbars() {
+        EditorActivity editor = openLocal(dao.createNote(1L));
+        editor.findViewById(R.id.ibtnBold).performClick();
+        idle(0);
+        assertEquals("javascript:RICHEditor.setBold();", lastJs(web));
+        editor.findViewById(R.id.tvLarge).performClick();
+        idle(0);
+        assertEquals("javascript:RICHEditor.setFontSize(6)", lastJs(web));
+        editor.findViewById(R.id.rl2).performClick();
+        idle(0);
+        assertEquals("javascript:RICHEditor.setTextColor('#FF3300')", lastJs(web));
+        editor.findViewById(R.id.ibtnCenter).performClick();
+        idle(0);
+        assertEquals("javascript:RICHEditor.setJustifyCenter();", lastJs(web));
+
+        js("styles", "{\"bold\":true,\"italic\":false,\"fontSize\":\"6\",\"textColor\":\"rgb(255, 51, 0)\","
+                + "\"justifyCenter\":true}");
+        ImageButton bold = editor.findViewById(R.id.ibtnBold);
+        assertEquals(R.mipmap.ico_note_edit_bold_p, shadowOf(bold.getDrawable()).getCreatedFromResId());
+        ImageButton center = editor.findViewById(R.id.ibtnCenter);
+        assertEquals(R.mipmap.ico_note_edit_center_p, shadowOf(center.getDrawable()).getCreatedFromResId());
+        int activated = ContextCompat.getColor(editor, org.privevio.lib.R.color.color_control_activated);
+        assertEquals(activated, ((TextView) editor.findViewById(R.id.tvLarge)).getCurrentTextColor());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.iv2).getVisibility());
+        assertEquals(View.GONE, editor.findViewById(R.id.iv1).getVisibility());
+    }
+
+    @Test
+    public void pickedImageIsCopiedLinkedAndItsUploadPosted() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        File photo = new File(pictures, "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[200 * 1024]); // past the 80 KB compress floor
+        }
+        long id = dao.createNote(1L);
+        EditorActivity editor = openLocal(id);
+        editor.findViewById(R.id.ibtnAddPic).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+
+        Activity picker = Robolectric.buildActivity(PictureSelectorActivity.class, pick).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ((ListView) root.getChildAt(0)).setItemChecked(0, true);  // the picker's list, then "完成"
+        root.getChildAt(1).performClick();
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        idle(0);
+
+        NoteEventModel added = event(3);
+        assertNotNull(added);
+        assertEquals(id, added.localNoteId);
+        assertTrue(added.localPath.startsWith(EditUtils.getPath()));
+        assertTrue(new File(added.localPath).isFile());
+        assertEquals("javascript:RICHEditor.insetImage('" + added.localPath + "','" + added.imgKey + "','"
+                + added.imgKey + "');", lastJs(web));
+        dao.addNoteImg(added); // HomeActivity's part for type 3, before it uploads
+        NoteImages link = dao.findNoteImages(added.imgKey);
+        assertEquals(added.localPath, link.getLocalImage().getImgUrl());
+        assertEquals(id, (long) link.getNote());
+    }
+
+
+    @Test
+    public void shareNeedsVipPastTheShareLengthAndSendsThePreviewLink() throws Exception {
+        String html = "<div>" + "字".repeat(120) + "</div>";
+        StandInServer.Chapter chapter = serverChapter(html);
+        EditorActivity editor = open(new Intent(context, EditorActivity.class).putExtra("chapterId", chapter.id));
+        waitFor(() -> lastJs(web).contains("setHTML"));
+        idle(1100);
+
+        shadowOf(editor).clickMenuItem(R.id.action_share);
+        AlertDialog vip = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("100个字以上分享，需升级VIP独享", shadowOf(vip).getMessage().toString());
+        vip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        Intent recharge = shadowOf(editor).getNextStartedActivity();
+        assertEquals(VipRechargeActivity.class.getName(), recharge.getComponent().getClassName());
+        assertEquals("S", recharge.getStringExtra("source"));
+
+        server.setVip("u1", System.currentTimeMillis() / 1000 + 86400);
+        login();
+        shadowOf(editor).clickMenuItem(R.id.action_share);
+        idle(0);
+        assertEquals("javascript:RICHEditor.getHtml('saveHtml');", lastJs(web));
+        js("saveHtml", html);
+        assertEquals(1, event(5).goShare);
+        idle(900);
+        Intent previewIntent = shadowOf(editor).getNextStartedActivity();
+        assertEquals(0, previewIntent.getIntExtra("type", -1));
+
+        WebPreviewActivity preview = Robolectric.buildActivity(WebPreviewActivity.class, previewIntent).setup().get();
+        page(preview, R.id.webPre, "file:///android_asset/preview.html");
+        preview.executeCallback("setHtml", "");  // preview.html once the content is set
+        idle(300);
+        View button = preview.findViewById(R.id.btnShare);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        installed("com.tencent.mobileqq");
+        button.performClick();
+        idle(0);
+        View qq = ShadowDialog.getLatestDialog().findViewById(R.id.tvQQ);
+        qq.performClick();
+        idle(0);
+        android.view.ViewParent parent = qq.getParent();
+        while (!(parent instanceof ShareView)) parent = parent.getParent();
+        Bundle request = ((ShareView) parent).param;
+        assertEquals(StandInServer.SHARE_URL + "preview?id=" + chapter.id, request.getString(QQShare.SHARE_TO_QQ_TARGET_URL));
+        assertEquals("Server title", request.getString(QQShare.SHARE_TO_QQ_TITLE));
+        waitFor(() -> chapter.shares == 1);  // the QQ reply is reported as a share
+    }
+
+    private void installed(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    private int count(int type) {
+        int n = 0;
+        synchronized (events) {
+            for (NoteEventModel e : events) if (e.type == type) n++;
+        }
+        return n;
+    }
+
+    /** A chapter of u1 on the server with its .wl file in storage. */
+    protected StandInServer.Chapter serverChapter(String html) {
+        synchronized (server) {
+            StandInServer.Chapter c = new StandInServer.Chapter();
+            c.id = 500;
+            c.userId = server.user("u1").id;
+            c.title = "Server title";
+            c.fileUrl = "note500.wl";
+            c.createTime = c.updateTime = System.currentTimeMillis() / 1000;
+            server.chapters.put(c.id, c);
+            server.files().put(c.fileUrl, new Gson().toJson(java.util.Collections.singletonMap("html", html))
+                    .getBytes(StandardCharsets.UTF_8));
+            return c;
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package org.privevio.activity;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.gson.Gson;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.privevio.Backend;
+import org.privevio.lib.bean.UserBean;
+import org.privevio.lib.dao.DaoManager;
+import org.privevio.lib.dao.NoteEventModel;
+import org.privevio.lib.utils.SharedUtils;
+import org.privevio.lib.utils.UserContants;
+import org.privevio.server.StandInServer;
+import org.xwalk.core.XWalkView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared set-up of the editor, preview and label screen tests: the backend stand-in, the stored config
+ * the start would leave, a logged-in user, a fresh DaoManager, and the note events the screens post.
+ */
+public abstract class EditorTestBase {
+
+    protected StandInServer server;
+    protected Context context;
+    protected DaoManager dao;
+    protected final List<NoteEventModel> events = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void setUpBase() throws Exception {
+        server = Backend.start();
+        server.reset();
+        context = RuntimeEnvironment.getApplication();
+        SharedUtils.setBaseUrl(context, StandInServer.API_URL);
+        SharedUtils.setShareUrl(context, StandInServer.SHARE_URL);
+        SharedUtils.setShareNum(context, 100);
+        Field instance = DaoManager.class.getDeclaredField("daoManager");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        dao = DaoManager.getInstance(context);
+        login();
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDownBase() {
+        EventBus.getDefault().unregister(this);
+        UserContants.userBean = null;
+        UserContants.listUserLabels = new ArrayList<>();
+    }
+
+    @Subscribe
+    public void onNoteEvent(NoteEventModel event) {
+        events.add(event);
+    }
+
+    /** Logs "u1" in as the login screen leaves it: the user bean and its local row. */
+    protected void login() {
+        UserContants.userBean = new Gson().fromJson(server.login("u1"), UserBean.class);
+        if (dao.findUser("u1") == null) {
+            dao.addUser("u1", "u1", 1, 1, null);
+        }
+    }
+
+    protected NoteEventModel event(int type) {
+        synchronized (events) {
+            for (NoteEventModel e : events) {
+                if (e.type == type) return e;
+            }
+        }
+        return null;
+    }
+
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits for replies that arrive on OkHttp's threads, running the main looper meanwhile. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The WebView behind a Crosswalk view, its page reported loaded. */
+    protected static WebView page(Activity activity, int id, String url) {
+        WebView web = (WebView) ((XWalkView) activity.findViewById(id)).getChildAt(0);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        idle(200);
+        return web;
+    }
+
+    protected static String lastJs(WebView web) {
+        return shadowOf(web).getLastEvaluatedJavascript();
+    }
+}

@@ -1,0 +1,84 @@
+package org.privevio.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.org.privevio.wordone.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.privevio.lib.utils.UserContants;
+import org.privevio.server.StandInServer;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+
+/** Jobs 14 and 15: a label's notes, paged and kept in step; a note's labels loaded and saved. */
+@RunWith(RobolectricTestRunner.class)
+public class LabelScreensTest extends EditorTestBase {
+
+    private StandInServer.Chapter chapter(long id, Integer... labels) {
+        synchronized (server) {
+            StandInServer.Chapter c = new StandInServer.Chapter();
+            c.id = id;
+            c.userId = server.user("u1").id;
+            c.title = "note " + id;
+            c.fileUrl = "n" + id + ".wl";
+            c.createTime = c.updateTime = 1700000000L + id;
+            c.labelIds.addAll(Arrays.asList(labels));
+            server.chapters.put(id, c);
+            return c;
+        }
+    }
+
+    @Test
+    public void aLabelsNotesArePagedByThirty() throws Exception {
+        for (long id = 200; id < 231; id++) chapter(id, 1);
+        chapter(300, 2);
+        LabelNotesActivity screen = Robolectric.buildActivity(LabelNotesActivity.class,
+                new Intent(context, LabelNotesActivity.class).putExtra("labelId", 1).putExtra("title", "工作"))
+                .setup().get();
+        RecyclerView list = screen.findViewById(R.id.recyclerNotes);
+        waitFor(() -> list.getAdapter().getItemCount() == 31);  // 30 rows + footer
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.scrollBy(0, 100000);
+        idle(400);
+        waitFor(() -> list.getAdapter().getItemCount() == 32);
+        assertEquals(View.GONE, screen.findViewById(R.id.emptyView).getVisibility());
+    }
+
+    @Test
+    public void aNotesLabelsAreLoadedAndSavedAndTheOpenLabelListFollows() throws Exception {
+        server.user("u1").labelIds.addAll(Arrays.asList(1, 2));
+        chapter(500, 2);
+        LabelNotesActivity labelTwo = Robolectric.buildActivity(LabelNotesActivity.class,
+                new Intent(context, LabelNotesActivity.class).putExtra("labelId", 2)).setup().get();
+        RecyclerView notes = labelTwo.findViewById(R.id.recyclerNotes);
+        waitFor(() -> notes.getAdapter().getItemCount() == 2);
+
+        ChapterTagActivity tags = Robolectric.buildActivity(ChapterTagActivity.class,
+                new Intent(context, ChapterTagActivity.class).putExtra("chapterId", 500L)).setup().get();
+        ListView list = tags.findViewById(R.id.lvLabels);
+        waitFor(() -> list.getAdapter().getCount() == 2 && UserContants.listUserLabels.get(1).isSelected());
+        assertEquals("工作", UserContants.listUserLabels.get(0).getName());
+        assertTrue(!UserContants.listUserLabels.get(0).isSelected());
+
+        shadowOf(list).performItemClick(0);  // add label 1
+        shadowOf(list).performItemClick(1);  // drop label 2
+        shadowOf(tags).clickMenuItem(R.id.action_done);
+        waitFor(tags::isFinishing);
+        assertEquals(Arrays.asList(1), server.chapters.get(500L).labelIds);
+        waitFor(() -> notes.getAdapter().getItemCount() == 1);  // the note left label 2's list
+    }
+}
