@@ -108,8 +108,11 @@ public class SearchActivity extends BaseActivity implements SearchListener, Adap
     public void onSearch(String keyWord) {
         SearchRecord searchRecord = daoManager.addSearckKeyWord(keyWord);
         if (searchRecord != null) {
-            // The new record is inserted at index 0 of both lists, so the newest keyword is shown
-            // first. A null record is not listed, but the search still opens.
+            // The record is inserted at index 0 of both lists, so the newest keyword is shown
+            // first; a keyword searched before comes back renewed and moves up instead of showing
+            // twice. A null record is not listed, but the search still opens.
+            listAllSearchRecords.remove(searchRecord);
+            listSearchRecords.remove(searchRecord);
             listAllSearchRecords.add(0, searchRecord);
             listSearchRecords.add(0, searchRecord);
             llEmpty.setVisibility(View.GONE);
