@@ -306,10 +306,10 @@ public class ListsTest {
         assertFalse(a.findViewById(R.id.tvMobile).isEnabled());
         assertEquals("", text(a.findViewById(android.R.id.content), R.id.tvVipTime));
 
-        s.setVip(UNION, 4102444800L);           // 2100-01-01
+        s.setVip(UNION, 4103697600L);           // 2100-01-15 12:00 UTC
         login();
         c.pause().resume();
-        assertTrue(text(a.findViewById(android.R.id.content), R.id.tvVipTime).startsWith("会员到期：2100-01-0"));
+        assertEquals("会员到期：2100-01-15", text(a.findViewById(android.R.id.content), R.id.tvVipTime));
 
         a.findViewById(R.id.tvQuit).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
