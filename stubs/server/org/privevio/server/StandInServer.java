@@ -101,6 +101,9 @@ public class StandInServer {
     /** "METHOD /path" of every request, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     public String fileBucket = "privevioHtml", imgBucket = "privevioImg";
+    /** What app/version answers (a test may announce a newer version or the end of service, repair 0). */
+    public int versionCode = VERSION_CODE, repair = 1;
+    public String versionDesc = "", repairDesc = "";
 
     private final HttpServer server;
     private final Gson gson = new Gson();
@@ -126,6 +129,7 @@ public class StandInServer {
         users.clear(); chapters.clear(); contents.clear(); messages.clear(); orders.clear(); labels.clear();
         feedback.clear(); editImages.clear(); deletedImageKeys.clear(); buckets.clear(); requests.clear();
         nextId = 100;
+        versionCode = VERSION_CODE; repair = 1; versionDesc = repairDesc = "";
         addContents(1, 0, "笔记");
         addContents(2, 0, "回收站");
         String[] names = {"工作", "学习", "生活", "旅行", "读书", "灵感"};
@@ -263,8 +267,8 @@ public class StandInServer {
         if (path.equals("/batch")) return batch(r);
         switch (path) {
             case "/app/baseUrl": return appBase();
-            case "/app/version": return reply(ST_OK, "ok", map("vCode", VERSION_CODE, "description", "",
-                    "repair", 1, "repairDesc", ""));
+            case "/app/version": return reply(ST_OK, "ok", map("vCode", versionCode, "description", versionDesc,
+                    "repair", repair, "repairDesc", repairDesc));
             case "/qiniu/cinfo": return qiniuInfo(r);
             case "/v1/user/start": return start(r);
             case "/v1/user/session": return session(r);
@@ -497,6 +501,8 @@ public class StandInServer {
             u = newUser(r.p.get("unionid"), (int) Math.max(1, num(r, "userType")), r.p.get("unionid"), "");
         }
         if (u != null && u.token == null) u.token = token();
+        // the session goes on only with its token: a login the app dropped (empty token header) is not renewed
+        if (u != null && r.token != null && !u.token.equals(r.token)) u = null;
         return reply(ST_OK, "ok", u == null ? null : userJson(u));
     }
 
