@@ -30,6 +30,7 @@ import cn.org.privevio.wordone.R;
 import com.google.gson.Gson;
 import com.luck.picture.lib.PictureSelectorActivity;
 import com.tencent.connect.share.QQShare;
+import com.xinlan.imageeditlibrary.editimage.EditImageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,6 +149,28 @@ public class EditorActivityTest extends EditorTestBase {
     }
 
     @Test
+    public void theMoreSheetMakesANotePrivateAndDeletesItToTheRecycleBin() throws Exception {
+        StandInServer.Chapter chapter = serverChapter("<div>Secret plan</div>");
+        EditorActivity editor = open(new Intent(context, EditorActivity.class).putExtra("chapterId", chapter.id));
+        waitFor(() -> lastJs(web).contains("setHTML"));
+        idle(1100);
+
+        shadowOf(editor).clickMenuItem(R.id.action_more);
+        idle(0);
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        sheet.findViewById(R.id.rlSecret).performClick();
+        waitFor(() -> chapter.see == 1 && dao.findSyncNote(chapter.id).getSee() == 1);
+
+        sheet.findViewById(R.id.tvDel).performClick();
+        idle(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(editor::isFinishing);
+        assertEquals(2, chapter.contentsId);
+        assertEquals((long) dao.findSyncNote(chapter.id).getId(), event(12).localNoteId);  // to the recycle bin
+        assertEquals(1, event(5).goBack);
+    }
+
+    @Test
     public void formatButtonsCallTheEditorAndStylesUpdateTheToolbars() {
         EditorActivity editor = openLocal(dao.createNote(1L));
         editor.findViewById(R.id.ibtnBold).performClick();
@@ -176,7 +199,7 @@ public class EditorActivityTest extends EditorTestBase {
     }
 
     @Test
-    public void pickedImageIsCopiedLinkedAndItsUploadPosted() throws Exception {
+    public void pickedImageIsCopiedLinkedPostedForUploadAndAnEditReplacesIt() throws Exception {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
         File photo = new File(pictures, "photo.png");
@@ -206,6 +229,23 @@ public class EditorActivityTest extends EditorTestBase {
         NoteImages link = dao.findNoteImages(added.imgKey);
         assertEquals(added.localPath, link.getLocalImage().getImgUrl());
         assertEquals(id, (long) link.getNote());
+
+        js("img-edit", "img-edit-" + added.imgKey);  // a tap on the image: "编辑图片"
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle(0);
+        Intent edit = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(added.localPath, edit.getStringExtra("file_path"));
+        Activity editorOfImage = Robolectric.buildActivity(EditImageActivity.class, edit).setup().get();
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) ((ViewGroup) editorOfImage.findViewById(android.R.id.content))
+                .getChildAt(0)).getChildAt(1);
+        buttons.getChildAt(1).performClick();  // "保存"
+        shadowOf(editor).receiveResult(edit, Activity.RESULT_OK, shadowOf(editorOfImage).getResultIntent());
+        idle(0);
+        NoteEventModel edited = events.get(events.size() - 1);
+        assertEquals(3, edited.type);
+        assertTrue(new File(edited.localPath).isFile());
+        assertEquals("javascript:RICHEditor.setImage('" + edited.localPath + "','" + added.imgKey + "','"
+                + edited.imgKey + "');", lastJs(web));
     }
 
 
