@@ -12,12 +12,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.longtu.base.util.FileUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 public class EditImageActivity extends Activity {
 
@@ -54,8 +51,8 @@ public class EditImageActivity extends Activity {
             compressed = compress.endsWith("/") || target.isDirectory()
                     ? new File(target, System.currentTimeMillis() + ".jpg") : target;
         }
-        boolean saved = source != null && (output == null || copy(source, new File(output)))
-                && (compressed == null || copy(source, compressed));
+        boolean saved = source != null && (output == null || FileUtils.copyFile(source, output))
+                && (compressed == null || FileUtils.copyFile(source, compressed.getPath()));
         Intent result = new Intent()
                 .putExtra("image_is_edit", saved)
                 .putExtra("imgId", data.getStringExtra("imgId"))
@@ -63,22 +60,5 @@ public class EditImageActivity extends Activity {
                 .putExtra("compress_output", compressed == null ? output : compressed.getPath());
         setResult(RESULT_OK, result);
         finish();
-    }
-
-    private static boolean copy(String from, File to) {
-        File parent = to.getParentFile();
-        if (parent != null) {
-            parent.mkdirs();
-        }
-        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
     }
 }
