@@ -681,7 +681,7 @@ public class StandInServer {
                 "contentsId", c.contentsId, "type", c.type, "broNum", c.broNum,
                 "updateTime", epochTimes ? c.updateTime + "" : date(c.updateTime),
                 "createTime", epochTimes ? c.createTime + "" : date(c.createTime),
-                "cover", c.imgUrl == null || c.imgUrl.isEmpty() ? null : map("imgUrl", c.imgUrl),
+                "cover", map("imgUrl", c.imgUrl == null ? "" : c.imgUrl), // always an object: the lists set its url
                 "file", map("fileUrl", c.fileUrl, "base_url", map("baseUrl", FILE_URL)), "imgs", imgs);
     }
 

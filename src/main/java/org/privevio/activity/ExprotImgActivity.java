@@ -377,8 +377,8 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
      * @param content
      */
     private void setHtml(String content) {
-        //替换'防止js执行异常
-        exec("RICHEditor.setHTML('" + content.replaceAll("'", "&apos;") + "')");
+        //替换'、\和换行防止js执行异常
+        exec("RICHEditor.setHTML('" + content.replaceAll("'", "&apos;").replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r") + "')");
     }
 
     @Override

@@ -128,7 +128,7 @@ public class HistoryPerviewActivity extends BaseActivity {
     }
 
     private void setHtml(String html) {
-        String html2 = html.replaceAll("'", "&apos;");
+        String html2 = html.replaceAll("'", "&apos;").replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
         exec("RICHEditor.setHTML('" + html2 + "')");
     }
 

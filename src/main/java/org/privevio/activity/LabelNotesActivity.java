@@ -225,7 +225,7 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
                     if (!HtmlStr.HtmlToNoBr(note.getHtml()).equals(HtmlStr.HtmlToNoBr(DaoManager.recordHtml))
                             || !HtmlStr.HtmlToNoBr(note.getHtml()).equals(HtmlStr.HtmlToNoBr(DaoManager.editAfterHtml))) {
                         listChapters.get(n).setTitle(note.getTitle());
-                        listChapters.get(n).setUpdateTime(TimeUtils.timestampToDate(note.getUpdateTime()));
+                        listChapters.get(n).setUpdateTime(note.getUpdateTime() + "");
                         // Server images get a 150x150 thumbnail query. Otherwise the default image
                         // is used.
                         listChapters.get(n).getCover().setImgUrl(note.getNoteImage() != null && note.getNoteImage().getImage() != null ? note.getNoteImage().getImage().getImgUrl() + "?imageView2/1/w/150/h/150" : SharedUtils.getDefalutImg(this));
@@ -306,6 +306,7 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
             for (int i=0;i<size;i++) {
                 if (listChapters.get(i).getId() == chapterId) {
                     listChapters.remove(i);
+                    start--;
                     break;
                 }
             }

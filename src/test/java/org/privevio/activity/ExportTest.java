@@ -33,13 +33,13 @@ public class ExportTest extends HistoryTestBase {
     public void imageExportWritesJpgAndOpensImagesTab() throws Exception {
         StandInServer.User user = login("export-1", true);
         chapter(910, user);
-        Note note = note(1, "<p>Holiday</p>", 910);
+        Note note = note(1, "<p>Holiday</p>\n<p>C:\\trip</p>", 910);  // a line break and a backslash: still a valid script
         ExprotImgActivity screen = Robolectric.buildActivity(ExprotImgActivity.class, new Intent(app, ExprotImgActivity.class)
                 .putExtra("type", 2).putExtra("localId", note.getId())).setup().get();
         WebView web = webView(screen.findViewById(R.id.layout_web));
         shadowOf(web).getWebViewClient().onPageFinished(web, NoteHistoryActivityTest.PAGE);
         idle(200);
-        assertEquals("RICHEditor.setHTML('<p>Holiday</p>')", shadowOf(web).getLastEvaluatedJavascript());
+        assertEquals("RICHEditor.setHTML('<p>Holiday</p>\\n<p>C:\\\\trip</p>')", shadowOf(web).getLastEvaluatedJavascript());
 
         // the page's rendered size: Robolectric has no renderer to measure it
         web.setMinimumWidth(360);

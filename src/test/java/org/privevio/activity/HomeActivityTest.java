@@ -94,12 +94,17 @@ public class HomeActivityTest {
         typed.localNoteId = local;
         typed.html = "<div>local draft</div>";
         dao.updateNote(typed);
+        typed.localNoteId = dao.createNote(1L);  // "server 0" edited here, not yet saved: merged into its row
+        typed.html = "<div>edited here</div>";
+        dao.updateNote(typed);
+        dao.setNoteSyncId(dao.findNote(typed.localNoteId),
+                server.chapters.values().stream().filter(c -> "server 0".equals(c.title)).findFirst().get().id);
 
         HomeActivity home = home();
         RecyclerView notes = home.findViewById(R.id.recyclerNotes);
         await(() -> notes.getAdapter().getItemCount() == 33); // header, 30 + 1 local, footer
         assertEquals("1", text(notes, 0, R.id.tvMsgNum)); // the unread welcome message
-        assertEquals("server 0", text(notes, 1, R.id.tvTitle));
+        assertEquals("edited here", text(notes, 1, R.id.tvTitle));
         assertEquals("local draft", text(notes, 3, R.id.tvTitle));
 
         notes.scrollBy(0, 100000);

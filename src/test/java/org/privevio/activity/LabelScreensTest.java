@@ -7,21 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.org.privevio.wordone.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.privevio.lib.dao.LabelNoteEnventMsg;
+import org.privevio.lib.dao.Note;
+import org.privevio.lib.utils.TimeUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.server.StandInServer;
 import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
-/** Jobs 14 and 15: a label's notes, paged and kept in step; a note's labels loaded and saved. */
+/** Jobs 14 and 15: a label's notes, paged and kept in step (a note leaving or edited); a note's labels loaded and saved. */
 @RunWith(RobolectricTestRunner.class)
 public class LabelScreensTest extends EditorTestBase {
 
@@ -39,9 +44,15 @@ public class LabelScreensTest extends EditorTestBase {
         }
     }
 
+    private static String text(RecyclerView list, int id) {
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(row, 0);
+        return ((TextView) row.itemView.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void aLabelsNotesArePagedByThirty() throws Exception {
-        for (long id = 200; id < 231; id++) chapter(id, 1);
+        for (long id = 200; id < 261; id++) chapter(id, 1);
         chapter(300, 2);
         LabelNotesActivity screen = Robolectric.buildActivity(LabelNotesActivity.class,
                 new Intent(context, LabelNotesActivity.class).putExtra("labelId", 1).putExtra("title", "工作"))
@@ -54,8 +65,18 @@ public class LabelScreensTest extends EditorTestBase {
         list.layout(0, 0, 1080, 1920);
         list.scrollBy(0, 100000);
         idle(400);
-        waitFor(() -> list.getAdapter().getItemCount() == 32);
+        waitFor(() -> list.getAdapter().getItemCount() == 61);
         assertEquals(View.GONE, screen.findViewById(R.id.emptyView).getVisibility());
+
+        server.chapters.get(250L).labelIds.clear();  // label taken off a listed note, as ChapterTagActivity tells
+        LabelNoteEnventMsg left = new LabelNoteEnventMsg();
+        left.type = 13;
+        left.chapterId = 250L;
+        EventBus.getDefault().post(left);
+        waitFor(() -> list.getAdapter().getItemCount() == 60);
+        list.scrollBy(0, 100000);
+        idle(400);
+        waitFor(() -> list.getAdapter().getItemCount() == 61);  // the next page starts one earlier: none skipped
     }
 
     @Test
@@ -66,6 +87,18 @@ public class LabelScreensTest extends EditorTestBase {
                 new Intent(context, LabelNotesActivity.class).putExtra("labelId", 2)).setup().get();
         RecyclerView notes = labelTwo.findViewById(R.id.recyclerNotes);
         waitFor(() -> notes.getAdapter().getItemCount() == 2);
+        Note edited = dao.findNote(dao.createNote(1L));  // the note edited here: Home relays type 1
+        dao.setNoteSyncId(edited, 500L);
+        edited.setUpdateTime(1800000000L);
+        edited.setTitle("edited");
+        edited.setDesc("edited");
+        edited.setHtml("<div>edited</div>");
+        LabelNoteEnventMsg changed = new LabelNoteEnventMsg();
+        changed.type = 1;
+        changed.note = edited;
+        EventBus.getDefault().post(changed);
+        waitFor(() -> "edited".equals(text(notes, R.id.tvTitle)));
+        assertEquals(TimeUtils.timestampToDate(1800000000L), text(notes, R.id.tvTime));
 
         ChapterTagActivity tags = Robolectric.buildActivity(ChapterTagActivity.class,
                 new Intent(context, ChapterTagActivity.class).putExtra("chapterId", 500L)).setup().get();

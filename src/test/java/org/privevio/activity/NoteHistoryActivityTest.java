@@ -35,7 +35,7 @@ public class NoteHistoryActivityTest extends HistoryTestBase {
         login("hist-1", false);
         Note note = note(1, "<p>first</p>", 0);
         dao.saveHistoryNote(note);
-        note.setHtml("<p>it's second</p>");
+        note.setHtml("<p>it's second</p>\n<p>C:\\x</p>");  // a line break and a backslash stay inside the script string
         dao.saveHistoryNote(note);
         List<HistoryNote> snapshots = dao.getHistoryNotes(note.getId());
 
@@ -55,7 +55,7 @@ public class NoteHistoryActivityTest extends HistoryTestBase {
         WebView web = (WebView) ((XWalkView) preview.findViewById(R.id.webPre)).getChildAt(0);
         shadowOf(web).getWebViewClient().onPageFinished(web, PAGE);
         idle(200);
-        assertEquals("javascript:RICHEditor.setHTML('<p>it&apos;s second</p>')", shadowOf(web).getLastEvaluatedJavascript());
+        assertEquals("javascript:RICHEditor.setHTML('<p>it&apos;s second</p>\\n<p>C:\\\\x</p>')", shadowOf(web).getLastEvaluatedJavascript());
 
         shadowOf(app).clearNextStartedActivities();
         shadowOf(preview).clickMenuItem(R.id.action_recovery);
