@@ -2,7 +2,6 @@ package org.privevio.lib.utils;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -28,12 +27,7 @@ public class WxHandle {
     }
 
     public static boolean isWeixinAvilible(Context context) {
-        try {
-            context.getPackageManager().getPackageInfo(WX_PACKAGE, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return InstallUtils.isInstall(context, WX_PACKAGE);
     }
 
     /**
