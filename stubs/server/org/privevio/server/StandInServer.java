@@ -120,10 +120,6 @@ public class StandInServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** Forgets everything and seeds the system data: folders 1 and 2, labels, the agreement chapter 3. */
     public synchronized void reset() {
         users.clear(); chapters.clear(); contents.clear(); messages.clear(); orders.clear(); labels.clear();

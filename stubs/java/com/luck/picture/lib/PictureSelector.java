@@ -24,8 +24,9 @@ public final class PictureSelector {
         return new PictureSelector(activity);
     }
 
+    /** The picker lists images only, whatever the type asked for. */
     public PictureSelectionModel openGallery(int mimeType) {
-        return new PictureSelectionModel(activity, mimeType);
+        return new PictureSelectionModel(activity);
     }
 
     /** The picked media of a picker result; empty when there is none. */

@@ -28,7 +28,6 @@ import java.util.List;
 
 public class PictureSelectorActivity extends Activity {
 
-    static final String MIME_TYPE = "mimeType";
     static final String MAX_SELECT = "maxSelectNum";
     static final String MIN_SELECT = "minSelectNum";
     static final String IMG_ID = "imgId";

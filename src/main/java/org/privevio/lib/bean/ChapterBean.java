@@ -33,23 +33,15 @@ public class ChapterBean {
     public void setUpdateTime(String updateTime) { this.updateTime = updateTime; }
     public String getCreateTime() { return createTime; }
     public void setCreateTime(String createTime) { this.createTime = createTime; }
-    public int getType() { return type; }
     public void setType(int type) { this.type = type; }
-    public int getTop() { return top; }
     public void setTop(int top) { this.top = top; }
     public int getSee() { return see; }
-    public void setSee(int see) { this.see = see; }
     public int getTitleStatus() { return titleStatus; }
-    public void setTitleStatus(int titleStatus) { this.titleStatus = titleStatus; }
     public long getContentsId() { return contentsId; }
-    public void setContentsId(long contentsId) { this.contentsId = contentsId; }
     public int getBroNum() { return broNum; }
-    public void setBroNum(int broNum) { this.broNum = broNum; }
     public long getUserId() { return userId; }
     public void setUserId(long userId) { this.userId = userId; }
-    public long getQqUserId() { return qqUserId; }
     public void setQqUserId(long qqUserId) { this.qqUserId = qqUserId; }
-    public long getWxUserId() { return wxUserId; }
     public void setWxUserId(long wxUserId) { this.wxUserId = wxUserId; }
     public long getLocalId() { return localId; }
     public void setLocalId(long localId) { this.localId = localId; }
@@ -58,9 +50,7 @@ public class ChapterBean {
     public ImagesBean getCover() { return cover; }
     public void setCover(ImagesBean cover) { this.cover = cover; }
     public FileBean getFile() { return file; }
-    public void setFile(FileBean file) { this.file = file; }
     public List<ChapterImagesBean> getImgs() { return imgs; }
-    public void setImgs(List<ChapterImagesBean> imgs) { this.imgs = imgs; }
 
     // 笔记文件（.wl）
     public static class FileBean {
@@ -68,9 +58,7 @@ public class ChapterBean {
         private BaseUrlBean base_url;
 
         public String getFileUrl() { return fileUrl; }
-        public void setFileUrl(String fileUrl) { this.fileUrl = fileUrl; }
         public BaseUrlBean getBase_url() { return base_url; }
-        public void setBase_url(BaseUrlBean base_url) { this.base_url = base_url; }
     }
 
     // 文件和图片的地址前缀
@@ -78,6 +66,5 @@ public class ChapterBean {
         private String baseUrl;
 
         public String getBaseUrl() { return baseUrl; }
-        public void setBaseUrl(String baseUrl) { this.baseUrl = baseUrl; }
     }
 }

@@ -7,7 +7,6 @@ public class ChapterImagesBean {
     private ImgBean img;
 
     public ImgBean getImg() { return img; }
-    public void setImg(ImgBean img) { this.img = img; }
 
     public static class ImgBean {
         private String imgUrl;// 七牛的key
@@ -15,10 +14,7 @@ public class ChapterImagesBean {
         private ChapterBean.BaseUrlBean base_url;
 
         public String getImgUrl() { return imgUrl; }
-        public void setImgUrl(String imgUrl) { this.imgUrl = imgUrl; }
         public long getImgSize() { return imgSize; }
-        public void setImgSize(long imgSize) { this.imgSize = imgSize; }
         public ChapterBean.BaseUrlBean getBase_url() { return base_url; }
-        public void setBase_url(ChapterBean.BaseUrlBean base_url) { this.base_url = base_url; }
     }
 }

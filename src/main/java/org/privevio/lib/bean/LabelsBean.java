@@ -11,9 +11,5 @@ public class LabelsBean {
     private List<LabelBean> data;
 
     public int getStateCode() { return stateCode; }
-    public void setStateCode(int stateCode) { this.stateCode = stateCode; }
-    public String getMsg() { return msg; }
-    public void setMsg(String msg) { this.msg = msg; }
     public List<LabelBean> getData() { return data; }
-    public void setData(List<LabelBean> data) { this.data = data; }
 }

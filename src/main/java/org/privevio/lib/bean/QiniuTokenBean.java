@@ -8,10 +8,6 @@ public class QiniuTokenBean {
     private String msg;
     private DataBean data;
 
-    public int getStateCode() { return stateCode; }
-    public void setStateCode(int stateCode) { this.stateCode = stateCode; }
-    public String getMsg() { return msg; }
-    public void setMsg(String msg) { this.msg = msg; }
     public DataBean getData() { return data; }
     public void setData(DataBean data) { this.data = data; }
 
@@ -21,9 +17,7 @@ public class QiniuTokenBean {
         private BucketBean img;
 
         public AsKeyBean getAsKey() { return asKey; }
-        public void setAsKey(AsKeyBean asKey) { this.asKey = asKey; }
         public BucketBean getFile() { return file; }
-        public void setFile(BucketBean file) { this.file = file; }
         public BucketBean getImg() { return img; }
         public void setImg(BucketBean img) { this.img = img; }
     }
@@ -47,7 +41,6 @@ public class QiniuTokenBean {
         private long time;
 
         public String getBucket() { return bucket; }
-        public void setBucket(String bucket) { this.bucket = bucket; }
         public String getUrl() { return url; }
         public void setUrl(String url) { this.url = url; }
         public String getKey() { return key; }

@@ -17,25 +17,16 @@ public class UserBean {
     private UserVipBean user_vip;
 
     public long getId() { return id; }
-    public void setId(long id) { this.id = id; }
     public String getUnionid() { return unionid; }
     public void setUnionid(String unionid) { this.unionid = unionid; }
     public int getUserType() { return userType; }
-    public void setUserType(int userType) { this.userType = userType; }
     public String getNickname() { return nickname; }
-    public void setNickname(String nickname) { this.nickname = nickname; }
     public int getSex() { return sex; }
-    public void setSex(int sex) { this.sex = sex; }
     public int getStatus() { return status; }
-    public void setStatus(int status) { this.status = status; }
     public String getToken() { return token; }
-    public void setToken(String token) { this.token = token; }
     public long getTimestamp() { return timestamp; }
-    public void setTimestamp(long timestamp) { this.timestamp = timestamp; }
     public HeaderBean getHeader() { return header; }
-    public void setHeader(HeaderBean header) { this.header = header; }
     public UserBindingBean getUser_binding() { return user_binding; }
-    public void setUser_binding(UserBindingBean user_binding) { this.user_binding = user_binding; }
     public UserVipBean getUser_vip() { return user_vip; }
     public void setUser_vip(UserVipBean user_vip) { this.user_vip = user_vip; }
 
@@ -44,7 +35,6 @@ public class UserBean {
         private String imgUrl;
 
         public String getImgUrl() { return imgUrl; }
-        public void setImgUrl(String imgUrl) { this.imgUrl = imgUrl; }
     }
 
     // 绑定的手机和邮箱
@@ -63,6 +53,5 @@ public class UserBean {
         private long vipEndTime;
 
         public long getVipEndTime() { return vipEndTime; }
-        public void setVipEndTime(long vipEndTime) { this.vipEndTime = vipEndTime; }
     }
 }

@@ -9,9 +9,7 @@ public class UserLabelBean {
     private boolean selected;
 
     public int getLabelId() { return labelId; }
-    public void setLabelId(int labelId) { this.labelId = labelId; }
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
     public boolean isSelected() { return selected; }
     public void setSelected(boolean selected) { this.selected = selected; }
 }

@@ -49,9 +49,6 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public abstract class BaseFragment<T> extends Fragment implements ReceiveListener, InitListener, View.OnClickListener, WifiListener {
 
-    //从回收站回复笔记
-    protected static final int RECOVERYNOTE = 0x00007D9;
-
     //布局，由 setContentView() 设置
     protected int layout;
 
