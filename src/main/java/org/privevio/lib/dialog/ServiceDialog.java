@@ -2,7 +2,6 @@ package org.privevio.lib.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,36 +12,24 @@ import org.privevio.lib.R;
  */
 public class ServiceDialog extends Dialog {
 
-    private TextView tvContent;
-    private String content;
-
-    public ServiceDialog(Context context) {
-        super(context);
-    }
+    private final TextView tvContent;
 
     /**
-     * May be called before the dialog is first shown; the text is kept until the view exists.
+     * The views exist from here on, so the text may be set before the dialog is first shown.
      */
-    public void setTvContent(String content) {
-        this.content = content;
-        if (tvContent != null) {
-            tvContent.setText(content);
-        }
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public ServiceDialog(Context context) {
+        super(context);
         setContentView(R.layout.dialog_service);
         tvContent = findViewById(R.id.tvServiceContent);
-        if (content != null) {
-            tvContent.setText(content);
-        }
         findViewById(R.id.btnServiceOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
+    }
+
+    public void setTvContent(String content) {
+        tvContent.setText(content);
     }
 }

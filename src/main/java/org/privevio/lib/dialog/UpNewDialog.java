@@ -2,7 +2,6 @@ package org.privevio.lib.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,38 +13,26 @@ import org.privevio.lib.listener.UpListener;
  */
 public class UpNewDialog extends Dialog implements View.OnClickListener {
 
-    private TextView tvDescribe;
-    private String describe;
+    private final TextView tvDescribe;
     private UpListener upListener;
 
+    /**
+     * The views exist from here on, so the text may be set before the dialog is first shown.
+     */
     public UpNewDialog(Context context) {
         super(context);
+        setContentView(R.layout.dialog_up_new);
+        tvDescribe = findViewById(R.id.tvUpNewDescribe);
+        findViewById(R.id.btnUpNew).setOnClickListener(this);
+        findViewById(R.id.btnUpNewCancel).setOnClickListener(this);
     }
 
     public void setUpListener(UpListener upListener) {
         this.upListener = upListener;
     }
 
-    /**
-     * May be called before the dialog is first shown; the text is kept until the view exists.
-     */
     public void setTvDescribe(String describe) {
-        this.describe = describe;
-        if (tvDescribe != null) {
-            tvDescribe.setText(describe);
-        }
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.dialog_up_new);
-        tvDescribe = findViewById(R.id.tvUpNewDescribe);
-        if (describe != null) {
-            tvDescribe.setText(describe);
-        }
-        findViewById(R.id.btnUpNew).setOnClickListener(this);
-        findViewById(R.id.btnUpNewCancel).setOnClickListener(this);
+        tvDescribe.setText(describe);
     }
 
     @Override
