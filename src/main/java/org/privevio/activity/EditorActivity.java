@@ -840,7 +840,7 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webEditor.setHTML(finalHtml.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r"), init);
+                webEditor.setHTML(HtmlStr.toJsString(finalHtml), init);
             }
         });
         handler.sendEmptyMessageDelayed(DELAYTIME, 1000);

@@ -44,6 +44,7 @@ import org.privevio.lib.dao.Note;
 import org.privevio.lib.listener.ShareListener;
 import org.privevio.lib.utils.EditUtils;
 import org.privevio.lib.utils.ExportDocxUtils;
+import org.privevio.lib.utils.HtmlStr;
 import org.privevio.lib.utils.HtmlUtils;
 import org.privevio.lib.utils.JsoupAnalysisUtils;
 import org.privevio.lib.utils.SharedUtils;
@@ -378,7 +379,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
      */
     private void setHtml(String content) {
         //替换'、\和换行防止js执行异常
-        exec("RICHEditor.setHTML('" + content.replaceAll("'", "&apos;").replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r") + "')");
+        exec("RICHEditor.setHTML('" + HtmlStr.toJsString(content.replaceAll("'", "&apos;")) + "')");
     }
 
     @Override

@@ -25,6 +25,7 @@ import com.lxj.xpopup.interfaces.OnConfirmListener;
 import org.privevio.lib.base.activity.BaseActivity;
 import org.privevio.lib.dao.DaoManager;
 import org.privevio.lib.dao.HistoryNote;
+import org.privevio.lib.utils.HtmlStr;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
 import org.xwalk.core.XWalkPreferences;
@@ -128,7 +129,7 @@ public class HistoryPerviewActivity extends BaseActivity {
     }
 
     private void setHtml(String html) {
-        String html2 = html.replaceAll("'", "&apos;").replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
+        String html2 = HtmlStr.toJsString(html.replaceAll("'", "&apos;"));
         exec("RICHEditor.setHTML('" + html2 + "')");
     }
 

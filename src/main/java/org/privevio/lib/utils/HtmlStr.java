@@ -25,4 +25,9 @@ public class HtmlStr {
         }
         return html.replaceAll("(?i)<br\\s*/?>", "");
     }
+
+    // 放进JS单引号字符串时转义\和换行（'由调用方换成&apos;）
+    public static String toJsString(String html) {
+        return html.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
+    }
 }
