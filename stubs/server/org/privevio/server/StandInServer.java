@@ -101,8 +101,9 @@ public class StandInServer {
     /** "METHOD /path" of every request, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     public String fileBucket = "privevioHtml", imgBucket = "privevioImg";
-    /** What app/version answers (a test may announce a newer version or the end of service, repair 0). */
-    public int versionCode = VERSION_CODE, repair = 1;
+    /** What app/version answers (a test may announce a newer version or the end of service, repair 0),
+     *  and the config's upgrade switch (1: the move-to-the-new-app prompt). */
+    public int versionCode = VERSION_CODE, repair = 1, upgrade;
     public String versionDesc = "", repairDesc = "";
 
     private final HttpServer server;
@@ -129,7 +130,7 @@ public class StandInServer {
         users.clear(); chapters.clear(); contents.clear(); messages.clear(); orders.clear(); labels.clear();
         feedback.clear(); editImages.clear(); deletedImageKeys.clear(); buckets.clear(); requests.clear();
         nextId = 100;
-        versionCode = VERSION_CODE; repair = 1; versionDesc = repairDesc = "";
+        versionCode = VERSION_CODE; repair = 1; upgrade = 0; versionDesc = repairDesc = "";
         addContents(1, 0, "笔记");
         addContents(2, 0, "回收站");
         String[] names = {"工作", "学习", "生活", "旅行", "读书", "灵感"};
@@ -690,7 +691,7 @@ public class StandInServer {
     private Object appBase() {
         return reply(ST_OK, "ok", map("baseUrl", API_URL, "asKey", "stand-in-as-key",
                 "defalutImgUrl", IMG_URL + "default.png", "shareBaseUrl", SHARE_URL, "shareNum", 100,
-                "upgrade", 0, "app", map("qqone", VERSION_CODE)));
+                "upgrade", upgrade, "app", map("qqone", VERSION_CODE)));
     }
 
     /** The storage key pair, in the form the native stand-in passes through, and the two buckets. */

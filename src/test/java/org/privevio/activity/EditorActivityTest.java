@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.privevio.lib.dao.Note;
 import org.privevio.lib.dao.NoteEventModel;
 import org.privevio.lib.dao.NoteImages;
+import org.privevio.lib.dialog.UpNewDialog;
 import org.privevio.lib.utils.EditUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.ShareView;
@@ -295,6 +296,49 @@ public class EditorActivityTest extends EditorTestBase {
         assertEquals(StandInServer.SHARE_URL + "preview?id=" + chapter.id, request.getString(QQShare.SHARE_TO_QQ_TARGET_URL));
         assertEquals("Server title", request.getString(QQShare.SHARE_TO_QQ_TITLE));
         waitFor(() -> chapter.shares == 1);  // the QQ reply is reported as a share
+    }
+
+    /** Job 22's gates "W" and "I": without VIP the offer opens the recharge screen with its source and
+     *  nothing is exported; a VIP meets the move-to-the-new-app prompt while the config's upgrade is on. */
+    @Test
+    public void exportsFromTheMoreSheetNeedVip() throws Exception {
+        StandInServer.Chapter chapter = serverChapter("<div>Trip</div>");
+        EditorActivity editor = open(new Intent(context, EditorActivity.class).putExtra("chapterId", chapter.id));
+        waitFor(() -> lastJs(web).contains("setHTML"));
+        idle(1100);
+        shadowOf(editor).clickMenuItem(R.id.action_more);
+        idle(0);
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (int button : new int[]{R.id.rlExportWord, R.id.tvExportImage}) {
+            sheet.findViewById(button).performClick();
+            AlertDialog vip = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("此功能VIP用户独享", shadowOf(vip).getMessage().toString());
+            vip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle(1000);
+            Intent recharge = shadowOf(editor).getNextStartedActivity();
+            assertEquals(VipRechargeActivity.class.getName(), recharge.getComponent().getClassName());
+            assertEquals(button == R.id.rlExportWord ? "W" : "I", recharge.getStringExtra("source"));
+            assertNull("no export", shadowOf(editor).getNextStartedActivity());
+        }
+
+        server.setVip("u1", System.currentTimeMillis() / 1000 + 86400);
+        login();
+        UserContants.upgrade = 1;
+        try {
+            sheet.findViewById(R.id.tvExportImage).performClick();
+            idle(1000);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof UpNewDialog);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertNull("no export", shadowOf(editor).getNextStartedActivity());
+        } finally {
+            UserContants.upgrade = 0;
+        }
+        sheet.findViewById(R.id.rlExportWord).performClick();
+        idle(1000);
+        Intent export = shadowOf(editor).getNextStartedActivity();
+        assertEquals(WebPreviewActivity.class.getName(), export.getComponent().getClassName());
+        assertEquals(1, export.getIntExtra("type", 0));
+        assertEquals((long) dao.findSyncNote(chapter.id).getId(), export.getLongExtra("localId", 0));
     }
 
     private void installed(String packageName) {

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.privevio.Backend;
 import org.privevio.fragment.FileFragment;
 import org.privevio.fragment.LabelFragment;
+import org.privevio.fragment.NoteFragment;
 import org.privevio.lib.bean.UserBean;
 import org.privevio.lib.dao.DaoManager;
 import org.privevio.lib.dao.Note;
@@ -48,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -138,6 +140,36 @@ public class HomeActivityTest {
         post(5, id, "", 1);
         await(() -> dao.findNote(id) == null);
         assertFalse(server.chapters.containsKey(c.id));
+    }
+
+    /** Job 9: a synced note renamed from the list's more sheet through the shared name dialog. */
+    @Test
+    public void noteRenamedFromTheListReachesServerAndLocalCopy() {
+        StandInServer.User user = login(app, server, "home-rename");
+        for (int i = 0; i < 4; i++) chapter(user, "note " + i, 1);
+        long renamed = server.chapters.values().stream().filter(c -> "note 3".equals(c.title)).findFirst().get().id;
+        NoteEventModel copy = new NoteEventModel();  // a local copy of "note 3", the oldest: list index 3
+        copy.localNoteId = dao.createNote(1L);
+        copy.html = "<div>note 3</div>";
+        dao.updateNote(copy);
+        Note local = dao.findNote(copy.localNoteId);
+        dao.setNoteSyncId(local, renamed);
+        HomeActivity home = home();
+        NoteFragment notes = tab(home, 0, NoteFragment.class);
+        RecyclerView list = home.findViewById(R.id.recyclerNotes);
+        await(() -> list.getAdapter().getItemCount() == 6);
+
+        row(list, 4, R.id.rlNote).performLongClick();
+        notes.onActionItemClicked(null, new RoboMenuItem(R.id.action_more));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvRename).performClick();
+        answer("");
+        assertEquals("请输入笔记名称", ShadowToast.getTextOfLatestToast());
+        answer("旅行计划");
+        await(() -> "旅行计划".equals(dao.findNote(local.getId()).getTitle()) && !HomeActivity.isActionMode);
+        assertEquals(1, server.chapters.get(renamed).titleStatus);
+        assertEquals("旅行计划", server.chapters.get(renamed).title);
+        assertEquals(1, dao.findNote(local.getId()).getTitleStatus());
+        assertEquals("旅行计划", text(list, 3, R.id.tvTitle));  // moved under the two pinned rows
     }
 
     /** Job 10: a folder made from the header, renamed and deleted from the action mode. */

@@ -1,6 +1,7 @@
 package org.privevio.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.privevio.activity.HomeActivityTest.await;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.privevio.Backend;
 import org.privevio.lib.dao.DaoManager;
+import org.privevio.lib.dialog.UpNewDialog;
 import org.privevio.lib.utils.QiniuUtils;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -38,8 +42,8 @@ import java.util.function.BooleanSupplier;
 import cn.org.privevio.wordone.R;
 
 /**
- * Job 1: the app from its launcher to Home. Also the README's start command: with -Dprivevio.show=true
- * it prints what Home shows.
+ * Job 1: the app from its launcher to Home, and job 31's upgrade switch in the config. Also the README's
+ * start command: with -Dprivevio.show=true it prints what Home shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -51,6 +55,7 @@ public class StartActivityTest {
         if (home != null) home.pause().stop().destroy();
         UserContants.userBean = null;
         UserContants.qiniuTokenBean = null;
+        UserContants.upgrade = 0;
     }
 
     @Test
@@ -99,6 +104,33 @@ public class StartActivityTest {
         launch(app, () -> SharedUtils.getUserInfo(app) == null);
         assertNull(SharedUtils.getUserInfo(app));
         assertNull(UserContants.userBean);
+    }
+
+    /** Job 31: the config's upgrade switch brings the move-to-the-new-app prompt over a full first page. */
+    @Test
+    public void upgradeInTheConfigPromptsTheMoveToTheNewApp() {
+        StandInServer server = Backend.start();
+        server.reset();
+        server.upgrade = 1;
+        Application app = RuntimeEnvironment.getApplication();
+        StandInServer.User user = HomeActivityTest.login(app, server, "start-up");
+        synchronized (server) {
+            for (int i = 0; i < 12; i++) {  // the prompt waits for a first page of 12
+                StandInServer.Chapter c = new StandInServer.Chapter();
+                c.id = 600 + i;
+                c.userId = user.id;
+                c.title = "note " + i;
+                c.createTime = c.updateTime = QiniuUtils.getTime() - i;
+                server.chapters.put(c.id, c);
+            }
+        }
+        Intent next = launch(app, () -> UserContants.upgrade == 1);
+        home = Robolectric.buildActivity(HomeActivity.class, next).setup();
+        await(() -> ShadowDialog.getLatestDialog() instanceof UpNewDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        prompt.findViewById(R.id.btnUpNew).performClick();
+        assertFalse(prompt.isShowing());
+        assertEquals("market://details?id=org.privevio", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     /** Starts the manifest's launcher activity and waits for its replies; returns the Home intent it starts. */
