@@ -508,7 +508,8 @@ public class StandInServer {
     private Object session(Req r) {
         User u = byUnion(r);
         if (u == null) return reply(ST_FAIL, "用户不存在", null);
-        u.token = token();
+        // the user's current session token (a new one once the old expired), the same for every asker,
+        // since several replies of one screen may expire together
         return reply(ST_OK, "ok", userJson(u));
     }
 

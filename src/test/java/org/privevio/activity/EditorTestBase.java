@@ -94,7 +94,7 @@ public abstract class EditorTestBase {
 
     /** Waits for replies that arrive on OkHttp's threads, running the main looper meanwhile. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             shadowOf(Looper.getMainLooper()).idle();

@@ -253,18 +253,22 @@ public class HomeActivityTest {
     /** Job 32: a reply with 80013 makes Home ask v1/user/session and store the new token. */
     @Test
     public void expiredTokenRefreshesSession() {
-        login(app, server, "home-expired");
+        String old = login(app, server, "home-expired").token;
+        HomeActivity home = home();
+        await(() -> UserContants.qiniuTokenBean != null // Home's start requests all answered first
+                && server.requests.stream().filter("POST /v1/user/contents/lists"::equals).count() == 2);
         server.expireToken("home-expired");
         String fresh = server.user("home-expired").token;
-        home();
+        tab(home, 0, NoteFragment.class).onRefresh(); // one request, answered 80013
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         try {
             await(() -> server.requests.contains("POST /v1/user/session"));
         } catch (AssertionError e) {
             throw new AssertionError(server.requests.toString(), e);
         }
-        await(() -> !fresh.equals(server.user("home-expired").token)
-                && server.user("home-expired").token.equals(UserContants.userBean.getToken()));
-        assertTrue(SharedUtils.getUserInfo(app).contains(server.user("home-expired").token));
+        await(() -> fresh.equals(UserContants.userBean.getToken()));
+        assertFalse(fresh.equals(old));
+        assertTrue(SharedUtils.getUserInfo(app).contains(fresh));
     }
 
     // ------------------------------------------------------------------ helpers

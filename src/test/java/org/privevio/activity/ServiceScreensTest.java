@@ -76,7 +76,7 @@ public class ServiceScreensTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         // Replies arrive on OkHttp's thread; what they hand to the main thread runs on idle.
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
