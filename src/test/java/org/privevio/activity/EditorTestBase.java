@@ -55,6 +55,10 @@ public abstract class EditorTestBase {
         instance.setAccessible(true);
         instance.set(null, null);
         dao = DaoManager.getInstance(context);
+        // a fresh event bus: screens other test classes left open hear none of these tests' events
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         login();
         EventBus.getDefault().register(this);
     }
