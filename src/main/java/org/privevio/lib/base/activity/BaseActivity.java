@@ -322,7 +322,7 @@ public abstract class BaseActivity<T> extends AppCompatActivity implements Recei
     /**
      * 判断token是否过期
      */
-    private void isExpiredToken(retrofit2.Response response) {
+    public static void isExpiredToken(retrofit2.Response response) {
         try {
             Gson gson = new Gson();
             JSONObject jsonObject = new JSONObject(gson.toJson(response.body()));

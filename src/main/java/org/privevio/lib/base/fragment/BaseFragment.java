@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.Gson;
 import com.longtu.base.notice.InitListener;
 import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.interfaces.OnConfirmListener;
@@ -26,10 +25,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.logging.HttpLoggingInterceptor;
 
-import org.greenrobot.eventbus.EventBus;
 import org.privevio.lib.R;
 import org.privevio.lib.api.ApiAskService;
-import org.privevio.lib.bean.ExpiredEventMsg;
+import org.privevio.lib.base.activity.BaseActivity;
 import org.privevio.lib.dialog.LoadingDialog;
 import org.privevio.lib.http.ReceiveListener;
 import org.privevio.lib.http.RequestPresenter;
@@ -37,8 +35,6 @@ import org.privevio.lib.listener.WifiListener;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.LoadingView;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Retrofit;
@@ -156,21 +152,7 @@ public abstract class BaseFragment<T> extends Fragment implements ReceiveListene
         } else if (tag == 2) {
             disMissLoading();
         }
-        isExpiredToken(response);
-    }
-
-    /**
-     * 判断token是否过期
-     */
-    private void isExpiredToken(retrofit2.Response response) {
-        try {
-            JSONObject jsonObject = new JSONObject(new Gson().toJson(response.body()));
-            if (jsonObject.has("stateCode") && jsonObject.getInt("stateCode") == 80013) {
-                EventBus.getDefault().post(new ExpiredEventMsg());
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        BaseActivity.isExpiredToken(response);
     }
 
     @Override
