@@ -13,8 +13,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -221,7 +221,7 @@ public class ListsTest {
     private void search(SearchActivity a, String keyWord) {
         EditText et = a.findViewById(R.id.etSearch);
         et.setText(keyWord);
-        et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);     // the soft keyboard's search key
         shadowOf(Looper.getMainLooper()).idle();
         Intent found = shadowOf(a).getNextStartedActivity();
         assertEquals(SearchNotesActivity.class.getName(), found.getComponent().getClassName());
@@ -241,8 +241,12 @@ public class ListsTest {
         search(a, "苹果");
         search(a, "橘子");
         search(a, "苹果");
-        ((EditText) a.findViewById(R.id.etSearch)).setText("");
+        EditText et = a.findViewById(R.id.etSearch);
+        et.setText("");
         assertEquals(2, records(a));
+        et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("搜索关键字不能为空！", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
 
         // history kept: a new screen lists it, newest first; one deleted, then all
         SearchActivity b = Robolectric.buildActivity(SearchActivity.class, in).setup().get();

@@ -84,7 +84,7 @@ public class SearchView extends RelativeLayout implements View.OnClickListener {
         etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_SEND || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     // Empty text never reaches onSearch; a toast is shown instead.
                     if (!StringUtils.isEmpty(etSearch.getText().toString())) {
                         if (searchListener != null)
