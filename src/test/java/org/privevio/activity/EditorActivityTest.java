@@ -39,11 +39,13 @@ import org.privevio.lib.dao.NoteEventModel;
 import org.privevio.lib.dao.NoteImages;
 import org.privevio.lib.dialog.UpNewDialog;
 import org.privevio.lib.utils.EditUtils;
+import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.ShareView;
 import org.privevio.server.StandInServer;
 import org.privevio.web.listener.JsCallbackReceiver;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -210,14 +212,7 @@ public class EditorActivityTest extends EditorTestBase {
         long id = dao.createNote(1L);
         EditorActivity editor = openLocal(id);
         editor.findViewById(R.id.ibtnAddPic).performClick();
-        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
-
-        Activity picker = Robolectric.buildActivity(PictureSelectorActivity.class, pick).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        ((ListView) root.getChildAt(0)).setItemChecked(0, true);  // the picker's list, then "完成"
-        root.getChildAt(1).performClick();
-        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        idle(0);
+        pickNewest(editor);
 
         NoteEventModel added = event(3);
         assertNotNull(added);
@@ -249,6 +244,58 @@ public class EditorActivityTest extends EditorTestBase {
                 + edited.imgKey + "');", lastJs(web));
     }
 
+    /** The picker stand-in the editor started: its newest image checked, then "完成". */
+    private static void pickNewest(EditorActivity editor) {
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(PictureSelectorActivity.class, pick).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ((ListView) root.getChildAt(0)).setItemChecked(0, true);
+        root.getChildAt(1).performClick();
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        idle(0);
+    }
+
+    /** Job 8 through Home's hub: once an image is replaced and the note left, the server chapter and
+     *  the .wl name only the image the note shows. */
+    @Test
+    public void aReplacedImageLeavesOnlyTheCurrentKeyOnTheServerAndInTheWl() throws Exception {
+        SharedUtils.setUserInfo(context, new Gson().toJson(UserContants.userBean));
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        try {
+            waitFor(() -> UserContants.qiniuTokenBean != null);
+            File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            pictures.mkdirs();
+            try (FileOutputStream out = new FileOutputStream(new File(pictures, "small.png"))) {
+                out.write(new byte[10 * 1024]); // under the 80 KB compress floor: keeps its gallery path
+            }
+            long id = dao.createNote(1L);
+            EditorActivity editor = openLocal(id);
+            editor.findViewById(R.id.ibtnAddPic).performClick();
+            pickNewest(editor);
+            String old = event(3).imgKey;
+            js("img-edit", "img-edit-" + old);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);  // "替换图片"
+            idle(0);
+            pickNewest(editor);
+            NoteEventModel replaced = events.get(events.size() - 1);
+            assertEquals("javascript:RICHEditor.setImage('" + replaced.localPath + "','" + old + "','"
+                    + replaced.imgKey + "');", lastJs(web));
+
+            editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            idle(100);
+            js("saveHtml", "<div contenteditable=\"false\" class=\"img-wap-cover\" id=\"img-div-" + replaced.imgKey
+                    + "\"><img id=\"img-" + replaced.imgKey + "\" class=\"img-wap\" src=\"" + replaced.localPath
+                    + "\" alt=\"" + replaced.imgKey + "\"></div><div><br></div>");
+            waitFor(() -> dao.findNote(id).getSyncId() > 0 && dao.findNote(id).getFiles().getSyncStatus() == 1);
+            StandInServer.Chapter chapter = server.chapters.get(dao.findNote(id).getSyncId());
+            assertEquals(replaced.imgKey, chapter.imgUrls);
+            String wl = new String(server.files().get(chapter.fileUrl), StandardCharsets.UTF_8);
+            assertTrue(wl, wl.contains(replaced.imgKey + "?imageView"));
+            assertFalse(wl, wl.contains(old));
+        } finally {
+            home.pause().stop().destroy();
+        }
+    }
 
     @Test
     public void shareNeedsVipPastTheShareLengthAndSendsThePreviewLink() throws Exception {
