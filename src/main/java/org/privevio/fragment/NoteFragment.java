@@ -897,27 +897,29 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
     }
 
     private void sendDelNote() {
+        // Read before the post: HomeActivity removes the row on its background thread.
+        ChapterBean chapter = listChapters.get(selectPos);
         NoteEventModel event = new NoteEventModel();
         event.type = 12;
         // A local id takes priority. The sync id is sent only for rows with no local copy.
-        if (listChapters.get(selectPos).getLocalId() > 0) {
-            event.localNoteId = listChapters.get(selectPos).getLocalId();
+        if (chapter.getLocalId() > 0) {
+            event.localNoteId = chapter.getLocalId();
         } else {
-            event.syncId = listChapters.get(selectPos).getId();
+            event.syncId = chapter.getId();
         }
         EventBus.getDefault().post(event);
         ActionModeType = 1;
         // Notes that exist only locally also get their html posted by delSave.
-        if (event.localNoteId > 0 && listChapters.get(selectPos).getId() <= 0)
-            delSave();
+        if (event.localNoteId > 0 && chapter.getId() <= 0)
+            delSave(event.localNoteId);
         onCancelEdit();
     }
 
     /**
      * Posts the note's html in a type 5 event, the same event the history restore uses.
      */
-    private void delSave() {
-        Note note = daoManager.findNote(listChapters.get(selectPos).getLocalId());
+    private void delSave(long localNoteId) {
+        Note note = daoManager.findNote(localNoteId);
         if (note != null) {
             NoteEventModel event = new NoteEventModel();
             event.type = 5;
