@@ -121,7 +121,8 @@ public class StandInServer {
         return server.getAddress().getPort();
     }
 
-    /** Forgets everything and seeds the system data: folders 1 and 2, labels, the agreement chapter 3. */
+    /** Forgets everything and seeds the system data: folders 1 and 2, labels, the system chapters 1 and 2
+     *  (sent ahead of Home's first page) and the agreement chapter 3. */
     public synchronized void reset() {
         users.clear(); chapters.clear(); contents.clear(); messages.clear(); orders.clear(); labels.clear();
         feedback.clear(); editImages.clear(); deletedImageKeys.clear(); buckets.clear(); requests.clear();
@@ -131,14 +132,20 @@ public class StandInServer {
         addContents(2, 0, "回收站");
         String[] names = {"工作", "学习", "生活", "旅行", "读书", "灵感"};
         for (int i = 0; i < names.length; i++) labels.put(i + 1, names[i]);
-        Chapter agreement = new Chapter();
-        agreement.id = 3;
-        agreement.title = "用户协议";
-        agreement.fileUrl = "agreement.wl";
-        agreement.createTime = agreement.updateTime = now();
-        chapters.put(3L, agreement);
-        bucket(fileBucket).put(agreement.fileUrl,
-                "{\"html\":\"<div>用户协议与隐私政策</div>\"}".getBytes(StandardCharsets.UTF_8));
+        systemChapter(1, "欢迎使用", "<div>欢迎使用云端笔记，点右下角的按钮写下第一篇笔记</div>");
+        systemChapter(2, "使用指南", "<div>长按笔记可以删除、移动和重命名</div>");
+        systemChapter(3, "用户协议", "<div>用户协议与隐私政策</div>");
+    }
+
+    /** A chapter of no user (userId 0) with its .wl file in the file bucket. */
+    private void systemChapter(long id, String title, String html) {
+        Chapter c = new Chapter();
+        c.id = id;
+        c.title = title;
+        c.fileUrl = "system" + id + ".wl";
+        c.createTime = c.updateTime = now();
+        chapters.put(id, c);
+        bucket(fileBucket).put(c.fileUrl, gson.toJson(map("html", html)).getBytes(StandardCharsets.UTF_8));
     }
 
     // ---------------------------------------------------------------- test-side calls
@@ -280,6 +287,8 @@ public class StandInServer {
         }
         if (path.startsWith("/v1/user/") && path.endsWith("/login")) return login(r);
         if (!path.startsWith("/v1/")) return 404;
+        // a guest (empty token header) gets Home's system chapters and no user notes
+        if (path.equals("/v1/chapter/getChapters") && "".equals(r.token)) return chapterPage(null, r);
         // everything else belongs to a user: the token header (api client) or unionid (sync client)
         r.user = r.token != null ? byToken(r.token) : byUnion(r);
         if (r.user == null) return reply(ST_EXPIRED, "登录已过期", null);
@@ -621,17 +630,24 @@ public class StandInServer {
         return list;
     }
 
+    /** The user's page (none for a guest); sys=1 puts the system chapters 1 and 2 ahead of it. */
     private Object chapterPage(User u, Req r) {
         List<Object> list = new ArrayList<>();
-        for (Chapter c : sorted(u, r.p.containsKey("contentsId") ? num(r, "contentsId") : 1, r.p.get("order"))) {
-            list.add(chapterJson(c, false));
+        if (u != null) {
+            for (Chapter c : sorted(u, r.p.containsKey("contentsId") ? num(r, "contentsId") : 1, r.p.get("order"))) {
+                list.add(chapterJson(c, false));
+            }
+        }
+        list = page(list, (int) num(r, "start"), (int) num(r, "num"));
+        if ("1".equals(r.p.get("sys"))) {
+            list.add(0, chapterJson(chapters.get(1L), false));
+            list.add(1, chapterJson(chapters.get(2L), false));
         }
         int unread = 0;
         for (Message m : messages.values()) {
-            if (m.userId == u.id && m.isRead == 0) unread++;
+            if (u != null && m.userId == u.id && m.isRead == 0) unread++;
         }
-        return reply(ST_OK, "ok", map("chapters", page(list, (int) num(r, "start"), (int) num(r, "num")),
-                "msgNum", unread));
+        return reply(ST_OK, "ok", map("chapters", list, "msgNum", unread));
     }
 
     /** Public preview of a chapter: the owner's, or anyone's that is not private; counts one view. */

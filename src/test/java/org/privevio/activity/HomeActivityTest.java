@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import org.privevio.Backend;
 import org.privevio.fragment.FileFragment;
 import org.privevio.fragment.LabelFragment;
 import org.privevio.fragment.NoteFragment;
+import org.privevio.lib.bean.ChapterBean;
 import org.privevio.lib.bean.UserBean;
 import org.privevio.lib.dao.DaoManager;
 import org.privevio.lib.dao.Note;
@@ -104,15 +107,66 @@ public class HomeActivityTest {
 
         HomeActivity home = home();
         RecyclerView notes = home.findViewById(R.id.recyclerNotes);
-        await(() -> notes.getAdapter().getItemCount() == 33); // header, 30 + 1 local, footer
+        await(() -> notes.getAdapter().getItemCount() == 35); // header, 2 system + 30 + 1 local, footer
         assertEquals("1", text(notes, 0, R.id.tvMsgNum)); // the unread welcome message
-        assertEquals("edited here", text(notes, 1, R.id.tvTitle));
         assertEquals("local draft", text(notes, 3, R.id.tvTitle));
+        assertEquals("edited here", text(notes, 4, R.id.tvTitle));
 
         notes.scrollBy(0, 100000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        await(() -> notes.getAdapter().getItemCount() == 34);
-        assertEquals("server 30", text(notes, 32, R.id.tvTitle));
+        await(() -> notes.getAdapter().getItemCount() == 36);
+        assertEquals("server 30", text(notes, 34, R.id.tvTitle));
+    }
+
+    /** Job 4: a user with only an unsynced note sees the system chapters, then the note; the note can
+     *  be deleted, and a note restored from the recycle bin lands below the system chapters. */
+    @Test
+    public void systemChaptersLeadTheFirstPage() {
+        StandInServer.User user = login(app, server, "home-system");
+        NoteEventModel typed = new NoteEventModel();
+        typed.localNoteId = dao.createNote(1L);
+        typed.html = "<div>only here</div>";
+        dao.updateNote(typed);
+        HomeActivity home = home();
+        NoteFragment notes = tab(home, 0, NoteFragment.class);
+        RecyclerView list = home.findViewById(R.id.recyclerNotes);
+        await(() -> list.getAdapter().getItemCount() == 5); // header, 2 system chapters, the note, footer
+        assertEquals("欢迎使用", text(list, 1, R.id.tvTitle));
+        assertEquals("使用指南", text(list, 2, R.id.tvTitle));
+        assertEquals("only here", text(list, 3, R.id.tvTitle));
+
+        row(list, 3, R.id.rlNote).performLongClick();
+        notes.onActionItemClicked(null, new RoboMenuItem(R.id.action_del));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        await(() -> list.getAdapter().getItemCount() == 4 && dao.findNote(typed.localNoteId).getContentsId() == 2);
+
+        NoteEventModel restored = new NoteEventModel();  // Home's part once the recycle bin restored a note
+        restored.type = 14;
+        restored.chapter = new Gson().fromJson("{\"id\":900,\"title\":\"restored\",\"userId\":" + user.id
+                + ",\"cover\":{}}", ChapterBean.class);
+        EventBus.getDefault().post(restored);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the fragment inserts 100 ms later
+            return list.getAdapter().getItemCount() == 5;
+        });
+        assertEquals("restored", text(list, 3, R.id.tvTitle));
+    }
+
+    /** Jobs 4 and 20 for a guest: the system chapters without a session, a tap opens the read-only preview. */
+    @Test
+    public void aGuestSeesTheSystemChaptersAndReadsOne() {
+        HomeActivity home = home();
+        RecyclerView list = home.findViewById(R.id.recyclerNotes);
+        await(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals("使用指南", text(list, 2, R.id.tvTitle));
+        row(list, 1, R.id.rlNote).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(WebPreviewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(1L, open.getLongExtra("chapterId", 0));
+        ActivityController<WebPreviewActivity> preview = Robolectric.buildActivity(WebPreviewActivity.class, open).setup();
+        started.add(preview);
+        WebView web = EditorTestBase.page(preview.get(), R.id.webPre, "file:///android_asset/preview.html");
+        await(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("欢迎使用云端笔记"));
     }
 
     /** Jobs 5 and 19 through Home's hub: create with its .wl upload, save on a change, destroy when emptied. */
@@ -148,7 +202,7 @@ public class HomeActivityTest {
         StandInServer.User user = login(app, server, "home-rename");
         for (int i = 0; i < 4; i++) chapter(user, "note " + i, 1);
         long renamed = server.chapters.values().stream().filter(c -> "note 3".equals(c.title)).findFirst().get().id;
-        NoteEventModel copy = new NoteEventModel();  // a local copy of "note 3", the oldest: list index 3
+        NoteEventModel copy = new NoteEventModel();  // a local copy of "note 3", the oldest: list index 5
         copy.localNoteId = dao.createNote(1L);
         copy.html = "<div>note 3</div>";
         dao.updateNote(copy);
@@ -157,9 +211,9 @@ public class HomeActivityTest {
         HomeActivity home = home();
         NoteFragment notes = tab(home, 0, NoteFragment.class);
         RecyclerView list = home.findViewById(R.id.recyclerNotes);
-        await(() -> list.getAdapter().getItemCount() == 6);
+        await(() -> list.getAdapter().getItemCount() == 8);
 
-        row(list, 4, R.id.rlNote).performLongClick();
+        row(list, 6, R.id.rlNote).performLongClick();
         notes.onActionItemClicked(null, new RoboMenuItem(R.id.action_more));
         ShadowDialog.getLatestDialog().findViewById(R.id.tvRename).performClick();
         answer("");
@@ -169,7 +223,7 @@ public class HomeActivityTest {
         assertEquals(1, server.chapters.get(renamed).titleStatus);
         assertEquals("旅行计划", server.chapters.get(renamed).title);
         assertEquals(1, dao.findNote(local.getId()).getTitleStatus());
-        assertEquals("旅行计划", text(list, 3, R.id.tvTitle));  // moved under the two pinned rows
+        assertEquals("旅行计划", text(list, 3, R.id.tvTitle));  // moved under the two system chapters
     }
 
     /** Job 10: a folder made from the header, renamed and deleted from the action mode. */

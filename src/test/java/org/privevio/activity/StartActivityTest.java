@@ -85,7 +85,7 @@ public class StartActivityTest {
 
         home = Robolectric.buildActivity(HomeActivity.class, next).setup();
         RecyclerView notes = home.get().findViewById(R.id.recyclerNotes);
-        await(() -> notes.getAdapter().getItemCount() == 3);
+        await(() -> notes.getAdapter().getItemCount() == 5);  // header, 2 system chapters, the note, footer
         assertEquals(3, ((TabLayout) home.get().findViewById(R.id.indicator)).getTabCount());
         if (Boolean.getBoolean("privevio.show")) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

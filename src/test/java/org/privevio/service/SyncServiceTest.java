@@ -151,7 +151,7 @@ public class SyncServiceTest {
         await(() -> isSynced(inFolder));
 
         assertEquals(1, server.chapters.values().stream().filter(c -> c.contentsId == 5).count());
-        assertEquals(0, server.chapters.values().stream().filter(c -> c.contentsId == 1 && c.id != 3).count());
+        assertEquals(0, server.chapters.values().stream().filter(c -> c.contentsId == 1 && c.userId != 0).count()); // the system chapters are no user's
         assertEquals(0, dao.findNote(inRoot).getSyncId());
         assertEquals(0, dao.findNote(inRoot).getSyncStatus());
     }
