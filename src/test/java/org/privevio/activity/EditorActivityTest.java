@@ -203,12 +203,7 @@ public class EditorActivityTest extends EditorTestBase {
 
     @Test
     public void pickedImageIsCopiedLinkedPostedForUploadAndAnEditReplacesIt() throws Exception {
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        File photo = new File(pictures, "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[200 * 1024]); // past the 80 KB compress floor
-        }
+        galleryPicture("photo.png", 200); // past the 80 KB compress floor
         long id = dao.createNote(1L);
         EditorActivity editor = openLocal(id);
         editor.findViewById(R.id.ibtnAddPic).performClick();
@@ -244,6 +239,15 @@ public class EditorActivityTest extends EditorTestBase {
                 + edited.imgKey + "');", lastJs(web));
     }
 
+    /** A file of the given size in the gallery's Pictures folder, where the picker stand-in looks. */
+    private static void galleryPicture(String name, int kb) throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(pictures, name))) {
+            out.write(new byte[kb * 1024]);
+        }
+    }
+
     /** The picker stand-in the editor started: its newest image checked, then "完成". */
     private static void pickNewest(EditorActivity editor) {
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
@@ -263,11 +267,7 @@ public class EditorActivityTest extends EditorTestBase {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         try {
             waitFor(() -> UserContants.qiniuTokenBean != null);
-            File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            pictures.mkdirs();
-            try (FileOutputStream out = new FileOutputStream(new File(pictures, "small.png"))) {
-                out.write(new byte[10 * 1024]); // under the 80 KB compress floor: keeps its gallery path
-            }
+            galleryPicture("small.png", 10); // under the 80 KB compress floor: keeps its gallery path
             long id = dao.createNote(1L);
             EditorActivity editor = openLocal(id);
             editor.findViewById(R.id.ibtnAddPic).performClick();
