@@ -139,6 +139,36 @@ public class SyncServiceTest {
         assertFalse(server.chapters.containsKey(emptiedId));
     }
 
+    /** Job 19 after an autosave dropped one of two images: the next sync's save names only the kept one. */
+    @Test
+    public void syncAfterAnAutosaveThatDroppedAnImageSendsOnlyTheKeptKey() throws Exception {
+        login("sync-5");
+        String kept = "<div>two</div><img id=\"img-a1\" src=\"" + image("a1", new byte[]{1}) + "\">";
+        long id = dao.createNote(1L);
+        NoteEventModel leave = new NoteEventModel(); // both images inserted, then the note left
+        leave.localNoteId = id;
+        for (String key : new String[]{"a1", "b1"}) {
+            leave.imgKey = key;
+            leave.localPath = new File(Environment.getExternalStorageDirectory(), key + ".png").getPath();
+            dao.addNoteImg(leave);
+        }
+        leave.html = kept + "<img id=\"img-b1\" src=\"" + image("b1", new byte[]{2}) + "\">";
+        dao.saveNote(leave, app);
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        await(() -> isSynced(id) && synced.contains(id));
+        StandInServer.Chapter chapter = server.chapters.get(dao.findNote(id).getSyncId());
+        assertEquals("a1,b1", chapter.imgUrls);
+        synced.clear();
+
+        NoteEventModel autosave = new NoteEventModel(); // HomeActivity's event type 1 while editing
+        autosave.localNoteId = id;
+        autosave.html = kept;
+        dao.updateNote(autosave);
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        await(() -> isSynced(id) && synced.contains(id));
+        assertEquals("a1", chapter.imgUrls);
+    }
+
     /** Job 19 from a folder's sync button: only the notes of that folder are synced. */
     @Test
     public void binderSyncsOnlyTheGivenFolder() throws Exception {

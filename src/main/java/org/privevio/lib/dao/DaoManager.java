@@ -1567,6 +1567,8 @@ public class DaoManager {
 
                     if (!StringUtils.isEmpty(delImgsKey))
                         delImgsKey = delImgsKey.substring(0, delImgsKey.length() - 1);
+                    // The entity caches its image list; later readers must not see the deleted rows.
+                    note.resetNoteImages();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
