@@ -81,11 +81,11 @@ public class SyncServiceTest {
     /** Job 19: the run at process start syncs the user's notes and drops the unowned one to history. */
     @Test
     public void startUploadsFilesAndImagesCreatesNotesAndDropsUnowned() throws Exception {
-        long unowned = note(1, "<div>nobody's</div>", null);
+        long unowned = note(1, "<div>nobody's</div>");
         StandInServer.User user = login("sync-1");
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
         long withImage = note(1, "<div>hello</div><img id=\"img-k1\" src=\"" + image("k1", png) + "\">", "k1");
-        long text = note(1, "<div>just text</div>", null);
+        long text = note(1, "<div>just text</div>");
 
         UserContants.qiniuTokenBean = null; // a fresh process: the service loads the key pair itself
         Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
@@ -113,8 +113,8 @@ public class SyncServiceTest {
     @Test
     public void nextStartSavesEditedAndDestroysEmptiedNotes() throws Exception {
         login("sync-3");
-        long edited = note(1, "<div>first words</div>", null);
-        long emptied = note(1, "<div>soon gone</div>", null);
+        long edited = note(1, "<div>first words</div>");
+        long emptied = note(1, "<div>soon gone</div>");
         Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
         await(() -> isSynced(edited) && isSynced(emptied));
         long editedId = dao.findNote(edited).getSyncId(), emptiedId = dao.findNote(emptied).getSyncId();
@@ -144,16 +144,7 @@ public class SyncServiceTest {
     public void syncAfterAnAutosaveThatDroppedAnImageSendsOnlyTheKeptKey() throws Exception {
         login("sync-5");
         String kept = "<div>two</div><img id=\"img-a1\" src=\"" + image("a1", new byte[]{1}) + "\">";
-        long id = dao.createNote(1L);
-        NoteEventModel leave = new NoteEventModel(); // both images inserted, then the note left
-        leave.localNoteId = id;
-        for (String key : new String[]{"a1", "b1"}) {
-            leave.imgKey = key;
-            leave.localPath = new File(Environment.getExternalStorageDirectory(), key + ".png").getPath();
-            dao.addNoteImg(leave);
-        }
-        leave.html = kept + "<img id=\"img-b1\" src=\"" + image("b1", new byte[]{2}) + "\">";
-        dao.saveNote(leave, app);
+        long id = note(1, kept + "<img id=\"img-b1\" src=\"" + image("b1", new byte[]{2}) + "\">", "a1", "b1");
         Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
         await(() -> isSynced(id) && synced.contains(id));
         StandInServer.Chapter chapter = server.chapters.get(dao.findNote(id).getSyncId());
@@ -173,8 +164,8 @@ public class SyncServiceTest {
     @Test
     public void binderSyncsOnlyTheGivenFolder() throws Exception {
         login("sync-2");
-        long inRoot = note(1, "<div>root note</div>", null);
-        long inFolder = note(5, "<div>folder note</div>", null);
+        long inRoot = note(1, "<div>root note</div>");
+        long inFolder = note(5, "<div>folder note</div>");
 
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
         ((SyncService.SyncBinder) service.onBind(new Intent())).goSync(5);
@@ -228,12 +219,12 @@ public class SyncServiceTest {
         return server.user(unionid);
     }
 
-    /** A note as the editor leaves it: created, its image linked, its html saved (which writes the .wl file). */
-    private long note(long contentsId, String html, String imgKey) {
+    /** A note as the editor leaves it: created, its images linked, its html saved (which writes the .wl file). */
+    private long note(long contentsId, String html, String... imgKeys) {
         long id = dao.createNote(contentsId);
         NoteEventModel event = new NoteEventModel();
         event.localNoteId = id;
-        if (imgKey != null) {
+        for (String imgKey : imgKeys) {
             event.imgKey = imgKey;
             event.localPath = new File(Environment.getExternalStorageDirectory(), imgKey + ".png").getPath();
             dao.addNoteImg(event);
