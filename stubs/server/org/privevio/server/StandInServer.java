@@ -24,9 +24,11 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -100,6 +102,8 @@ public class StandInServer {
     public final Map<String, Map<String, byte[]>> buckets = new HashMap<>();
     /** "METHOD /path" of every request, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Hosts that got a request carrying a user's token header. */
+    public final Set<String> tokenHosts = Collections.synchronizedSet(new HashSet<>());
     public String fileBucket = "privevioHtml", imgBucket = "privevioImg";
     /** What app/version answers (a test may announce a newer version or the end of service, repair 0),
      *  and the config's upgrade switch (1: the move-to-the-new-app prompt). */
@@ -125,7 +129,7 @@ public class StandInServer {
      *  (sent ahead of Home's first page) and the agreement chapter 3. */
     public synchronized void reset() {
         users.clear(); chapters.clear(); contents.clear(); messages.clear(); orders.clear(); labels.clear();
-        feedback.clear(); editImages.clear(); deletedImageKeys.clear(); buckets.clear(); requests.clear();
+        feedback.clear(); editImages.clear(); deletedImageKeys.clear(); buckets.clear(); requests.clear(); tokenHosts.clear();
         nextId = 100;
         versionCode = VERSION_CODE; repair = 1; upgrade = 0; versionDesc = repairDesc = "";
         addContents(1, 0, "笔记");
@@ -214,6 +218,7 @@ public class StandInServer {
         try {
             Req r = read(ex);
             requests.add(r.method + " " + r.path);
+            if (r.token != null && !r.token.isEmpty()) tokenHosts.add(r.host);
             Object reply;
             synchronized (this) {
                 reply = route(r);

@@ -158,7 +158,8 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
             Jump(intent);
             finish();
         } catch (Exception e) {
-
+            ToastUtils.show(ExprotImgActivity.this, "导出失败！");
+            finish();
         } finally {
             disMissProgress();
         }
@@ -520,6 +521,12 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // stops exec's re-posting and any pending export message
+        handler.removeCallbacksAndMessages(null);
+        mAgentWeb.getWebCreator().getWebView().destroy();
+        if (WXEntryActivity.shareListener == this) {
+            WXEntryActivity.shareListener = null;
+        }
     }
 
     @Override

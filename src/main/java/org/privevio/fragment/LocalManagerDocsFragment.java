@@ -79,14 +79,13 @@ public class LocalManagerDocsFragment extends BaseFragment implements OnRecycler
 
     /**
      * Rebuilds the list from the export directory. If the directory is missing, listFiles returns
-     * null and the loop throws. The catch swallows it, so no adapter is set and the empty view
-     * stays hidden.
+     * null and the list stays empty, so the empty view shows.
      */
     private void setFiles(){
         listFiles = new ArrayList<>();
         try {
             files = new File(EditUtils.getFileWordPath()).listFiles();
-            for (int i = 0; i< files.length; i++){
+            for (int i = 0; files != null && i< files.length; i++){
                 listFiles.add(files[i]);
             }
             // Mode 1 here; the image list passes 2.
@@ -184,7 +183,7 @@ public class LocalManagerDocsFragment extends BaseFragment implements OnRecycler
                     listFiles.remove(selectPos);
                     localFileAdapter.notifyItemRemoved(selectPos);
                     selectPos = -1;
-                    localFileAdapter.notifyItemChanged(0,listFiles.size());
+                    localFileAdapter.notifyItemRangeChanged(0,listFiles.size());
                     if (listFiles.size() == 0){
                         emptyView.setVisibility(View.VISIBLE);
                     }

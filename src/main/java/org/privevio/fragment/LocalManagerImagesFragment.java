@@ -75,14 +75,13 @@ public class LocalManagerImagesFragment extends BaseFragment implements OnRecycl
 
     /**
      * Rebuilds the list from the image directory. If the directory is missing, listFiles returns
-     * null and the loop throws. The catch swallows it, so no adapter is set and the empty view
-     * stays hidden.
+     * null and the list stays empty, so the empty view shows.
      */
     private void setFiles(){
         listFiles = new ArrayList<>();
         try {
             files = new File(EditUtils.getFileImagePath()).listFiles();
-            for (int i = 0; i< files.length; i++){
+            for (int i = 0; files != null && i< files.length; i++){
                 listFiles.add(files[i]);
             }
             // Mode 2 here; the document list passes 1.
@@ -180,7 +179,7 @@ public class LocalManagerImagesFragment extends BaseFragment implements OnRecycl
                     listFiles.remove(selectPos);
                     localFileAdapter.notifyItemRemoved(selectPos);
                     selectPos = -1;
-                    localFileAdapter.notifyItemChanged(0,listFiles.size());
+                    localFileAdapter.notifyItemRangeChanged(0,listFiles.size());
                     if (listFiles.size() == 0){
                         emptyView.setVisibility(View.VISIBLE);
                     }

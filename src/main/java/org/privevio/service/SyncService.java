@@ -311,7 +311,6 @@ public class SyncService extends Service implements ReceiveListener {
                 params.put("editJsons", jsonEdit);
                 Call<CommonBean> call = apiAskService.editImages(params);
                 requestPresenter.sendParams(call, 0);
-                daoManager.delEditImages();
             }
         }
     }
@@ -391,6 +390,10 @@ public class SyncService extends Service implements ReceiveListener {
                     break;
                 case 4:
                     commonBean = (CommonBean) msg.obj;
+                    // the edit-images reply: the edits are kept until the server took them
+                    if (commonBean != null && commonBean.getStateCode() == 0) {
+                        daoManager.delEditImages();
+                    }
                     break;
                 case 5:
                     qiniuCommonBean = (QiniuCommonBean) msg.obj;
@@ -460,7 +463,7 @@ public class SyncService extends Service implements ReceiveListener {
     private Note getNote(String key) {
         int len = listNotes.size();
         for (int i = 0; i < len; i++) {
-            if (listNotes.get(i).getFiles() != null && listNotes.get(i).getFiles().getFileUrl().equals(key)) {
+            if (listNotes.get(i).getFiles() != null && key.equals(listNotes.get(i).getFiles().getFileUrl())) {
                 return listNotes.get(i);
             }
         }
@@ -660,7 +663,7 @@ public class SyncService extends Service implements ReceiveListener {
         List<NoteImages> list = note.getNoteImages();
         int len = list.size();
         for (int i = 0; i < len; i++) {
-            if (note.getHtml().indexOf("img-" + list.get(i).getKey()) > -1) {
+            if (note.getHtml() != null && note.getHtml().indexOf("img-" + list.get(i).getKey()) > -1) {
                 if (list.get(i).getImage() == null && list.get(i).getLocalImage() != null) {
                     NoteEventModel newModel = new NoteEventModel();
                     newModel.localPath = list.get(i).getLocalImage().getImgUrl();
@@ -709,7 +712,7 @@ public class SyncService extends Service implements ReceiveListener {
     private void Upload(final String key, String timeKey, String token) {
         FileRecorder recorder = null;
         try {
-            recorder = new FileRecorder(key);
+            recorder = new FileRecorder(getCacheDir().getPath());
         } catch (Exception e) {
         }
         KeyGenerator keyGen = new KeyGenerator() {
@@ -791,7 +794,7 @@ public class SyncService extends Service implements ReceiveListener {
         createBean.setSee(note.getSee() + "");
         createBean.setType("0");
         createBean.setTitleStatus(note.getTitleStatus());
-        createBean.setFileUrl(note.getFiles().getFileUrl());
+        createBean.setFileUrl(note.getFiles() != null ? note.getFiles().getFileUrl() : null);
         createBean.setLocalId(note.getId() + "");
         if (note.getNoteImage() != null) {
             createBean.setImgUrl(UserContants.qiniuTokenBean.getData().getImg().getUrl() +

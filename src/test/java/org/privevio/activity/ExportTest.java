@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,6 +17,12 @@ import cn.org.privevio.wordone.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -21,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.privevio.lib.dao.Note;
 import org.privevio.lib.utils.EditUtils;
+import org.privevio.lib.utils.ExportDocxUtils;
 import org.privevio.server.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -78,6 +88,24 @@ public class ExportTest extends HistoryTestBase {
         try (XWPFWordExtractor text = new XWPFWordExtractor(new XWPFDocument(new FileInputStream(docx)))) {
             assertEquals("HelloWorld&more", text.getText().replaceAll("\\s", ""));
         }
+    }
+
+    /** Job 22, Word: a size value the export cannot read ends in the failure message, not a dead thread. */
+    @Test
+    public void wordExportOfAnUnreadableSizeReportsFailure() throws Exception {
+        List<Integer> replies = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(msg.what);
+            }
+        };
+        Map<Integer, List<String>> styles = new HashMap<>();
+        styles.put(0, new ArrayList<>(Collections.singletonList("fontSize-2.5")));
+        ExportDocxUtils.setContext(app);
+        ExportDocxUtils.export(styles, "ab", EditUtils.getFileWordPath() + "sized.docx", handler, new ArrayList<>());
+        await(() -> !replies.isEmpty());
+        assertEquals(ExportDocxUtils.EXPORTFAIL, (int) replies.get(0));
     }
 
     private static WebView webView(View view) {

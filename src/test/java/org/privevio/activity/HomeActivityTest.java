@@ -304,6 +304,16 @@ public class HomeActivityTest {
         assertEquals("服务已停止", ((TextView) service.findViewById(R.id.tvServiceContent)).getText().toString());
     }
 
+    /** Job 31 for a signed-in user: the version and storage config host gets no user token. */
+    @Test
+    public void configServiceGetsNoUserToken() {
+        login(app, server, "home-config");
+        home();
+        await(() -> UserContants.qiniuTokenBean != null && server.requests.contains("GET /app/version"));
+        assertFalse(server.tokenHosts.isEmpty()); // the app's api got it
+        assertFalse(server.tokenHosts.toString(), server.tokenHosts.contains("api.service.example"));
+    }
+
     /** Job 32: a reply with 80013 makes Home ask v1/user/session and store the new token. */
     @Test
     public void expiredTokenRefreshesSession() {

@@ -211,6 +211,36 @@ public class SyncServiceTest {
         assertTrue(dao.getQiniuFails(1).isEmpty());
     }
 
+    /** Job 19 for a note restored from a snapshot that had no file row: it is created, the service runs on. */
+    @Test
+    public void noteWithoutFileRowIsCreated() throws Exception {
+        login("sync-6");
+        long id = note(1, "<div>no file</div>");
+        Note n = dao.findNote(id);
+        n.setFile(0L);
+        n.update();
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        await(() -> dao.findNote(id).getSyncId() > 0);
+        assertEquals("no file", server.chapters.get(dao.findNote(id).getSyncId()).title);
+    }
+
+    /** Housekeeping: image edits the server turned down stay for the next run, which sends them. */
+    @Test
+    public void imageEditsStayUntilTheServerTakesThem() throws Exception {
+        dao.addEditRecord("[\"e1\"]");
+        UserContants.userBean = new Gson().fromJson("{\"unionid\":\"not-on-server\",\"userType\":1}", UserBean.class);
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        await(() -> server.requests.contains("POST /v1/user/edit/images"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, dao.getEditImages().size());
+
+        login("sync-7");
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        await(() -> dao.getEditImages().isEmpty());
+        assertTrue(server.editImages.get(0).contains("e1"));
+    }
+
     private StandInServer.User login(String unionid) {
         String json = server.login(unionid);
         SharedUtils.setUserInfo(app, json);

@@ -373,8 +373,11 @@ public class DaoManager {
                 }
 
                 if (note.getNoteImage() != null) {
-                    // The cover is matched only by key, using the first history link that has it.
-                    HistoryNoteImages historyNoteImages = findHistoryNoteImages(note.getNoteImage().getKey());
+                    // The cover is matched by key among this snapshot's own links.
+                    HistoryNoteImages historyNoteImages = historyNoteImagesDao.queryBuilder()
+                            .where(HistoryNoteImagesDao.Properties.Key.eq(note.getNoteImage().getKey()),
+                                    HistoryNoteImagesDao.Properties.Note.eq(historyNote.getId()))
+                            .limit(1).unique();
                     if (historyNoteImages != null) {
                         historyNote.setImg(historyNoteImages.getId());
                         historyNoteDao.update(historyNote);
@@ -1488,11 +1491,14 @@ public class DaoManager {
 
     // 将本地图片地址替换为七牛地址后写入笔记文件
     private void saveQiniuFile(Note note) {
+        if (note.getFiles() == null) {
+            return; // a note without a file row has no file to write
+        }
         String path = EditUtils.getFilePath() + note.getFiles().getFileUrl();
 
         String html = note.getHtml();
         List<NoteImages> noteImages = note.getNoteImages();
-        // Assumes the note has a Files row and an image list; an empty list writes the html
+        // Assumes the note has an image list; an empty list writes the html
         // unchanged.
         int l = noteImages.size();
         for (int i = 0; i < l; i++) {
@@ -1546,6 +1552,7 @@ public class DaoManager {
 
                 if (!isDelImgFlag) {
                     note.setImg(imgid);
+                    noteDao.update(note);
                 }
 
                 List<NoteImages> noteImages = note.getNoteImages();

@@ -63,11 +63,11 @@ public class ExportDocxUtils {
     new Thread(new Runnable() {
       @Override
       public void run() {
-        XWPFDocument document = new XWPFDocument();
-        imgIndex = 0;
-        generateDocument(docxStr, document, mapStyles, listImages);
-        Log.e("export", mapStyles.size() + "");
         try {
+          XWPFDocument document = new XWPFDocument();
+          imgIndex = 0;
+          generateDocument(docxStr, document, mapStyles, listImages);
+          Log.e("export", mapStyles.size() + "");
           // Directory part including the trailing slash, e.g. "/a/b/x.docx" gives "/a/b/".
           File outDir = new File(outPath.substring(0, outPath.lastIndexOf("/") + 1));
           if (!outDir.isDirectory())
@@ -226,6 +226,7 @@ public class ExportDocxUtils {
               height = height / imgWidth;
               int EMU = Units.toEMU(height);
               run.addPicture(imgInputStream, pictureType, s, width, EMU);
+              imgInputStream.close();
             }
           }
         }

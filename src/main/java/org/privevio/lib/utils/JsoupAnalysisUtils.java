@@ -332,7 +332,7 @@ public class JsoupAnalysisUtils {
                 } else if (styleArrs[i].indexOf(BACKGROUNDCOLOR) > -1 && styleArrs[i].indexOf("background-color:rgb(255,255,255)") < 0 &&
                         styleArrs[i].indexOf("background-color:rgba(255,255,255") < 0) {
                     addForStyles(curIndex, text.length(), BACKCOLOR);
-                } else if (styleArrs[i].indexOf(COLOR) > -1 && styleArrs[i].indexOf
+                } else if (styleArrs[i].startsWith(COLOR + ":") && styleArrs[i].indexOf
                         (BACKGROUNDCOLOR) < 0) {
                     setFontColor(styleArrs[i], text);
                 } else if (styleArrs[i].indexOf(FONTSIZE) > -1) {

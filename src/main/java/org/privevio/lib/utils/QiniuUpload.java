@@ -127,7 +127,7 @@ public class QiniuUpload {
         //记录文件上传地址
         FileRecorder fileRecorder = null;
         try {
-            fileRecorder = new FileRecorder(filePath);
+            fileRecorder = new FileRecorder(context.getCacheDir().getPath());
         } catch (Exception e) {
 
         }

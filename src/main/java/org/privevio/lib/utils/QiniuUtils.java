@@ -49,7 +49,7 @@ public class QiniuUtils {
         }
     }
 
-    public static void Uplaod(String filePath, String key, String UpToken) {
+    public static boolean Uplaod(String filePath, String key, String UpToken) {
         try {
             Configuration c = storageConfiguration();
             UploadManager uploadManager = new UploadManager(c);
@@ -59,8 +59,9 @@ public class QiniuUtils {
             Response res = uploadManager.put(filePath, key, UpToken);
             DefaultPutRet putRet = new Gson().fromJson(res.bodyString(),
                     DefaultPutRet.class);
-
+            return res.isOK();
         } catch (QiniuException e) {
+            return false;
         }
     }
 

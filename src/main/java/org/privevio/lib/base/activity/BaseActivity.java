@@ -105,6 +105,8 @@ public abstract class BaseActivity<T> extends AppCompatActivity implements Recei
 
     private OkHttpClient client;
 
+    private OkHttpClient plainClient;
+
     private Interceptor mTokenInterceptor = new Interceptor() {
         @Override
         public Response intercept(Chain chain) throws IOException {
@@ -132,12 +134,13 @@ public abstract class BaseActivity<T> extends AppCompatActivity implements Recei
         loggingInterceptor.setLevel(Log.isLoggable("RetrofitLog", Log.DEBUG)
                 ? HttpLoggingInterceptor.Level.BODY
                 : HttpLoggingInterceptor.Level.NONE);
-        client = new OkHttpClient.Builder()
+        plainClient = new OkHttpClient.Builder()
                 .addInterceptor(loggingInterceptor)
-                .addInterceptor(mTokenInterceptor)
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .build();
+        // only the app's own api gets the user's token header
+        client = plainClient.newBuilder().addInterceptor(mTokenInterceptor).build();
         retrofit = new Retrofit.Builder()
                 .baseUrl(SharedUtils.getBaseUrl(this))
                 .addConverterFactory(GsonConverterFactory.create())
@@ -168,7 +171,7 @@ public abstract class BaseActivity<T> extends AppCompatActivity implements Recei
         retrofit = new Retrofit.Builder()
                 .baseUrl("http://api.service.example/")
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(client)
+                .client(plainClient)
                 .build();
         baoApiService = retrofit.create(ApiAskService.class);
     }
@@ -178,7 +181,7 @@ public abstract class BaseActivity<T> extends AppCompatActivity implements Recei
         retrofit = new Retrofit.Builder()
                 .baseUrl(baseurl)
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(client)
+                .client(plainClient)
                 .build();
         wlApiService = retrofit.create(ApiAskService.class);
     }
