@@ -78,7 +78,7 @@ public class StandInServer {
     public static class Message {
         public int id, isRead;
         public long userId, chapterId, updateTime;
-        public String title, content;
+        public String title, content, imgUrl;
     }
 
     public static class Order {
@@ -580,7 +580,8 @@ public class StandInServer {
         List<Object> list = new ArrayList<>();
         for (Message m : mine) {
             list.add(map("id", m.id, "isRead", m.isRead, "title", m.title, "content", m.content,
-                    "chapterId", m.chapterId, "updateTime", date(m.updateTime)));
+                    "chapterId", m.chapterId, "updateTime", date(m.updateTime),
+                    "cover", map("imgUrl", m.imgUrl == null ? "" : m.imgUrl)));
         }
         int num = (int) num(r, "num");
         return reply(ST_OK, "ok", page(list, (int) (num(r, "page") - 1) * num, num));

@@ -127,7 +127,7 @@ public class BindingActivity extends BaseActivity {
             setTitle(getString(R.string.binding_email));
             drawable = ContextCompat.getDrawable(BindingActivity.this, org.privevio.lib.R.mipmap.icon_email);
             etContent.setHint(getString(R.string.hint_email));
-            etContent.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            etContent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             etContent.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
         }
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());

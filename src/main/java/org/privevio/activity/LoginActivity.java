@@ -176,7 +176,7 @@ public class LoginActivity extends BaseActivity implements IUiListener {
                     // Only "女" maps to "2". Any other gender, or none at all, becomes "1".
                     sex = sex.equals("女") ? "2" : "1";
                     nickname = json.has("nickname") ? json.getString("nickname") : "";
-                    year = json.getString("year");
+                    year = json.has("year") ? json.getString("year") : "";
                     String province = json.has("province") ? json.getString("province") : "";
                     String city = json.has("city") ? json.getString("city") : "";
                     // Joined with no separator, so "广东" + "深圳" gives "广东深圳". If both are missing,

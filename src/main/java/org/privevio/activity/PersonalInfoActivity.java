@@ -32,9 +32,9 @@ public class PersonalInfoActivity extends BaseActivity {
             case R.id.rlMobile:
                 intent = new Intent(this, BindingActivity.class);
                 intent.putExtra("bindingType", 1);
-                // The current number is passed only when one is bound. For an unbound user,
-                // BindingActivity gets no "mobile" extra.
-                if(UserContants.userBean.getUser_binding() != null && !StringUtils.isEmpty(UserContants.userBean.getUser_binding().getMobile())){
+                // The current number is passed only when one is bound. For an unbound user, or
+                // when no user is loaded, BindingActivity gets no "mobile" extra.
+                if(UserContants.userBean != null && UserContants.userBean.getUser_binding() != null && !StringUtils.isEmpty(UserContants.userBean.getUser_binding().getMobile())){
                     intent.putExtra("mobile", UserContants.userBean.getUser_binding().getMobile());
                 }
                 intent.putExtra("jump", false);
@@ -45,7 +45,7 @@ public class PersonalInfoActivity extends BaseActivity {
                 intent.putExtra("bindingType", 2);
                 // Same rule as for mobile: the "email" extra is present only when an email is
                 // bound.
-                if(UserContants.userBean.getUser_binding() != null && !StringUtils.isEmpty(UserContants.userBean.getUser_binding().getEmail())){
+                if(UserContants.userBean != null && UserContants.userBean.getUser_binding() != null && !StringUtils.isEmpty(UserContants.userBean.getUser_binding().getEmail())){
                     intent.putExtra("email", UserContants.userBean.getUser_binding().getEmail());
                 }
                 intent.putExtra("jump", false);

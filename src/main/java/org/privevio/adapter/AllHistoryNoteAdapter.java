@@ -118,9 +118,12 @@ public class AllHistoryNoteAdapter extends RecyclerView.Adapter<AllHistoryNoteAd
                 HistoryNote bean = listNotes.get(position);
                 if (!StringUtils.isEmpty(bean.getTitle())) {
                     viewholder.tvTitle.setText(bean.getTitle());
+                } else {
+                    viewholder.tvTitle.setText("");
                 }
                 // Reset to the default cover before any load, so a recycled row never keeps
                 // another note's image when this note has none.
+                Glide.with(context).clear(viewholder.ivCover);  // an earlier row's load still running is dropped
                 viewholder.ivCover.setImageResource(R.mipmap.ico_default_chapter);
                 if (bean.getNoteImage() != null) {
                     String url = null;

@@ -56,6 +56,8 @@ public class ChapterLabelAdapter extends BaseAdapter {
         }
         if (!StringUtils.isEmpty(listLabels.get(position).getName())) {
             viewHolder.tvName.setText(listLabels.get(position).getName());
+        } else {
+            viewHolder.tvName.setText("");
         }
         Drawable drawableCheck = parent.getResources().getDrawable(R.mipmap.ico_check_mark);
         // 这一步必须要做,否则不会显示.

@@ -67,6 +67,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewholder
     public void onBindViewHolder(FileAdapter.FileViewholder viewholder, int position) {
         if (!StringUtils.isEmpty(listContents.get(position).getName())) {
             viewholder.tvName.setText(listContents.get(position).getName());
+        } else {
+            viewholder.tvName.setText("");
         }
         // Icon and text colour are reset before the edit branch, so a recycled row that was the
         // greyed last item is restored.

@@ -139,6 +139,8 @@ public class FileNoteAdapter extends RecyclerView.Adapter<FileNoteAdapter.RecVie
                 ChapterBean bean = listChapters.get(position);
                 if (!StringUtils.isEmpty(bean.getTitle())) {
                     viewholder.tvTitle.setText(bean.getTitle());
+                } else {
+                    viewholder.tvTitle.setText("");
                 }
                 if (order.equals(OrderType.CREATETIME)) {
                     if (!StringUtils.isEmpty(bean.getCreateTime())) {
@@ -149,6 +151,7 @@ public class FileNoteAdapter extends RecyclerView.Adapter<FileNoteAdapter.RecVie
                         viewholder.tvTime.setText(bean.getUpdateTime());
                     }
                 }
+                Glide.with(context).clear(viewholder.ivCover);  // drops the previous row's cover: shows the default (its placeholder)
                 if (bean.getCover() != null) {
                     if (!StringUtils.isEmpty(bean.getCover().getImgUrl())) {
                         RoundedCorners roundedCorners = new RoundedCorners(10);

@@ -56,9 +56,12 @@ public class HistoryNoteAdapter extends RecyclerView.Adapter<HistoryNoteAdapter.
             HistoryNote noteBean = listNotes.get(position);
             if (!StringUtils.isEmpty(noteBean.getTitle())) {
                 holder.tvTitle.setText(noteBean.getTitle());
+            } else {
+                holder.tvTitle.setText("");
             }
             // Reset to the default cover before any load, so a recycled row never keeps the
             // previous note's image when this note has no usable URL.
+            Glide.with(context).clear(holder.ivCover);  // an earlier row's load still running is dropped
             holder.ivCover.setImageResource(R.mipmap.ico_default_chapter);
             if (noteBean.getNoteImage() != null) {
                 String coverUrl = null;

@@ -56,9 +56,11 @@ public class LabelAdapter extends BaseAdapter {
         } else {
             labelView = (LabelView) view.getTag();
         }
-        // An empty name leaves the recycled view's previous text in place.
+        // An empty name clears the recycled view's previous text.
         if (!StringUtils.isEmpty(listLabels.get(position).getName())) {
             labelView.tvName.setText(listLabels.get(position).getName());
+        } else {
+            labelView.tvName.setText("");
         }
         // setCompoundDrawables draws nothing for a drawable without bounds, so both icons get
         // bounds at their intrinsic minimum size.

@@ -136,6 +136,8 @@ public class LabelNoteAdapter extends RecyclerView.Adapter<LabelNoteAdapter.RecV
             ChapterBean chapterBean = listChapters.get(position);
             if (!StringUtils.isEmpty(chapterBean.getTitle())) {
                 holder.tvTitle.setText(chapterBean.getTitle());
+            } else {
+                holder.tvTitle.setText("");
             }
 
             try {
@@ -153,6 +155,7 @@ public class LabelNoteAdapter extends RecyclerView.Adapter<LabelNoteAdapter.RecV
 
             // The cover is loaded at 150 by 150 with corners rounded by 10, using the default
             // chapter image as placeholder and on error.
+            Glide.with(context).clear(holder.ivCover);  // drops the previous row's cover: shows the default (its placeholder)
             if (chapterBean.getCover() != null && !StringUtils.isEmpty(chapterBean.getCover().getImgUrl())) {
                 RoundedCorners roundedCorners = new RoundedCorners(10);
                 RequestOptions options = new RequestOptions();

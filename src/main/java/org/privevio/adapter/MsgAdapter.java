@@ -96,6 +96,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> i
             return;
         }
 
+        Glide.with(context).clear(viewholder.ivCover);  // drops the previous row's cover: shows the default (its placeholder)
         if (listMsgs.get(position).getCover() != null) {
             if (!StringUtils.isEmpty(listMsgs.get(position).getCover().getImgUrl())) {
                 RoundedCorners roundedCorners = new RoundedCorners(10);

@@ -188,6 +188,8 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.RecViewholder>
 
             if (!StringUtils.isEmpty(chapterBean.getTitle())) {
                 viewholder.tvTitle.setText(chapterBean.getTitle());
+            } else {
+                viewholder.tvTitle.setText("");
             }
 
             // Any order other than CREATETIME shows the update time.
@@ -201,6 +203,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.RecViewholder>
                 }
             }
 
+            Glide.with(context).clear(viewholder.ivCover);  // drops the previous row's cover: shows the default (its placeholder)
             if (chapterBean.getCover() != null) {
                 if (!StringUtils.isEmpty(chapterBean.getCover().getImgUrl())) {
                     RoundedCorners roundedCorners = new RoundedCorners(10);

@@ -63,7 +63,8 @@ public class ThemeAdapter extends BaseAdapter {
         }
         // The current theme's switch is checked and disabled so it cannot be turned off. Every
         // other row is re-enabled and unchecked, because recycled rows keep the previous row's
-        // state.
+        // state. The previous row's listener is dropped first, so setting the state reports nothing.
+        holder.switchTheme.setOnCheckedChangeListener(null);
         if (listThemes.get(position).getRes() == SharedUtils.getThemeColor(parent.getContext())) {
             holder.switchTheme.setEnabled(false);
             holder.switchTheme.setChecked(true);

@@ -111,12 +111,12 @@ public class LabelView extends BottomPopupView implements View.OnClickListener, 
 
     /**
      * Joins the selected ids with commas, e.g. ids 3 and 7 give "3,7". Returns "" when none are
-     * selected. Expects listLabels to be non-null.
+     * selected or listLabels is not loaded yet.
      */
     private String getLabelIds()
     {
         String label="";
-        int size= UserContants.listLabels.size();
+        int size= UserContants.listLabels == null ? 0 : UserContants.listLabels.size();
         for(int i=0;i<size;i++)
         {
             if( UserContants.listLabels.get(i).isSelected()){

@@ -138,6 +138,9 @@ public class AccountTest {
 
     @Test
     public void bindingRefusesBadInputAndSavesMobileAndEmail() {
+        PersonalInfoActivity none = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
+        none.findViewById(R.id.rlMobile).performClick(); // no user loaded: still opens the binding screen
+        assertEquals(BindingActivity.class.getName(), shadowOf(none).getNextStartedActivity().getComponent().getClassName());
         loginAs("union-b");
         ActivityController<PersonalInfoActivity> info = Robolectric.buildActivity(PersonalInfoActivity.class).setup();
         TextView tvMobile = info.get().findViewById(R.id.tvMobile);

@@ -6,7 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.org.privevio.wordone.R;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -26,6 +33,9 @@ import org.privevio.lib.utils.UserContants;
 import org.privevio.server.StandInServer;
 import org.xwalk.core.XWalkView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,9 +43,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 /**
  * Shared set-up of the editor, preview and label screen tests: the backend stand-in, the stored config
- * the start would leave, a logged-in user, a fresh DaoManager, and the note events the screens post.
+ * the start would leave, a logged-in user, a fresh DaoManager, and the note events the screens post; also
+ * the cover check of a recycled list row that the list tests share.
  */
 public abstract class EditorTestBase {
 
@@ -116,6 +129,26 @@ public abstract class EditorTestBase {
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         idle(200);
         return web;
+    }
+
+    /** A 4 by 4 PNG picture in the given file, for a cover; returns its path. */
+    static String picture(File file) throws IOException {
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file.getPath();
+    }
+
+    /** A list row bound to a note whose cover has loaded, then bound again to one without. */
+    static View reboundWithoutCover(RecyclerView.Adapter adapter, ViewGroup list, int withCover, int without) throws InterruptedException {
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(withCover));
+        adapter.bindViewHolder(row, withCover);
+        waitFor(() -> cover(row.itemView) != R.mipmap.ico_default_chapter);
+        adapter.bindViewHolder(row, without);
+        return row.itemView;
+    }
+
+    /** The resource a row's cover shows, -1 for a loaded picture. */
+    static int cover(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.ivCover)).getDrawable()).getCreatedFromResId();
     }
 
     protected static String lastJs(WebView web) {

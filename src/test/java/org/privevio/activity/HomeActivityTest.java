@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,8 +92,9 @@ public class HomeActivityTest {
 
     /** Job 4: server notes and the user's unsynced local one, then the next page on scrolling. */
     @Test
-    public void notesTabListsServerAndLocalNotesAndPages() {
+    public void notesTabListsServerAndLocalNotesAndPages() throws Exception {
         StandInServer.User user = login(app, server, "home-notes");
+        server.chapters.get(1L).imgUrl = EditorTestBase.picture(new File(app.getFilesDir(), "cover.png"));
         for (int i = 0; i < 31; i++) chapter(user, "server " + i, 1);
         long local = dao.createNote(1L);
         NoteEventModel typed = new NoteEventModel();
@@ -111,6 +113,7 @@ public class HomeActivityTest {
         assertEquals("1", text(notes, 0, R.id.tvMsgNum)); // the unread welcome message
         assertEquals("local draft", text(notes, 3, R.id.tvTitle));
         assertEquals("edited here", text(notes, 4, R.id.tvTitle));
+        assertEquals(R.mipmap.ico_default_chapter, EditorTestBase.cover(EditorTestBase.reboundWithoutCover(notes.getAdapter(), notes, 1, 2)));
 
         notes.scrollBy(0, 100000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));

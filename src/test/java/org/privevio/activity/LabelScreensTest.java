@@ -23,7 +23,10 @@ import org.privevio.lib.utils.TimeUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.server.StandInServer;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 
 /** Jobs 14 and 15: a label's notes, paged and kept in step (a note leaving or edited); a note's labels loaded and saved. */
@@ -53,12 +56,17 @@ public class LabelScreensTest extends EditorTestBase {
     @Test
     public void aLabelsNotesArePagedByThirty() throws Exception {
         for (long id = 200; id < 261; id++) chapter(id, 1);
+        chapter(260, 1).imgUrl = picture(new File(context.getFilesDir(), "cover.png"));
+        chapter(259, 1).title = "";
         chapter(300, 2);
         LabelNotesActivity screen = Robolectric.buildActivity(LabelNotesActivity.class,
                 new Intent(context, LabelNotesActivity.class).putExtra("labelId", 1).putExtra("title", "工作"))
                 .setup().get();
         RecyclerView list = screen.findViewById(R.id.recyclerNotes);
         waitFor(() -> list.getAdapter().getItemCount() == 31);  // 30 rows + footer
+        View recycled = reboundWithoutCover(list.getAdapter(), list, 0, 1);  // a row of 260 bound again to 259
+        assertEquals(R.mipmap.ico_default_chapter, cover(recycled));
+        assertEquals("", ((TextView) recycled.findViewById(R.id.tvTitle)).getText().toString());
 
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -106,6 +114,10 @@ public class LabelScreensTest extends EditorTestBase {
         waitFor(() -> list.getAdapter().getCount() == 2 && UserContants.listUserLabels.get(1).isSelected());
         assertEquals("工作", UserContants.listUserLabels.get(0).getName());
         assertTrue(!UserContants.listUserLabels.get(0).isSelected());
+        UserContants.listLabels = null;  // the dictionary not loaded yet: its popup refuses an empty choice
+        shadowOf(tags).clickMenuItem(R.id.action_new);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvComplete).performClick();
+        assertEquals("请选择添加标签", ShadowToast.getTextOfLatestToast());
 
         shadowOf(list).performItemClick(0);  // add label 1
         shadowOf(list).performItemClick(1);  // drop label 2

@@ -26,6 +26,7 @@ import cn.org.privevio.wordone.R;
 
 import com.google.gson.Gson;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -154,10 +155,11 @@ public class ListsTest {
     }
 
     @Test
-    public void folderNotesPagedWithLocalNoteMergedAndSynced() {
-        for (int i = 0; i < 31; i++) {
+    public void folderNotesPagedWithLocalNoteMergedAndSynced() throws Exception {
+        for (int i = 0; i < 30; i++) {
             chapter(1, "server " + i, 1600000000L + i);
         }
+        chapter(1, "server 30", 1600000030L).imgUrl = EditorTestBase.picture(new File(app.getFilesDir(), "cover.png"));
         localNote("本地笔记", 1);
         FileNotesActivity a = Robolectric.buildActivity(FileNotesActivity.class,
                 new Intent(app, FileNotesActivity.class).putExtra("contentsId", 1L).putExtra("title", "笔记")).setup().get();
@@ -168,6 +170,7 @@ public class ListsTest {
         assertEquals(View.VISIBLE, first.findViewById(R.id.tvSync).getVisibility());
         assertEquals("server 30", text(row(rv, 1), R.id.tvTitle));
         assertEquals(View.GONE, row(rv, 1).findViewById(R.id.tvSync).getVisibility());
+        assertEquals(R.mipmap.ico_default_chapter, EditorTestBase.cover(EditorTestBase.reboundWithoutCover(rv.getAdapter(), rv, 1, 2)));
 
         rv.scrollBy(0, 100000);
         await(() -> rv.getAdapter().getItemCount() == 33);      // page 2: the oldest server row
@@ -272,16 +275,18 @@ public class ListsTest {
     }
 
     @Test
-    public void messagesPagedMarkedReadAndOpened() {
-        for (int i = 1; i <= 10; i++) {
+    public void messagesPagedMarkedReadAndOpened() throws Exception {
+        for (int i = 1; i <= 9; i++) {
             s.addMessage(UNION, "消息 " + i, "内容 " + i, 3);
         }
+        s.addMessage(UNION, "消息 10", "内容 10", 3).imgUrl = EditorTestBase.picture(new File(app.getFilesDir(), "cover.png"));
         MyMsgActivity a = Robolectric.buildActivity(MyMsgActivity.class).setup().get();
         RecyclerView rv = a.findViewById(R.id.recyclerMsgs);
         await(() -> rv.getAdapter().getItemCount() == 11);      // page 1 of 10 + footer
         View first = row(rv, 0);
         assertEquals("消息 10", text(first, R.id.tvTitle));
         assertEquals(View.VISIBLE, first.findViewById(R.id.ivMsg).getVisibility());
+        assertEquals(R.mipmap.ico_default_chapter, EditorTestBase.cover(EditorTestBase.reboundWithoutCover(rv.getAdapter(), rv, 0, 1)));
         rv.scrollBy(0, 100000);
         await(() -> rv.getAdapter().getItemCount() == 12);      // the user's welcome message on page 2
         rv.scrollToPosition(0);

@@ -166,6 +166,9 @@ public class ServiceScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(lvThemes.getChildAt(1).findViewById(R.id.switchTheme).isEnabled());
         assertTrue(lvThemes.getChildAt(0).findViewById(R.id.switchTheme).isEnabled());
+        View row = lvThemes.getAdapter().getView(0, null, lvThemes);
+        lvThemes.getAdapter().getView(1, row, lvThemes);  // row 0 recycled for the current theme
+        assertEquals(R.color.color_control_activated, SharedUtils.getThemeColor(activity));
 
         // A screen opened afterwards takes the stored colour for both bars.
         FeedbackActivity next = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
