@@ -21,7 +21,7 @@ public class XWalkPreferences {
         values.put(key, enabled);
     }
 
-    static synchronized boolean getBooleanValue(String key) {
+    public static synchronized boolean getBooleanValue(String key) {
         Boolean value = values.get(key);
         return value != null && value;
     }

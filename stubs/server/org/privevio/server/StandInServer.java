@@ -65,7 +65,7 @@ public class StandInServer {
 
     public static class Chapter {
         public long id, userId, contentsId = 1, createTime, updateTime;
-        public String title, fileUrl, imgUrl, imgUrls, imgSizes;
+        public String title, fileUrl, imgUrl, imgUrls, imgSizes, fileBase = FILE_URL;
         public int titleStatus, see, type, broNum, recoveries, shares, exports;
         public List<Integer> labelIds = new ArrayList<>();
     }
@@ -263,7 +263,8 @@ public class StandInServer {
 
     private Object route(Req r) throws Exception {
         String path = URLDecoder.decode(r.path, "UTF-8");
-        if (r.host.startsWith("files.")) return object(fileBucket, path);
+        // the editor fetches a file on the old notes-api host raw (EditorActivity.getHtml)
+        if (r.host.startsWith("files.") || r.host.startsWith("api.notes-api.")) return object(fileBucket, path);
         if (r.host.startsWith("img.")) return object(imgBucket, path);
         if (r.host.startsWith("pay.")) return ("<html><head><title>订单</title></head><body>订单未支付</body></html>")
                 .getBytes(StandardCharsets.UTF_8);
@@ -696,7 +697,7 @@ public class StandInServer {
                 "updateTime", epochTimes ? c.updateTime + "" : date(c.updateTime),
                 "createTime", epochTimes ? c.createTime + "" : date(c.createTime),
                 "cover", map("imgUrl", c.imgUrl == null ? "" : c.imgUrl), // always an object: the lists set its url
-                "file", map("fileUrl", c.fileUrl, "base_url", map("baseUrl", FILE_URL)), "imgs", imgs);
+                "file", map("fileUrl", c.fileUrl, "base_url", map("baseUrl", c.fileBase)), "imgs", imgs);
     }
 
     // ---------------------------------------------------------------- configuration

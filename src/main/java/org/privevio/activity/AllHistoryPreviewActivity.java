@@ -1,6 +1,7 @@
 package org.privevio.activity;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -134,8 +135,8 @@ public class AllHistoryPreviewActivity extends BaseActivity {
         webPre.setOverScrollMode(View.OVER_SCROLL_NEVER);
         webPre.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_INSET);
 
-        XWalkPreferences.setValue("remote-debugging", true);
-        XWalkPreferences.setValue("allow-universal-access-from-file", true);
+        XWalkPreferences.setValue("remote-debugging", (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        XWalkPreferences.setValue("allow-universal-access-from-file", false);
         XWalkPreferences.setValue("enable-javascript", true);
 
         webPre.addJavascriptInterface(this, JS_CALLBACK);
@@ -176,7 +177,7 @@ public class AllHistoryPreviewActivity extends BaseActivity {
     private void setProgressStyle() {
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setCornerRadius(2);
-        gradientDrawable.setColor(ContextCompat.getColor(AllHistoryPreviewActivity.this, SharedUtils.getThemeColor(AllHistoryPreviewActivity.this)));
+        gradientDrawable.setColor(ContextCompat.getColor(AllHistoryPreviewActivity.this, android.R.color.transparent));
 
         GradientDrawable gradientDrawable1 = new GradientDrawable();
         gradientDrawable1.setCornerRadius(2);
@@ -369,7 +370,7 @@ public class AllHistoryPreviewActivity extends BaseActivity {
 
     private void recoveryNote() {
         if (historyNote != null) {
-            long chapter_id = 1;
+            long chapter_id = 0;
 
             note = daoManager.findNote(historyNote.getLocalId());
             if (note != null) {
@@ -390,7 +391,9 @@ public class AllHistoryPreviewActivity extends BaseActivity {
                     sendRecory();
                 }
             }
-            sendParams(apiAskService.recovery(chapter_id, 0), 0);
+            if (chapter_id > 0) {
+                sendParams(apiAskService.recovery(chapter_id, 0), 0);
+            }
         } else {
             ToastUtils.show(this, "数据损失，无法恢复");
         }
@@ -412,6 +415,7 @@ public class AllHistoryPreviewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (webPre != null) {
             webPre.onDestroy();
         }

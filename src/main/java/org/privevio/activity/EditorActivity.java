@@ -212,7 +212,7 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
                     break;
                 case 2009:
                     // Restores the chosen history html into the editor and the note, and then
-                    // reports the restore to the server.
+                    // reports the restore to the server when the note is on it.
                     HistoryNote historyNote = daoManager.findHistoryNote(historyLocalId);
                     if (historyNote != null) {
                         setHTML(historyNote.getHtml(), 0);
@@ -220,9 +220,9 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
                         long id = 1;
                         if (note.getSyncId() > 0) {
                             id = note.getSyncId();
+                            Call<RecoveryBean> call = apiAskService.recovery(id, 0);
+                            sendParams(call, 0);
                         }
-                        Call<RecoveryBean> call = apiAskService.recovery(id, 0);
-                        sendParams(call, 0);
                     }
                     sendEmptyMessageDelayed(DISSPROGRESS, 200);
                     break;
@@ -1097,7 +1097,7 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
             @Override
             public void run() {
                 //执行事件传递存入到数据库
-                noteEvent = new NoteEventModel();
+                NoteEventModel noteEvent = new NoteEventModel();
                 noteEvent.type = 1;
                 noteEvent.html = html;
                 noteEvent.localNoteId = localNoteId;
@@ -1486,8 +1486,8 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
 
     //获取普通服务器Html
     private void getHtml(final ChapterBean chapterBean) {
-        // Fetches the raw html directly. A network failure posts code 2 with no object, so the
-        // handler treats it as lost data.
+        // Fetches the raw html directly. A network failure or an error status posts code 2 with no
+        // object, so the handler treats it as lost data.
         OkHttpClient client = new OkHttpClient();
         final Request request = new Request.Builder().url(chapterBean.getFile().getBase_url().getBaseUrl()
                 + chapterBean.getFile().getFileUrl())
@@ -1504,6 +1504,12 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
 
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    // an error page is no note: handled as a failed fetch
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 msg = new Message();
                 msg.what = 2;
                 WlBean wlBean = new WlBean();
@@ -1512,14 +1518,17 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
                 List<String> strings = HtmlUtils.getImgStr(html);
                 int index;
                 try {
-                    // Each image is replaced by the editor's wrapper block. When an "<a" is found
-                    // before the image, the span up to the next "</a>" is replaced; otherwise only
-                    // the img tag is. Any exception replaces the whole document with an error
-                    // block.
+                    // Each image is replaced by the editor's wrapper block. When the image sits in a
+                    // link (an "<a" before it and no "</a>" between), the span up to the next "</a>"
+                    // is replaced; otherwise only the img tag is. Any exception replaces the whole
+                    // document with an error block.
                     for (int i = 0, size = strings.size(); i < size; i++) {
                         index = html.indexOf(strings.get(i));
                         int frontIndex = html.lastIndexOf("<a", index);
                         int endIndex;
+                        if (html.lastIndexOf("</a>", index) > frontIndex) {
+                            frontIndex = -1;
+                        }
                         if (frontIndex == -1) {
                             frontIndex = html.lastIndexOf("<img", index);
                             endIndex = html.indexOf(">", index) + 1;

@@ -1,6 +1,7 @@
 package org.privevio.activity;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -69,8 +70,8 @@ public class HistoryPerviewActivity extends BaseActivity {
         webPre.setOverScrollMode(View.OVER_SCROLL_NEVER);
         webPre.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
-        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
-        XWalkPreferences.setValue(XWalkPreferences.ALLOW_UNIVERSAL_ACCESS_FROM_FILE, true);
+        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        XWalkPreferences.setValue(XWalkPreferences.ALLOW_UNIVERSAL_ACCESS_FROM_FILE, false);
         webPre.setUIClient(createWebviewClient());
         setProgressStyle();
         pbCash.setVisibility(View.GONE);
@@ -113,7 +114,7 @@ public class HistoryPerviewActivity extends BaseActivity {
     private void setProgressStyle() {
         GradientDrawable bgShape = new GradientDrawable();
         bgShape.setCornerRadius(2.0F);
-        bgShape.setColor(ContextCompat.getColor(this, SharedUtils.getThemeColor(this)));
+        bgShape.setColor(ContextCompat.getColor(this, android.R.color.transparent));
 
         GradientDrawable view = new GradientDrawable();
         view.setCornerRadius(2.0F);
@@ -236,6 +237,7 @@ public class HistoryPerviewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (webPre != null) {
             webPre.onDestroy();
         }

@@ -90,8 +90,8 @@ public class WebBrowseActivity extends BaseActivity {
     }
 
     /**
-     * Both layers use the theme color. The visible progress comes from the left-anchored
-     * horizontal clip on the front layer.
+     * The front layer uses the theme color over a clear background. The visible progress comes
+     * from the left-anchored horizontal clip on the front layer.
      */
     private void setProgressStyle() {
         //设置前景色
@@ -102,7 +102,7 @@ public class WebBrowseActivity extends BaseActivity {
         //设置背景色
         GradientDrawable bgColor = new GradientDrawable();
         bgColor.setCornerRadius(2.0f);  //矩形圆角程度
-        bgColor.setColor(ContextCompat.getColor(this,SharedUtils.getThemeColor(this)));
+        bgColor.setColor(ContextCompat.getColor(this, android.R.color.transparent));
 
         //一层一层的显示，绘制的时候也是先进先出的顺序。
         Drawable drawable[] = new Drawable[2];

@@ -182,7 +182,7 @@ public class WebOrderActivity extends BaseActivity implements PayDialog.PayListe
     private void setProgressStyle() {
         GradientDrawable backgroudGradientDrawable = new GradientDrawable();
         backgroudGradientDrawable.setCornerRadius(2f);
-        backgroudGradientDrawable.setColor(ContextCompat.getColor(this, SharedUtils.getThemeColor(this)));
+        backgroudGradientDrawable.setColor(ContextCompat.getColor(this, android.R.color.transparent));
 
         GradientDrawable progressGradientDrawable = new GradientDrawable();
         progressGradientDrawable.setCornerRadius(2f);

@@ -1,6 +1,7 @@
 package org.privevio.activity;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -119,8 +120,8 @@ public class WebPreviewActivity extends BaseActivity implements ShareListener, I
         // 禁止过度滚动
         webPre.setOverScrollMode(View.OVER_SCROLL_NEVER);
         webPre.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_INSET);
-        XWalkPreferences.setValue("remote-debugging", true);
-        XWalkPreferences.setValue("allow-universal-access-from-file", true);
+        XWalkPreferences.setValue("remote-debugging", (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        XWalkPreferences.setValue("allow-universal-access-from-file", false);
         XWalkPreferences.setValue("enable-javascript", true);
         webPre.addJavascriptInterface(this, JS_CALLBACK);
         webPre.setUIClient(createWebviewClient());
@@ -192,7 +193,7 @@ public class WebPreviewActivity extends BaseActivity implements ShareListener, I
     private void setProgressStyle() {
         GradientDrawable bgDrawable = new GradientDrawable();
         bgDrawable.setCornerRadius(2);
-        bgDrawable.setColor(ContextCompat.getColor(WebPreviewActivity.this, SharedUtils.getThemeColor(WebPreviewActivity.this)));
+        bgDrawable.setColor(ContextCompat.getColor(WebPreviewActivity.this, android.R.color.transparent));
 
         GradientDrawable fillDrawable = new GradientDrawable();
         fillDrawable.setCornerRadius(2);
@@ -346,7 +347,7 @@ public class WebPreviewActivity extends BaseActivity implements ShareListener, I
             if (result.has("ret")) {
                 if (result.getString("ret").equals("0")) {
                     ToastUtils.show(this, "分享成功");
-                    if (note.getSyncId() > 0) {
+                    if (note != null && note.getSyncId() > 0) {
                         sendParams(apiAskService.shareChapter(note.getSyncId(), 2), 0);
                     }
                 } else {
@@ -594,6 +595,10 @@ public class WebPreviewActivity extends BaseActivity implements ShareListener, I
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (WXEntryActivity.shareListener == this) {
+            WXEntryActivity.shareListener = null;
+        }
         if (webPre != null)
             webPre.onDestroy();
     }

@@ -79,10 +79,11 @@ public class MoreEditorView extends BottomPopupView implements View.OnClickListe
         tvAddTag = findViewById(R.id.tvAddTag);
         tvHistroy = findViewById(R.id.tvHistroy);
 
-        // Only true is pushed. The change listener is not attached yet, so this does not fire
-        // onSee.
+        // Only true is pushed, with its icon. The change listener is not attached yet, so this does
+        // not fire onSee.
         if (isSecret) {
             switchSecret.setChecked(isSecret);
+            setSecretIco();
         }
 
         if (chapterId > 0) {

@@ -1,6 +1,7 @@
 package org.privevio.web;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -42,8 +43,8 @@ public class EditorWebViewAbstract extends XWalkView {
     setOverScrollMode(View.OVER_SCROLL_NEVER);
     setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
-    XWalkPreferences.setValue("remote-debugging", true);
-    XWalkPreferences.setValue("allow-universal-access-from-file", true);
+    XWalkPreferences.setValue("remote-debugging", (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+    XWalkPreferences.setValue("allow-universal-access-from-file", false);
     XWalkPreferences.setValue("enable-javascript", true);
 
     addJavascriptInterface(JsCallbackReceiver.create(), JS_CALLBACK);

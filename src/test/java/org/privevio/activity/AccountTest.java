@@ -184,6 +184,7 @@ public class AccountTest {
         WebOrderActivity web = Robolectric.buildActivity(WebOrderActivity.class, pay).setup().get();
         WebView page = (WebView) ((XWalkView) web.findViewById(R.id.webBrowse)).getChildAt(0);
         assertEquals(pay.getStringExtra("url"), shadowOf(page).getLastLoadedUrl());
+        EditorTestBase.assertProgressShows(web.findViewById(R.id.pbCash));
         web.goComplete();
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         await(() -> s.requests.contains("POST /v1/user/vip"));

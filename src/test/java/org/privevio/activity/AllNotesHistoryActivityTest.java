@@ -100,6 +100,7 @@ public class AllNotesHistoryActivityTest extends HistoryTestBase {
         AllHistoryPreviewActivity preview = Robolectric.buildActivity(AllHistoryPreviewActivity.class,
                 new Intent(app, AllHistoryPreviewActivity.class).putExtra("localId", snapshot.getId())).setup().get();
         WebView web = (WebView) ((XWalkView) preview.findViewById(R.id.webPre)).getChildAt(0);
+        EditorTestBase.assertClosedPage(web);
         shadowOf(web).getWebViewClient().onPageFinished(web, NoteHistoryActivityTest.PAGE);
         idle(200);
         assertEquals("javascript:RICHEditor.setHTML('" + snapshot.getHtml().replace("<", "\\u003c").replace(">", "\\u003e") + "')",

@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,6 +139,50 @@ public class EditorActivityTest extends EditorTestBase {
         assertEquals("javascript:RICHEditor.setHTML('<div>From the server</div>\\n<div>C:\\\\temp</div>',1);", lastJs(web));
         assertTrue(server.requests.contains("GET /v1/chapter/edit/details"));
         assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void theEditorPageIsClosedAndTypedTextStaysOutOfTheLog() {
+        openLocal(dao.createNote(1L));
+        assertClosedPage(web);
+        js("inputHtml", "<div>My private words</div>");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag + ": " + item.msg, (item.tag + item.msg).contains("private words"));
+        }
+    }
+
+    /** A chapter on the old notes host, fetched raw by the editor, newer than the local copy. */
+    private EditorActivity openFromOldHost(StandInServer.Chapter chapter, String fileUrl) {
+        chapter.fileBase = "http://api.notes-api.example/";
+        chapter.fileUrl = fileUrl;
+        chapter.updateTime += 3600;
+        return open(new Intent(context, EditorActivity.class).putExtra("chapterId", chapter.id));
+    }
+
+    @Test
+    public void anErrorStatusFromTheFileHostKeepsTheLocalNote() throws Exception {
+        StandInServer.Chapter chapter = serverChapter("<div>x</div>");
+        Note local = dao.findNote(dao.createNote(1L));
+        NoteEventModel typed = new NoteEventModel();
+        typed.localNoteId = local.getId();
+        typed.html = "<div>mine</div>";
+        dao.updateNote(typed);
+        dao.updateSyncNode(dao.findNote(local.getId()), chapter.id);
+        EditorActivity editor = openFromOldHost(chapter, "missing.html"); // not in storage: 404
+        waitFor(editor::isFinishing);
+        assertEquals("<div>mine</div>", dao.findSyncNote(chapter.id).getHtml());
+    }
+
+    @Test
+    public void aLinkBeforeAnImageOnTheFileHostKeepsItsText() throws Exception {
+        StandInServer.Chapter chapter = serverChapter("");
+        server.files().put("old.html", "<div><a href=\"http://x.example/\">site</a> notes</div><img src=\"http://img.example/k1.png\">"
+                .getBytes(StandardCharsets.UTF_8));
+        openFromOldHost(chapter, "old.html");
+        waitFor(() -> dao.findSyncNote(chapter.id) != null);
+        assertEquals("<div><a href=\"http://x.example/\">site</a> notes</div><div contenteditable=\"false\" class=\"img-wap-cover\""
+                + " id=\"img-div-k1\"><img class=\"img-wap\" src=\"http://img.example/k1.png\" id=\"img-k1\" alt=\"k1\"/></div><br>",
+                dao.findSyncNote(chapter.id).getHtml());
     }
 
     @Test

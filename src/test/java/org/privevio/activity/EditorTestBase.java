@@ -1,12 +1,18 @@
 package org.privevio.activity;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.ClipDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -24,6 +30,7 @@ import org.privevio.lib.dao.NoteEventModel;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.server.StandInServer;
+import org.xwalk.core.XWalkPreferences;
 import org.xwalk.core.XWalkView;
 
 import java.lang.reflect.Field;
@@ -116,6 +123,21 @@ public abstract class EditorTestBase {
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         idle(200);
         return web;
+    }
+
+    /** The test build is not debuggable: no remote debugging, and the file page reaches no other file by script. */
+    static void assertClosedPage(WebView web) {
+        assertFalse(XWalkPreferences.getBooleanValue(XWalkPreferences.REMOTE_DEBUGGING));
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+    }
+
+    /** The progress layer differs from the track behind it, so its clip shows. */
+    static void assertProgressShows(ProgressBar bar) {
+        LayerDrawable layers = (LayerDrawable) bar.getProgressDrawable();
+        GradientDrawable progress = (GradientDrawable) ((ClipDrawable) layers.findDrawableByLayerId(android.R.id.progress)).getDrawable();
+        assertNotEquals(((GradientDrawable) layers.findDrawableByLayerId(android.R.id.background)).getColor().getDefaultColor(),
+                progress.getColor().getDefaultColor());
     }
 
     protected static String lastJs(WebView web) {

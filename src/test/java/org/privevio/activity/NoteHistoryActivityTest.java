@@ -1,6 +1,7 @@
 package org.privevio.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.privevio.lib.dao.HistoryNote;
 import org.privevio.lib.dao.Note;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.xwalk.core.XWalkView;
@@ -78,5 +80,22 @@ public class NoteHistoryActivityTest extends HistoryTestBase {
         assertTrue(list.isFinishing());
         assertEquals(2009, shadowOf(list).getResultCode());
         assertEquals(picked.getId().longValue(), shadowOf(list).getResultIntent().getLongExtra("historyLocalId", 0));
+    }
+
+    /** Job 17: the preview page is closed to outside, and leaving before it is ready stops the wait for it. */
+    @Test
+    public void previewLeftBeforeItsPageIsReadyCallsNothingLater() {
+        login("hist-2", false);
+        Note note = note(1, "<p>draft</p>", 0);
+        dao.saveHistoryNote(note);
+        ActivityController<HistoryPerviewActivity> preview = Robolectric.buildActivity(HistoryPerviewActivity.class,
+                new Intent(app, HistoryPerviewActivity.class).putExtra("localId", dao.getHistoryNotes(note.getId()).get(0).getId())).setup();
+        WebView web = (WebView) ((XWalkView) preview.get().findViewById(R.id.webPre)).getChildAt(0);
+        EditorTestBase.assertClosedPage(web);
+        preview.pause().stop().destroy();
+        idle(1000);
+        shadowOf(web).getWebViewClient().onPageFinished(web, PAGE);
+        idle(1000);
+        assertNull(shadowOf(web).getLastEvaluatedJavascript());
     }
 }

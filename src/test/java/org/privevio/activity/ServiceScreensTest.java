@@ -188,6 +188,7 @@ public class ServiceScreensTest {
         ProgressBar pbCash = activity.findViewById(R.id.pbCash);
         shadowOf(web).getWebViewClient().onPageStarted(web, "http://mobile.notes.example/about", null);
         assertEquals(View.VISIBLE, pbCash.getVisibility());
+        EditorTestBase.assertProgressShows(pbCash);
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "关于简签");
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://mobile.notes.example/about");
         assertEquals("关于简签", activity.getSupportActionBar().getTitle());

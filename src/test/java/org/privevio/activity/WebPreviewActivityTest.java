@@ -12,7 +12,9 @@ import cn.org.privevio.wordone.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.privevio.lib.dao.NoteEventModel;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 20: the read-only preview of a note and of the agreement (chapter 3). */
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +44,9 @@ public class WebPreviewActivityTest extends EditorTestBase {
         WebView web = page(preview, R.id.webPre, PREVIEW);
         waitFor(() -> String.valueOf(lastJs(web)).contains("setHTML"));
         assertEquals("javascript:RICHEditor.setHTML(\"<div>用户协议与隐私政策<\\/div>\")", lastJs(web));
+        assertClosedPage(web);
+        // a QQ share of a chapter shown without a local note reports its success
+        preview.onComplete(new JSONObject("{\"ret\":0}"));
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
     }
 }

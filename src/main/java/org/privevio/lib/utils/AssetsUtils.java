@@ -12,9 +12,8 @@ public class AssetsUtils implements Serializable {
 	 * Lines are joined with no separator, so newlines are dropped. Returns null on any failure.
 	 */
 	public static String read(Context context, String filePath) {
-		try {
-			InputStreamReader is = new InputStreamReader(context
-					.getResources().getAssets().open(filePath));
+		try (InputStreamReader is = new InputStreamReader(context
+					.getResources().getAssets().open(filePath))) {
 			BufferedReader reader = new BufferedReader(is);
 			String line = "";
 			String Result = "";

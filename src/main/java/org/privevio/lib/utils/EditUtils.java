@@ -349,8 +349,7 @@ public class EditUtils {
     public static String getHtmlFromFile(Context context, String file){
 
         String html = null;
-        try {
-            InputStream inputStream = context.getAssets().open(file);
+        try (InputStream inputStream = context.getAssets().open(file)) {
             html = getStringFromInputStream(inputStream);
         } catch (IOException e) {
         }

@@ -28,7 +28,7 @@ public class JsCallbackReceiver {
 
     @JavascriptInterface
     public void executeCallback(String method, String data) {
-        Log.e(method, data);
+        Log.e("JsCallbackReceiver", method);
         switch (method) {
             case STYLES:
                 //监听样式变化
