@@ -178,10 +178,10 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
     }
 
     /**
-     * Delivered on a background thread. The handlers below change listChapters here and leave
-     * adapter notifications to the handler, which runs them on the main thread.
+     * Delivered on the main thread, where the adapter reads listChapters. The handlers below
+     * change listChapters here and leave adapter notifications to the handler.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventNote(Object o) {
         if (o instanceof FileNoteEnventMsg) {
             FileNoteEnventMsg noteEvent = (FileNoteEnventMsg) o;
@@ -233,9 +233,8 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
     }
 
     /**
-     * Created on the main thread, so every adapter notification and view change runs here, even
-     * when the list was changed from the EventBus background thread. Codes 1 to 4 carry server
-     * responses from onSuccess; the named constants are local events.
+     * Created on the main thread, so every adapter notification and view change runs here. Codes
+     * 1 to 4 carry server responses from onSuccess; the named constants are local events.
      */
     private Handler handler = new Handler() {
         @Override
@@ -557,8 +556,10 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
     }
 
     private void creteNote() {
-        // Ignored while an item tap is still within its 2000 ms lock.
+        // Ignored while an item tap is still within its 2000 ms lock; the request is dropped, so
+        // later item taps are not blocked.
         if (itemOnCilck) {
+            createNote = false;
             return;
         }
         // The button stays disabled for 3000 ms whatever the outcome, and FATRECOVERY enables it
@@ -665,13 +666,14 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
                 if (loading || noteAdapter.isLoading() || UserContants.userBean == null) {             //Loading
                     return;
                 }
+                // Set before the delay, so no second task is posted meanwhile.
+                loading = true;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // start moves by a whole page only when the request is actually sent,
                         // after the 300 ms delay.
                         start += 30;
-                        loading = true;
                         getNotes(0);
                     }
                 }, 300);
@@ -888,7 +890,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
     @Override
     public void onSuccess(Response str, int flag) {
         super.onSuccess(str, flag);
-        msg = new Message();
+        Message msg = new Message();
         // Bodies of any other type are sent with what 0, which the handler ignores.
         if (str.body() instanceof ChaptersBean) {
             msg.what = 1;
@@ -928,7 +930,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
             int notePos = getNoteIndex(note, null);
             // A note with no text and no image is dropped from the list, matching testingNoSync,
             // which never lists such notes.
-            if (StringUtils.isEmpty(note.getDesc()) && (note.getHtml().indexOf("<img") < 0)) { //内容为空处理
+            if (StringUtils.isEmpty(note.getDesc()) && (StringUtils.isEmpty(note.getHtml()) || note.getHtml().indexOf("<img") < 0)) { //内容为空处理
                 if (notePos > -1) {
                     listChapters.remove(notePos);
                     msg = new Message();

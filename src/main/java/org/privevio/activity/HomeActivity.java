@@ -184,13 +184,13 @@ public class HomeActivity extends BaseActivity implements
                 case 4://删除笔记
                     chapterDestroyBean = (ChapterDestroyBean) msg.obj;
                     if (chapterDestroyBean != null && chapterDestroyBean.getStateCode() == 0) {//删除成功
-                        // Deletes the local note off the main thread. The thread reads the note
-                        // field when it runs, so a later sync that replaces that field can change
-                        // which note is deleted.
+                        // Deletes the local note off the main thread. The note is read here, so a
+                        // later sync that replaces the field does not change which note is deleted.
+                        final Note delNote = note;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                daoManager.deleteNote(note);
+                                daoManager.deleteNote(delNote);
                             }
                         }).start();
                     }
@@ -349,12 +349,13 @@ public class HomeActivity extends BaseActivity implements
     }
 
     /**
-     * Skipped while NoteFragment.itemOnCilck is set. The button is disabled at once, and
-     * FATRECOVERY re-enables it and clears createNote after 3 s, even when the local note could
-     * not be created.
+     * Skipped, with createNote cleared, while NoteFragment.itemOnCilck is set. The button is
+     * disabled at once, and FATRECOVERY re-enables it and clears createNote after 3 s, even when
+     * the local note could not be created.
      */
     private void creteNote() {
         if (NoteFragment.itemOnCilck) {
+            createNote = false;
             return;
         }
 
@@ -795,7 +796,7 @@ public class HomeActivity extends BaseActivity implements
 
         // A note with no description and no img tag has nothing to store on the server. On leave,
         // the remote chapter is destroyed.
-        if (StringUtils.isEmpty(note.getDesc()) && note.getHtml().indexOf("<img") < 0) {//服务端未存储,未上传七牛标识
+        if (StringUtils.isEmpty(note.getDesc()) && (StringUtils.isEmpty(note.getHtml()) || note.getHtml().indexOf("<img") < 0)) {//服务端未存储,未上传七牛标识
             if (noteEventModel.goBack == 1)//手动放弃编辑
                 delChapter();
             return;
@@ -1050,8 +1051,12 @@ public class HomeActivity extends BaseActivity implements
         handler.sendMessage(msg);
 
         // Only one request is tracked by name. A request sent before this response arrives
-        // overwrites apiName, and every response clears it.
-        apiName = "";
+        // overwrites apiName. Only the reply of a create, save or delete (or a null body) clears
+        // it, so a startup reply does not hide the tracked request's later failure.
+        if (response.body() == null || response.body() instanceof CreateChapterBean
+                || response.body() instanceof ChapterSaveBean || response.body() instanceof ChapterDestroyBean) {
+            apiName = "";
+        }
     }
 
     /**
@@ -1234,7 +1239,7 @@ public class HomeActivity extends BaseActivity implements
             if (!isActionMode) {
                 if (back) {
                     moveTaskToBack(false);
-                    return super.onKeyDown(keyCode, event);
+                    return true;
                 } else {
                     back = true;
                     handler.sendEmptyMessageDelayed(66, 3000);

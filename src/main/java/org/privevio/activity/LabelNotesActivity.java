@@ -170,7 +170,7 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
                     noteAdapter.notifyDataSetChanged();
                     break;
                 case DELETENOTE:
-                    // arg1 holds the index already removed from listChapters on the event thread.
+                    // arg1 holds the index already removed from listChapters by the event handler.
                     if (listChapters.size() == 0) emptyView.setVisibility(View.VISIBLE);
                     start--;
                     noteAdapter.notifyItemRemoved(msg.arg1);
@@ -185,10 +185,10 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
     };
 
     /**
-     * Runs off the main thread. The list is changed here and the adapter is told through the
-     * handler.
+     * Runs on the main thread, where the adapter reads the list. The list is changed here and the
+     * adapter is told through the handler.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventNote(Object o) {
         if (o instanceof LabelNoteEnventMsg) {
             LabelNoteEnventMsg msg = (LabelNoteEnventMsg) o;
@@ -211,8 +211,7 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
         if (note != null) {
             int n = getNoteIndex(note, null);
             // A note with no description and no image counts as emptied and leaves this list.
-            // getHtml() must not be null here.
-            if (StringUtils.isEmpty(note.getDesc()) && note.getHtml().indexOf("<img") < 0) {
+            if (StringUtils.isEmpty(note.getDesc()) && (StringUtils.isEmpty(note.getHtml()) || note.getHtml().indexOf("<img") < 0)) {
                 if (n > -1) {
                     listChapters.remove(n);
                     msg = new Message();
@@ -322,13 +321,14 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
             @Override
             protected void onLoading(int countItem, int lastItem) {
                 // Both flags stop a second request while one is pending or paging has ended.
+                // loading is set before the delay, so no second task is posted meanwhile.
                 if (!loading && !noteAdapter.isLoading() && UserContants.userBean != null) {
+                    loading = true;
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // The offset advances only when the delayed request actually runs.
                             start += 30;
-                            loading = true;
                             getLabelNotes(0);
                         }
                     }, 300);
@@ -340,7 +340,7 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
     @Override
     public void onSuccess(Response response, int requestCode) {
         super.onSuccess(response, requestCode);
-        msg = new Message();
+        Message msg = new Message();
         if (response.body() instanceof LabelChaptersBean) {
             // Any other body leaves what at 0, which the handler ignores.
             msg.what = 1;
@@ -434,9 +434,11 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clears the flag and unregisters so no more events reach this finished screen.
+        // Clears the flag and unregisters so no more events reach this finished screen, and drops
+        // its pending refresh, load-more and delete work.
         isLabelNote = false;
         EventBus.getDefault().unregister(this);
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

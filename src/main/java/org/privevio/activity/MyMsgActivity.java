@@ -134,14 +134,14 @@ public class MyMsgActivity extends BaseActivity implements OnRecyclerViewItemCli
             protected void onLoading(final int countItem, int lastItem) {
                 // The loading flag and the adapter's loading state both block new requests, so
                 // fast scrolling can't start a second page before the first reply arrives.
+                // loading is set before the delay, so no second task is posted meanwhile.
                 if (!loading && !msgAdapter.isLoading() && UserContants.userBean != null) {
-
+                    loading = true;
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // The page only moves forward when the delayed request actually runs.
                             page++;
-                            loading = true;
                             getMsgs(0);
                         }
                     }, 300);

@@ -213,4 +213,11 @@ public class StartActivity extends BaseActivity {
     public void onClick(View v) {
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left by back before Home opened: a pending or later message 66 opens nothing.
+        start = true;
+    }
 }

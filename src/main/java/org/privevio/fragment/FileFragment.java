@@ -55,6 +55,11 @@ public class FileFragment extends HomeFragment {
     private FileAdapter fileAdapter;
     private Message msg;
     private int selectPos = -1;
+    /**
+     * The row of the last rename or delete sent. Its reply reads this, because ending the action
+     * mode resets selectPos to -1 before the reply may arrive.
+     */
+    private int sendPos = -1;
     private DaoManager daoManager;
 
     @Override
@@ -104,12 +109,11 @@ public class FileFragment extends HomeFragment {
                     if (saveContentsBean != null) {
                         ToastUtils.show(getActivity(), saveContentsBean.getMsg());
                         if (saveContentsBean.getStateCode() == 0) {
-                            // The renamed file moves to the top. selectPos still holds the old
-                            // position here. onCancelEdit must come last, because ending the
-                            // action mode resets it to -1.
-                            listContents.remove(selectPos);
+                            // The renamed file moves to the top from sendPos, its position when the
+                            // rename was sent.
+                            listContents.remove(sendPos);
                             listContents.add(0, saveContentsBean.getData());
-                            fileAdapter.notifyItemMoved(selectPos, 0);
+                            fileAdapter.notifyItemMoved(sendPos, 0);
                             recyclerFiles.scrollToPosition(0);
                             onCancelEdit();
                         }
@@ -122,9 +126,9 @@ public class FileFragment extends HomeFragment {
                         if (delContentsBean.getStateCode() == 0) {
                             // The id is read before the row is removed, because it is unreachable
                             // afterwards. Local records tied to it are updated first.
-                            daoManager.setHistoryNoteContentId(listContents.get(selectPos).getId(), (long) 1);
-                            listContents.remove(selectPos);
-                            fileAdapter.notifyItemRemoved(selectPos);
+                            daoManager.setHistoryNoteContentId(listContents.get(sendPos).getId(), (long) 1);
+                            listContents.remove(sendPos);
+                            fileAdapter.notifyItemRemoved(sendPos);
                             fileAdapter.notifyItemRangeChanged(0, listContents.size());
                             onCancelEdit();
                         }
@@ -178,6 +182,7 @@ public class FileFragment extends HomeFragment {
             params = new HashMap<>();
             params.put("name", name);
             params.put("id", "" + listContents.get(selectPos).getId());
+            sendPos = selectPos;
             sendParams(apiAskService.saveContents(params), 1);
         }
     }
@@ -320,6 +325,7 @@ public class FileFragment extends HomeFragment {
                 ToastUtils.show(getActivity(), "无法删除含内容的文件");
                 return;
             }
+            sendPos = selectPos;
             sendParams(apiAskService.delContents(listContents.get(selectPos).getId()), 1);
         }
     }

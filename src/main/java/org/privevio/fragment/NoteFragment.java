@@ -421,13 +421,14 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
                 // pages, or when no user is logged in.
                 if (loading || noteAdapter.isLoading() || UserContants.userBean == null)
                     return;
+                // Set before the delay, so no second task is posted meanwhile.
+                loading = true;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // start moves ahead before the request. NOTWORK rolls it back if the
                         // request fails.
                         start += 30;
-                        loading = true;
                         getNotes(0);
                     }
                 }, 300);
@@ -689,7 +690,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
     public void updateNote(Note note) {
         if (note == null) return;
         int noteIndex = getNoteIndex(note, null, null);
-        if (StringUtils.isEmpty(note.getDesc()) && note.getHtml().indexOf("<img") < 0) {
+        if (StringUtils.isEmpty(note.getDesc()) && (StringUtils.isEmpty(note.getHtml()) || note.getHtml().indexOf("<img") < 0)) {
             if (noteIndex > -1) {
                 listChapters.remove(noteIndex);
                 msg = new Message();

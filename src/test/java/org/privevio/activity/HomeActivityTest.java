@@ -34,6 +34,7 @@ import org.privevio.fragment.FileFragment;
 import org.privevio.fragment.LabelFragment;
 import org.privevio.fragment.NoteFragment;
 import org.privevio.lib.bean.ChapterBean;
+import org.privevio.lib.bean.LabelsBean;
 import org.privevio.lib.bean.UserBean;
 import org.privevio.lib.dao.DaoManager;
 import org.privevio.lib.dao.Note;
@@ -61,6 +62,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cn.org.privevio.wordone.R;
+import retrofit2.Response;
 
 /** Home and its tabs (jobs 4, 10, 13, 31, 32) and the event-hub half of jobs 5, 9 and 19. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +198,44 @@ public class HomeActivityTest {
         assertFalse(server.chapters.containsKey(c.id));
     }
 
+    /** Job 4: a listed note left with no text and no html yet (a .wl without html) leaves the list. */
+    @Test
+    public void aNoteWithoutHtmlLeavesTheList() {
+        login(app, server, "home-no-html");
+        NoteEventModel typed = new NoteEventModel();
+        typed.localNoteId = dao.createNote(1L);
+        typed.html = "<div>only here</div>";
+        dao.updateNote(typed);
+        HomeActivity home = home();
+        RecyclerView list = home.findViewById(R.id.recyclerNotes);
+        await(() -> list.getAdapter().getItemCount() == 5);
+        Note note = dao.findNote(typed.localNoteId);
+        note.setDesc("");
+        note.setHtml(null);
+        tab(home, 0, NoteFragment.class).updateNote(note);  // as Home relays the note's save
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return list.getAdapter().getItemCount() == 4;
+        });
+    }
+
+    /** Jobs 5 and 19: a create that fails after a start request's reply came in is reported, so the note is created later. */
+    @Test
+    public void aCreateFailingAfterAStartReplyIsRetried() {
+        login(app, server, "home-create-fail");
+        HomeActivity home = home();
+        await(() -> UserContants.qiniuTokenBean != null);
+        long id = dao.createNote(1L);
+        post(1, id, "<div>to create</div>", 0);
+        synchronized (server) {  // the create waits for its reply
+            post(5, id, "<div>to create</div>", 1);
+            await(() -> dao.findNote(id).getSyncId() == -1);  // marked in flight
+            home.onSuccess(Response.success(new LabelsBean()), 0);  // a start request's reply
+            home.onFailure("timeout", 0);                            // then the create fails
+            assertEquals(0L, (long) dao.findNote(id).getSyncId());
+        }
+    }
+
     /** Job 9: a synced note renamed from the list's more sheet through the shared name dialog. */
     @Test
     public void noteRenamedFromTheListReachesServerAndLocalCopy() {
@@ -252,6 +292,35 @@ public class HomeActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         await(() -> list.getAdapter().getItemCount() == 1);
         assertFalse(server.contents.containsKey(made.id));
+    }
+
+    /** Job 10: a rename's and a delete's reply still reach their row when the action mode was closed first. */
+    @Test
+    public void folderRepliesAfterTheActionModeClosed() {
+        login(app, server, "home-files-late");
+        HomeActivity home = home();
+        FileFragment files = tab(home, 1, FileFragment.class);
+        RecyclerView list = files.getView().findViewById(R.id.recyclerFiles);
+        home.findViewById(R.id.ibtnHeaderRight).performClick();
+        answer("旅行");
+        await(() -> list.getAdapter().getItemCount() == 2);
+
+        row(list, 0, R.id.rlFile).performLongClick();
+        files.onActionItemClicked(null, new RoboMenuItem(R.id.action_edit));
+        synchronized (server) {  // the reply waits until a tab change has closed the action mode
+            answer("远足");
+            files.onCancelEdit();
+        }
+        await(() -> "远足".equals(text(list, 0, R.id.tvName)));
+
+        row(list, 0, R.id.rlFile).performLongClick();
+        files.onActionItemClicked(null, new RoboMenuItem(R.id.action_del));
+        synchronized (server) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            files.onCancelEdit();
+        }
+        await(() -> list.getAdapter().getItemCount() == 1);
     }
 
     /** Job 13: labels ticked in the dictionary popup are saved, a long-pressed one deleted. */

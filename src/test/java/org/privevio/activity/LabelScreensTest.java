@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.privevio.lib.dao.LabelNoteEnventMsg;
 import org.privevio.lib.dao.Note;
+import org.privevio.lib.dao.NoteEventModel;
 import org.privevio.lib.utils.TimeUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.server.StandInServer;
@@ -64,8 +65,11 @@ public class LabelScreensTest extends EditorTestBase {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         list.scrollBy(0, 100000);
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);  // the end reached again within the delay: still one page
         idle(400);
         waitFor(() -> list.getAdapter().getItemCount() == 61);
+        assertEquals(2, server.requests.stream().filter(r -> r.endsWith("/v1/chapter/label/chapter/lists")).count());
         assertEquals(View.GONE, screen.findViewById(R.id.emptyView).getVisibility());
 
         server.chapters.get(250L).labelIds.clear();  // label taken off a listed note, as ChapterTagActivity tells
@@ -77,6 +81,25 @@ public class LabelScreensTest extends EditorTestBase {
         list.scrollBy(0, 100000);
         idle(400);
         waitFor(() -> list.getAdapter().getItemCount() == 61);  // the next page starts one earlier: none skipped
+    }
+
+    @Test
+    public void aLabelsListChangesOnlyOnTheMainThread() throws Exception {
+        chapter(400, 1);
+        chapter(401, 1);
+        LabelNotesActivity screen = Robolectric.buildActivity(LabelNotesActivity.class,
+                new Intent(context, LabelNotesActivity.class).putExtra("labelId", 1)).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recyclerNotes);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        LabelNoteEnventMsg deleted = new LabelNoteEnventMsg();  // Home relays a delete from its background thread
+        deleted.type = 9;
+        deleted.noteEvent = new NoteEventModel();
+        deleted.noteEvent.syncId = 400L;
+        Thread home = new Thread(() -> EventBus.getDefault().post(deleted));
+        home.start();
+        home.join();
+        assertEquals(3, list.getAdapter().getItemCount());  // the list the screen shows is changed on its thread
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
     }
 
     @Test

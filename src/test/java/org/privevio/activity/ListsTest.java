@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.privevio.Backend;
 import org.privevio.lib.bean.UserBean;
 import org.privevio.lib.dao.DaoManager;
+import org.privevio.lib.dao.FileNoteEnventMsg;
 import org.privevio.lib.dao.Note;
 import org.privevio.lib.dao.NoteEventModel;
 import org.privevio.lib.utils.SharedUtils;
@@ -170,6 +171,8 @@ public class ListsTest {
         assertEquals(View.GONE, row(rv, 1).findViewById(R.id.tvSync).getVisibility());
 
         rv.scrollBy(0, 100000);
+        rv.scrollBy(0, -10);
+        rv.scrollBy(0, 10);                                     // the end reached again within the delay
         await(() -> rv.getAdapter().getItemCount() == 33);      // page 2: the oldest server row
         assertTrue(s.requests.stream().filter(r -> r.endsWith("/v1/chapter/getChapters")).count() == 2);
 
@@ -178,6 +181,25 @@ public class ListsTest {
         assertEquals(17, e.type);
         assertEquals(1L, e.contentsId);
         assertEquals("数据同步中...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void folderListChangesOnlyOnTheMainThread() throws Exception {
+        StandInServer.Chapter gone = chapter(1, "删除的笔记", 1600000100L);
+        chapter(1, "另一条", 1600000000L);
+        FileNotesActivity a = Robolectric.buildActivity(FileNotesActivity.class,
+                new Intent(app, FileNotesActivity.class).putExtra("contentsId", 1L)).setup().get();
+        RecyclerView rv = a.findViewById(R.id.recyclerNotes);
+        await(() -> rv.getAdapter().getItemCount() == 3);
+        FileNoteEnventMsg deleted = new FileNoteEnventMsg();    // Home relays a delete from its background thread
+        deleted.type = 9;
+        deleted.noteEvent = new NoteEventModel();
+        deleted.noteEvent.syncId = gone.id;
+        Thread home = new Thread(() -> EventBus.getDefault().post(deleted));
+        home.start();
+        home.join();
+        assertEquals(3, rv.getAdapter().getItemCount());        // the list the screen shows is changed on its thread
+        await(() -> rv.getAdapter().getItemCount() == 2);
     }
 
     @Test
@@ -283,7 +305,10 @@ public class ListsTest {
         assertEquals("消息 10", text(first, R.id.tvTitle));
         assertEquals(View.VISIBLE, first.findViewById(R.id.ivMsg).getVisibility());
         rv.scrollBy(0, 100000);
+        rv.scrollBy(0, -10);
+        rv.scrollBy(0, 10);                                     // the end reached again within the delay
         await(() -> rv.getAdapter().getItemCount() == 12);      // the user's welcome message on page 2
+        assertEquals(2, s.requests.stream().filter(r -> r.endsWith("/v1/user/chapter/msgs")).count());
         rv.scrollToPosition(0);
         await(() -> rv.findViewHolderForAdapterPosition(0) != null);
 
