@@ -21,6 +21,7 @@ import java.util.HashMap;
 
 import org.privevio.lib.base.activity.BaseActivity;
 import org.privevio.lib.bean.CommonBean;
+import org.privevio.lib.bean.UserBean;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.utils.ValidateUtils;
 import org.privevio.lib.view.ClearEditText;
@@ -50,6 +51,10 @@ public class BindingActivity extends BaseActivity {
                     ToastUtils.show(BindingActivity.this, commonBean.getMsg());
                     if (commonBean.getStateCode() == 0) {
                         if (UserContants.userBean != null) {
+                            // a login reply without a binding object (LoginActivity sends that user here)
+                            if (UserContants.userBean.getUser_binding() == null) {
+                                UserContants.userBean.setUser_binding(new UserBean.UserBindingBean());
+                            }
                             if (bindingType == 1) {
                                 UserContants.userBean.getUser_binding().setMobile(etContent.getText().toString());
                             } else {

@@ -142,6 +142,7 @@ public class AccountTest {
         none.findViewById(R.id.rlMobile).performClick(); // no user loaded: still opens the binding screen
         assertEquals(BindingActivity.class.getName(), shadowOf(none).getNextStartedActivity().getComponent().getClassName());
         loginAs("union-b");
+        UserContants.userBean.setUser_binding(null); // a login reply without a binding object
         ActivityController<PersonalInfoActivity> info = Robolectric.buildActivity(PersonalInfoActivity.class).setup();
         TextView tvMobile = info.get().findViewById(R.id.tvMobile);
         assertEquals("去绑定", tvMobile.getText().toString());

@@ -27,6 +27,7 @@ public class UserBean {
     public long getTimestamp() { return timestamp; }
     public HeaderBean getHeader() { return header; }
     public UserBindingBean getUser_binding() { return user_binding; }
+    public void setUser_binding(UserBindingBean user_binding) { this.user_binding = user_binding; }
     public UserVipBean getUser_vip() { return user_vip; }
     public void setUser_vip(UserVipBean user_vip) { this.user_vip = user_vip; }
 
