@@ -402,8 +402,8 @@ public class AllHistoryPreviewActivity extends BaseActivity {
 
 
     @Override
-    public void onSuccess(Response response, int action) {
-        super.onSuccess(response, action);
+    public void onSuccess(Response response, int loadingType) {
+        super.onSuccess(response, loadingType);
         msg = new Message();
         if (response.body() instanceof ChapterExistBean) {
             msg.what = 1;

@@ -172,8 +172,8 @@ public class BindingActivity extends BaseActivity {
     }
 
     @Override
-    public void onSuccess(Response response, int action) {
-        super.onSuccess(response, action);
+    public void onSuccess(Response response, int loadingType) {
+        super.onSuccess(response, loadingType);
         msg = new Message();
         if (response.body() instanceof CommonBean) {
             msg.what = 1;

@@ -273,8 +273,8 @@ public class ChapterTagActivity extends BaseActivity implements OnLabelListener,
      * default branch ignores.
      */
     @Override
-    public void onSuccess(Response response, int type) {
-        super.onSuccess(response, type);
+    public void onSuccess(Response response, int loadingType) {
+        super.onSuccess(response, loadingType);
         msg = new Message();
         if (response.body() instanceof UserLabelListsBean){
             msg.what = 1;

@@ -97,8 +97,8 @@ public class CustomerActivity extends BaseActivity{
     }
 
     @Override
-    public void onSuccess(Response response, int type) {
-        super.onSuccess(response, type);
+    public void onSuccess(Response response, int loadingType) {
+        super.onSuccess(response, loadingType);
 
         // A body of another type leaves what at 0, which handleMessage ignores. sendMessage queues
         // the message rather than handling it inline.

@@ -1447,8 +1447,8 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
     }
 
     @Override
-    public void onSuccess(Response response, int code) {
-        super.onSuccess(response, code);
+    public void onSuccess(Response response, int loadingType) {
+        super.onSuccess(response, loadingType);
         msg = new Message();
         // Maps the body type to a handler code. A null body from getFileHtml is still sent as code
         // 2, so the missing-data path in the handler runs. apiName is cleared after every
@@ -1474,8 +1474,8 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
     }
 
     @Override
-    public void onFailure(String error, int code) {
-        super.onFailure(error, code);
+    public void onFailure(String error, int loadingType) {
+        super.onFailure(error, loadingType);
         // Only the privacy toggle needs undoing on failure. Its switch was flipped before the
         // request was sent.
         if (apiName.equals("seeChapter")) {

@@ -480,8 +480,8 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
     }
 
     @Override
-    public void onSuccess(Response response, int flag) {
-        super.onSuccess(response, flag);
+    public void onSuccess(Response response, int loadingType) {
+        super.onSuccess(response, loadingType);
         msg = new Message();
         // Bodies of other types keep what = 0 and fall to the default case.
         if (response.body() instanceof ChapterDetailsBean) {

@@ -93,8 +93,8 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     @Override
-    public void onSuccess(Response response, int flag) {
-        super.onSuccess(response, flag);
+    public void onSuccess(Response response, int loadingType) {
+        super.onSuccess(response, loadingType);
         // Bodies other than CommonBean keep what = 0 and are ignored by the handler.
         msg = new Message();
         if (response.body() instanceof CommonBean) {

@@ -226,8 +226,8 @@ public class FileListsActivity extends BaseActivity implements OnRecyclerViewIte
     }
 
     @Override
-    public void onSuccess(Response response, int method) {
-        super.onSuccess(response, method);
+    public void onSuccess(Response response, int loadingType) {
+        super.onSuccess(response, loadingType);
         msg = new Message();
         if (response.body() instanceof ContentsListsBean) {
             msg.what = 1;

@@ -880,28 +880,28 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
     }
 
     @Override
-    public void onFailure(String msg, int flag) {
-        super.onFailure(msg, flag);
+    public void onFailure(String msg, int loadingType) {
+        super.onFailure(msg, loadingType);
         if (apiName.equals("getChapters") || apiName.equals("renameChapter")) {
             handler.sendEmptyMessage(NOTWORK);
         }
     }
 
     @Override
-    public void onSuccess(Response str, int flag) {
-        super.onSuccess(str, flag);
+    public void onSuccess(Response response, int loadingType) {
+        super.onSuccess(response, loadingType);
         Message msg = new Message();
         // Bodies of any other type are sent with what 0, which the handler ignores.
-        if (str.body() instanceof ChaptersBean) {
+        if (response.body() instanceof ChaptersBean) {
             msg.what = 1;
-        } else if (str.body() instanceof ChapterRecoveryBean) {
+        } else if (response.body() instanceof ChapterRecoveryBean) {
             msg.what = 2;
-        } else if (str.body() instanceof ChapterDelBean) {
+        } else if (response.body() instanceof ChapterDelBean) {
             msg.what = 3;
-        } else if (str.body() instanceof ChapterRenameBean) {
+        } else if (response.body() instanceof ChapterRenameBean) {
             msg.what = 4;
         }
-        msg.obj = str.body();
+        msg.obj = response.body();
         handler.sendMessage(msg);
     }
 

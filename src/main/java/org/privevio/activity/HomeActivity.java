@@ -1018,8 +1018,8 @@ public class HomeActivity extends BaseActivity implements
      * handler.
      */
     @Override
-    public void onSuccess(Response response, int id) {
-        super.onSuccess(response, id);
+    public void onSuccess(Response response, int loadingType) {
+        super.onSuccess(response, loadingType);
 
         msg = new Message();
         if (response.body() instanceof QiniuTokenBean) {
@@ -1064,8 +1064,8 @@ public class HomeActivity extends BaseActivity implements
      * the -1 marker.
      */
     @Override
-    public void onFailure(String errMsg, int id) {
-        super.onFailure(errMsg, id);
+    public void onFailure(String errMsg, int loadingType) {
+        super.onFailure(errMsg, loadingType);
 
         if (!StringUtils.isEmpty(apiName)) {
             if (apiName.equals("createChapter") || apiName.equals("saveChapter")

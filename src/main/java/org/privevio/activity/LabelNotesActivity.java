@@ -338,8 +338,8 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
     }
 
     @Override
-    public void onSuccess(Response response, int requestCode) {
-        super.onSuccess(response, requestCode);
+    public void onSuccess(Response response, int loadingType) {
+        super.onSuccess(response, loadingType);
         Message msg = new Message();
         if (response.body() instanceof LabelChaptersBean) {
             // Any other body leaves what at 0, which the handler ignores.

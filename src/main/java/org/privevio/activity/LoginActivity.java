@@ -137,8 +137,8 @@ public class LoginActivity extends BaseActivity implements IUiListener {
     }
 
     @Override
-    public void onSuccess(Response response, int type) {
-        super.onSuccess(response, type);
+    public void onSuccess(Response response, int loadingType) {
+        super.onSuccess(response, loadingType);
         msg = new Message();
         // Any other body keeps what at 0, and the handler ignores it.
         if (response.body() instanceof UserLoginBean) {

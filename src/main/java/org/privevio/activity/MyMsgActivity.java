@@ -218,8 +218,8 @@ public class MyMsgActivity extends BaseActivity implements OnRecyclerViewItemCli
     }
 
     @Override
-    public void onSuccess(Response response, int type) {
-        super.onSuccess(response, type);
+    public void onSuccess(Response response, int loadingType) {
+        super.onSuccess(response, loadingType);
         msg = new Message();
         if (response.body() instanceof UserChapterMsgsBean) {
             msg.what = 1;

@@ -276,8 +276,8 @@ public class PersonalActivity extends BaseActivity {
     }
 
     @Override
-    public void onSuccess(Response response, int requestCode) {
-        super.onSuccess(response, requestCode);
+    public void onSuccess(Response response, int loadingType) {
+        super.onSuccess(response, loadingType);
         // A new Message is built per response because a sent Message belongs to the queue. Bodies
         // that are not CommonBean keep what 0 and are ignored by the handler.
         msg = new Message();

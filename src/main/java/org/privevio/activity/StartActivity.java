@@ -197,7 +197,7 @@ public class StartActivity extends BaseActivity {
     }
 
     @Override
-    public void onSuccess(Response response, int Index) {
+    public void onSuccess(Response response, int loadingType) {
         // Bodies of any other type keep what = 0, which no case handles.
         msg = new Message();
         if (response.body() instanceof AppBaseBean) {

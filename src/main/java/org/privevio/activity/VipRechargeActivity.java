@@ -268,8 +268,8 @@ public class VipRechargeActivity extends BaseActivity implements OnPyListener {
     }
 
     @Override
-    public void onSuccess(Response response, int requestCode) {
-        super.onSuccess(response, requestCode);
+    public void onSuccess(Response response, int loadingType) {
+        super.onSuccess(response, loadingType);
         // For any other body type, what stays 0 and the handler does nothing.
         msg = new Message();
         if(response.body() instanceof VipsBean){

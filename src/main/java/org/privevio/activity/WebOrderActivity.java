@@ -304,8 +304,8 @@ public class WebOrderActivity extends BaseActivity implements PayDialog.PayListe
     }
 
     @Override
-    public void onSuccess(Response response, int tag) {
-        super.onSuccess(response, tag);
+    public void onSuccess(Response response, int loadingType) {
+        super.onSuccess(response, loadingType);
         // Results are posted to the handler, which runs on the thread that created it when the
         // activity was built.
         msg = new Message();

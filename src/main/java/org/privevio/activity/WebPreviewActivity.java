@@ -393,8 +393,8 @@ public class WebPreviewActivity extends BaseActivity implements ShareListener, I
     }
 
     @Override
-    public void onSuccess(Response response, int id) {
-        super.onSuccess(response, id);
+    public void onSuccess(Response response, int loadingType) {
+        super.onSuccess(response, loadingType);
         msg = new Message();
         if (response.body() instanceof ChapterDetailsBean) {
             msg.what = 1;

@@ -252,8 +252,8 @@ public class FileFragment extends HomeFragment {
     }
 
     @Override
-    public void onSuccess(Response response, int requestType) {
-        super.onSuccess(response, requestType);
+    public void onSuccess(Response response, int loadingType) {
+        super.onSuccess(response, loadingType);
         msg = new Message();
         // A body of none of these types is still posted with what 0, which the handler ignores.
         if (response.body() instanceof ContentsListsBean) {

@@ -178,8 +178,8 @@ public class LabelFragment extends HomeFragment implements OnLabelListener {
      * leaves what at 0, which the handler ignores.
      */
     @Override
-    public void onSuccess(Response response, int what) {
-        super.onSuccess(response, what);
+    public void onSuccess(Response response, int loadingType) {
+        super.onSuccess(response, loadingType);
         msg = new Message();
         if (response.body() instanceof UserLabelListsBean){
             msg.what = 1;

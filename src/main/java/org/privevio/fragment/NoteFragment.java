@@ -527,8 +527,8 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
      * and the handler ignores it.
      */
     @Override
-    public void onSuccess(Response response, int requestType) {
-        super.onSuccess(response, requestType);
+    public void onSuccess(Response response, int loadingType) {
+        super.onSuccess(response, loadingType);
         msg = new Message();
         if (response.body() instanceof ChaptersBean) {
             msg.what = 1;
@@ -826,8 +826,8 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
     }
 
     @Override
-    public void onFailure(String stateMsg, int requestType) {
-        super.onFailure(stateMsg, requestType);
+    public void onFailure(String stateMsg, int loadingType) {
+        super.onFailure(stateMsg, loadingType);
         Log.e("onFailure", "onFailure");
         // Only list and rename failures reset paging and the refresh spinner.
         if (apiName.equals("getChapters") || apiName.equals("renameChapter")) {

@@ -339,7 +339,7 @@ public class SyncService extends Service implements ReceiveListener {
     }
 
     @Override
-    public void onSuccess(Response response, int requestCode) {
+    public void onSuccess(Response response, int loadingType) {
         msg = new Message();
         if (response.body() instanceof ChapterDestroysBean) {
             msg.what = 1;
@@ -357,7 +357,7 @@ public class SyncService extends Service implements ReceiveListener {
     }
 
     @Override
-    public void onFailure(String error, int requestCode) {
+    public void onFailure(String error, int loadingType) {
 
     }
 

@@ -16,9 +16,9 @@ public class RequestPresenter<T> {
     }
 
     /**
-     * percent is not read here; it is only handed back to the listener.
+     * loadingType is not read here; it is only handed back to the listener.
      */
-    public void sendParams(Call<T> call, int percent){
-        sendListener.sendParams(call,receiveListener,percent);
+    public void sendParams(Call<T> call, int loadingType){
+        sendListener.sendParams(call,receiveListener,loadingType);
     }
 }

@@ -15,7 +15,7 @@ public class RetrofitModel<T> implements SendListener{
      * call.
      */
     @Override
-    public void sendParams(Call call, final ReceiveListener listener,final int percent) {
+    public void sendParams(Call call, final ReceiveListener listener,final int loadingType) {
         //异步请求
         call.enqueue(new Callback<T>() {
 
@@ -24,7 +24,7 @@ public class RetrofitModel<T> implements SendListener{
             @Override
             public void onResponse(Call<T> call, Response<T> response) {
                 if (listener != null){
-                    listener.onSuccess(response,percent);
+                    listener.onSuccess(response,loadingType);
                 }
             }
 
@@ -33,7 +33,7 @@ public class RetrofitModel<T> implements SendListener{
             public void onFailure(Call<T> call, Throwable t) {
                 t.printStackTrace();
                 if (listener != null){
-                    listener.onFailure(t.getMessage(),percent);
+                    listener.onFailure(t.getMessage(),loadingType);
                 }
             }
         });

@@ -5,7 +5,7 @@ import retrofit2.Call;
 public interface SendListener<T> {
 
     /**
-     * Implementations report the call's outcome to listener, together with percent.
+     * Implementations report the call's outcome to listener, together with loadingType.
      */
-    void sendParams(Call<T> call, ReceiveListener listener,int percent);
+    void sendParams(Call<T> call, ReceiveListener listener,int loadingType);
 }

@@ -290,13 +290,13 @@ public abstract class BaseActivity<T> extends AppCompatActivity implements Recei
         startActivityForResult(intent, code);
     }
 
-    public void sendParams(Call<T> call, int tag) {
-        if (tag == 1) {//正常加载有遮罩
+    public void sendParams(Call<T> call, int loadingType) {
+        if (loadingType == 1) {//正常加载有遮罩
             show();
-        } else if (tag == 2) {//加载时间长的 带wifi网络异常的
+        } else if (loadingType == 2) {//加载时间长的 带wifi网络异常的
             showLoading();
         }
-        requestPresenter.sendParams(call, tag);
+        requestPresenter.sendParams(call, loadingType);
     }
 
 
@@ -313,10 +313,10 @@ public abstract class BaseActivity<T> extends AppCompatActivity implements Recei
     }
 
     @Override
-    public void onSuccess(retrofit2.Response response, int tag) {
-        if (tag == 1) {
+    public void onSuccess(retrofit2.Response response, int loadingType) {
+        if (loadingType == 1) {
             disMiss();
-        } else if (tag == 2) {
+        } else if (loadingType == 2) {
             disMissLoading();
         }
         isExpiredToken(response);
@@ -355,10 +355,10 @@ public abstract class BaseActivity<T> extends AppCompatActivity implements Recei
     }
 
     @Override
-    public void onFailure(String message, int tag) {
-        if (tag == 1) {
+    public void onFailure(String message, int loadingType) {
+        if (loadingType == 1) {
             disMiss();
-        } else if (tag == 2) {
+        } else if (loadingType == 2) {
             NoLoading();
         }
 

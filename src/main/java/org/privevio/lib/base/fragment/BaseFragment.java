@@ -132,34 +132,34 @@ public abstract class BaseFragment<T> extends Fragment implements ReceiveListene
         startActivityForResult(intent, code);
     }
 
-    public void sendParams(Call<T> call, int tag) {
-        if (tag == 1) {//正常加载有遮罩
+    public void sendParams(Call<T> call, int loadingType) {
+        if (loadingType == 1) {//正常加载有遮罩
             if (loadingDialog != null && !loadingDialog.isShowing()) {
                 loadingDialog.show();
             }
-        } else if (tag == 2) {//加载时间长的 带wifi网络异常的
+        } else if (loadingType == 2) {//加载时间长的 带wifi网络异常的
             if (loadingView != null && loadingView.getVisibility() == View.GONE) {
                 loadingView.setVisibility(View.VISIBLE);
             }
         }
-        requestPresenter.sendParams(call, tag);
+        requestPresenter.sendParams(call, loadingType);
     }
 
     @Override
-    public void onSuccess(retrofit2.Response response, int tag) {
-        if (tag == 1) {
+    public void onSuccess(retrofit2.Response response, int loadingType) {
+        if (loadingType == 1) {
             disMiss();
-        } else if (tag == 2) {
+        } else if (loadingType == 2) {
             disMissLoading();
         }
         BaseActivity.isExpiredToken(response);
     }
 
     @Override
-    public void onFailure(String message, int tag) {
-        if (tag == 1) {
+    public void onFailure(String message, int loadingType) {
+        if (loadingType == 1) {
             disMiss();
-        } else if (tag == 2 && loadingView != null) {
+        } else if (loadingType == 2 && loadingView != null) {
             loadingView.setLoadingVisible();
         }
     }
