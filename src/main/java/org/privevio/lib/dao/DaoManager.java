@@ -1332,12 +1332,12 @@ public class DaoManager {
 
                     if (event.goBack == 1 || event.goSave == 1) {
                         if (note.getUserInfo() != null) {//登陆后保存和编辑之前不一样
-                            String str1 = HtmlStr.HtmlToNoBr(event.html);
-                            String str2 = HtmlStr.HtmlToNoBr(recordHtml);
+                            String noBrHtml = HtmlStr.HtmlToNoBr(event.html);
+                            String noBrRecordHtml = HtmlStr.HtmlToNoBr(recordHtml);
                             // Setting recordSyncFile to 0 before the upload means updateSyncStatus
                             // will not mark the file synced until updateNoteFile confirms the
                             // upload.
-                            if (!str1.equals(str2) || recordSyncFile == 0) {//内容有变或者文件未同步时上传文件
+                            if (!noBrHtml.equals(noBrRecordHtml) || recordSyncFile == 0) {//内容有变或者文件未同步时上传文件
                                 recordSyncFile = 0;
 
                                 QiniuUpload.UploadFile(context, note.getFiles().getFileUrl());
