@@ -1381,7 +1381,7 @@ public class DaoManager {
                     note.setSyncStatus(0);
                 }
 
-                boolean isDelImgFlag = false;
+                boolean coverFound = false;
 
                 if (event.html.indexOf("<img") > -1) {
                     if (event.html.indexOf("img-") > -1) {
@@ -1400,7 +1400,7 @@ public class DaoManager {
                         if (!StringUtils.isEmpty(key)) {
                             NoteImages noteImages = findNoteImages(key);
                             if (noteImages != null) {
-                                isDelImgFlag = true;
+                                coverFound = true;
                                 note.setImg(noteImages.getId());
                             }
                         }
@@ -1409,7 +1409,7 @@ public class DaoManager {
 
                 // With no image key in the html that matches a stored link, the cover is reset to
                 // 0.
-                if (!isDelImgFlag) {
+                if (!coverFound) {
                     note.setImg(0l);
                 }
 
@@ -1522,7 +1522,7 @@ public class DaoManager {
 
             String delImgsKey = "";
             try {
-                boolean isDelImgFlag = false;
+                boolean coverFound = false;
                 long imgid = 0;
 
                 if (note.getHtml().indexOf("<img") > -1) {
@@ -1540,7 +1540,7 @@ public class DaoManager {
                         if (!StringUtils.isEmpty(key)) {
                             NoteImages noteImages = findNoteImages(key);
                             if (noteImages != null) {
-                                isDelImgFlag = true;
+                                coverFound = true;
                                 note.setImg(noteImages.getId());
                                 note.setNoteImage(noteImages);
                             }
@@ -1550,7 +1550,7 @@ public class DaoManager {
                     }
                 }
 
-                if (!isDelImgFlag) {
+                if (!coverFound) {
                     note.setImg(imgid);
                     noteDao.update(note);
                 }
