@@ -108,9 +108,7 @@ public class DaoManager {
             this.mHelper = new DaoMaster.DevOpenHelper(this.context, "privevio-word-one.db", null);
         }
 
-        SQLiteDatabase db = mHelper.getWritableDatabase();
-
-        return db;
+        return mHelper.getWritableDatabase();
     }
 
     private SQLiteDatabase getReadableDatabase() {
@@ -118,9 +116,7 @@ public class DaoManager {
             this.mHelper = new DaoMaster.DevOpenHelper(this.context, "privevio-word-one.db", null);
         }
 
-        SQLiteDatabase db = mHelper.getReadableDatabase();
-
-        return db;
+        return mHelper.getReadableDatabase();
     }
 
     /**
@@ -611,8 +607,7 @@ public class DaoManager {
      */
     private void delRecordImages(String key) {
         isHistoryRecordImagesDao();
-        HistoryRecordImageDao recordImageDao = historyRecordImageDao;
-        recordImageDao.queryBuilder()
+        historyRecordImageDao.queryBuilder()
                 .where(HistoryRecordImageDao.Properties.Key.eq(key))
                 .buildDelete()
                 .executeDeleteWithoutDetachingEntities();
@@ -673,12 +668,11 @@ public class DaoManager {
     // 一个月过期的笔记记录
     public List<HistoryNote> getMonthAwayHistoryNotes() {
         isHistoryNoteDao();
-        HistoryNoteDao historyNoteDao = this.historyNoteDao;
-        List<HistoryNote> queryBuilder = historyNoteDao.queryBuilder()
+        List<HistoryNote> historyNotes = historyNoteDao.queryBuilder()
                 .where(HistoryNoteDao.Properties.UpdateTime.le(QiniuUtils.getTime() - 31 * 24 * 60 * 60))
                 .list();
 
-        return queryBuilder;
+        return historyNotes;
     }
 
     /**
@@ -688,11 +682,10 @@ public class DaoManager {
     public List<HistoryNote> getHistoryNotes(int startIndex, int limit,
                                              long contentsid) {
         isHistoryNoteDao();
-        List<HistoryNote> temp = null;
+        List<HistoryNote> historyNotes = null;
         if (UserContants.userBean != null) {
             User user = findUser(UserContants.userBean.getUnionid());
             if (user != null) {
-                HistoryNoteDao historyNoteDao = this.historyNoteDao;
                 // The where and whereOr are combined with AND: contentsId = cid AND (user = id OR
                 // user is null OR user = 0).
                 QueryBuilder queryBuilder = historyNoteDao.queryBuilder()
@@ -704,10 +697,10 @@ public class DaoManager {
 
                 queryBuilder.offset(startIndex).limit(limit);
 
-                temp = queryBuilder.list();
+                historyNotes = queryBuilder.list();
             }
         }
-        return temp;
+        return historyNotes;
     }
 
     /**
@@ -1252,9 +1245,7 @@ public class DaoManager {
     }
 
     //删除在七牛上的图片
-    public void delQiniuImgs(String delImgKeys) {
-        final String delImgsKeys = delImgKeys;
-
+    public void delQiniuImgs(final String delImgsKeys) {
         // Each call starts its own thread, so the caller never waits on the network. Keys must be
         // comma-joined with no trailing comma, as deleteNote and saveNote leave them. An empty or
         // null string makes the thread end at once.
@@ -1500,8 +1491,8 @@ public class DaoManager {
         List<NoteImages> noteImages = note.getNoteImages();
         // Assumes the note has an image list; an empty list writes the html
         // unchanged.
-        int l = noteImages.size();
-        for (int i = 0; i < l; i++) {
+        int count = noteImages.size();
+        for (int i = 0; i < count; i++) {
             if (noteImages.get(i).getLocalImage() != null) {
                 html = html.replace(noteImages.get(i).getLocalImage().getImgUrl(), UserContants.qiniuTokenBean.getData().getImg().getUrl()
                         + noteImages.get(i).getKey() + "?imageView/2/w/750");
@@ -1684,7 +1675,6 @@ public class DaoManager {
     //删除一个月前的记录
     public void delRecordImages() {
         isHistoryRecordImagesDao();
-        HistoryRecordImageDao historyRecordImageDao = this.historyRecordImageDao;
 
         historyRecordImageDao.queryBuilder()
                 .where(HistoryRecordImageDao.Properties.CreateTime.lt(QiniuUtils.getTime() - 31 * 24 * 60 * 60))
@@ -1823,10 +1813,10 @@ public class DaoManager {
         return editImages;
     }
 
-    public void addEditRecord(String onRecord) {
+    public void addEditRecord(String record) {
         isEditImageDao();
         EditImage editImage = new EditImage();
-        editImage.setRecord(onRecord);
+        editImage.setRecord(record);
         editImage.setSyncStatus(0);
         editImageDao.insert(editImage);
     }
