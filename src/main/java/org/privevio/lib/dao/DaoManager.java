@@ -20,6 +20,7 @@ import org.privevio.lib.bean.QiniuEventMsg;
 import org.privevio.lib.bean.WlBean;
 import org.privevio.lib.utils.EditUtils;
 import org.privevio.lib.utils.HtmlStr;
+import org.privevio.lib.utils.NoteUtils;
 import org.privevio.lib.utils.QiniuUpload;
 import org.privevio.lib.utils.QiniuUtils;
 import org.privevio.lib.utils.TimeUtils;
@@ -669,7 +670,7 @@ public class DaoManager {
     public List<HistoryNote> getMonthAwayHistoryNotes() {
         isHistoryNoteDao();
         List<HistoryNote> historyNotes = historyNoteDao.queryBuilder()
-                .where(HistoryNoteDao.Properties.UpdateTime.le(QiniuUtils.getTime() - 31 * 24 * 60 * 60))
+                .where(HistoryNoteDao.Properties.UpdateTime.le(QiniuUtils.getTime() - QiniuUtils.RECORDTOMEDIFF))
                 .list();
 
         return historyNotes;
@@ -1435,7 +1436,7 @@ public class DaoManager {
                             //如果键对应的本地路径存在，图片没有上传七牛则上传到七牛
                             if (noteImages.get(i).getImage() == null && noteImages.get(i).getLocalImage() != null) {
                                 NoteEventModel eventModel = new NoteEventModel();
-                                eventModel.type = 7;
+                                eventModel.type = NoteUtils.UPLOADIMG;
                                 eventModel.imgKey = noteImages.get(i).getKey();
                                 eventModel.localPath = noteImages.get(i).getLocalImage().getImgUrl();
 
@@ -1677,7 +1678,7 @@ public class DaoManager {
         isHistoryRecordImagesDao();
 
         historyRecordImageDao.queryBuilder()
-                .where(HistoryRecordImageDao.Properties.CreateTime.lt(QiniuUtils.getTime() - 31 * 24 * 60 * 60))
+                .where(HistoryRecordImageDao.Properties.CreateTime.lt(QiniuUtils.getTime() - QiniuUtils.RECORDTOMEDIFF))
                 .buildDelete()
                 .executeDeleteWithoutDetachingEntities();
     }
@@ -1712,7 +1713,7 @@ public class DaoManager {
     public List<HistoryRecordImage> getMonthRecordImages() {
         isHistoryRecordImagesDao();
         List<HistoryRecordImage> historyRecordImages = historyRecordImageDao.queryBuilder()
-                .where(HistoryRecordImageDao.Properties.CreateTime.lt(QiniuUtils.getTime() - 31 * 24 * 60 * 60))
+                .where(HistoryRecordImageDao.Properties.CreateTime.lt(QiniuUtils.getTime() - QiniuUtils.RECORDTOMEDIFF))
                 .list();
         return historyRecordImages;
     }
