@@ -138,8 +138,8 @@ public class SyncService extends Service implements ReceiveListener {
 
     public class SyncBinder extends Binder {
 
-        public void goSync(long recordCreatTime) {
-            SyncData(recordCreatTime);
+        public void goSync(long contentsId) {
+            SyncData(contentsId);
         }
     }
 
@@ -528,10 +528,10 @@ public class SyncService extends Service implements ReceiveListener {
         }
     }
 
-    private void SyncData(long recordCreatTime) {
+    private void SyncData(long contentsId) {
         initUser();
-        if (recordCreatTime > 0) {
-            listNotes = daoManager.getUserNoSynctNotes(recordCreatTime);
+        if (contentsId > 0) {
+            listNotes = daoManager.getUserNoSynctNotes(contentsId);
             if (listNotes != null && listNotes.size() > 0) {
                 delNoUserNotes();
                 delNoHtmlNotes();
