@@ -709,7 +709,7 @@ public class SyncService extends Service implements ReceiveListener {
         }
     }
 
-    private void Upload(final String key, String timeKey, String token) {
+    private void Upload(final String filePath, String key, String token) {
         FileRecorder recorder = null;
         try {
             recorder = new FileRecorder(getCacheDir().getPath());
@@ -727,7 +727,7 @@ public class SyncService extends Service implements ReceiveListener {
                 .zone(QiniuUpload.storageZone()).build();
         UploadManager uploadManager = new UploadManager(config);
         if (!StringUtils.isEmpty(token)) {
-            uploadManager.put(key, timeKey, token, upCompletionHandler, uploadOptions);
+            uploadManager.put(filePath, key, token, upCompletionHandler, uploadOptions);
         }
     }
 
