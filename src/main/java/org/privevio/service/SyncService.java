@@ -636,11 +636,11 @@ public class SyncService extends Service implements ReceiveListener {
 
     private void saveChapters() {
         if (userBean != null) {
-            String jsonEdit = new Gson().toJson(listSaves);
+            String noteJsons = new Gson().toJson(listSaves);
             params = new HashMap<String, String>();
             params.put("unionid", userBean.getUnionid());
             params.put("userType", userBean.getUserType() + "");
-            params.put("noteJsons", jsonEdit);
+            params.put("noteJsons", noteJsons);
             Log.e("params:", params.toString());
             Call<ChapterSavesBean> call = apiAskService.savesEditChapter(params);
             requestPresenter.sendParams(call, 0);
@@ -649,11 +649,11 @@ public class SyncService extends Service implements ReceiveListener {
 
     private void createNotes() {
         if (userBean != null) {
-            String jsonEdit = new Gson().toJson(listCreates);
+            String noteJsons = new Gson().toJson(listCreates);
             params = new HashMap<String, String>();
             params.put("unionid", userBean.getUnionid());
             params.put("userType", userBean.getUserType() + "");
-            params.put("noteJsons", jsonEdit);
+            params.put("noteJsons", noteJsons);
             Call<CreatesChapterBean> call = apiAskService.createsChapter(params);
             requestPresenter.sendParams(call, 0);
         }
