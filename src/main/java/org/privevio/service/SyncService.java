@@ -40,7 +40,6 @@ import okhttp3.OkHttpClient;
 
 import org.greenrobot.eventbus.EventBus;
 import org.privevio.lib.api.ApiAskService;
-import org.privevio.lib.bean.ChapterBean;
 import org.privevio.lib.bean.ChapterDestroysBean;
 import org.privevio.lib.bean.ChapterSavesBean;
 import org.privevio.lib.bean.CommonBean;
@@ -449,9 +448,9 @@ public class SyncService extends Service implements ReceiveListener {
             for (int i = 0; i < len; i++) {
                 for (int j = 0; j < nl; j++) {
                     if (listNotes.get(j).getId().longValue()
-                            == ((ChapterBean) createsChapterBean.getData().get(i)).getLocalId()) {
+                            == createsChapterBean.getData().get(i).getLocalId()) {
                         daoManager.updateSyncNode(listNotes.get(j),
-                                ((ChapterBean) createsChapterBean.getData().get(i)).getId());
+                                createsChapterBean.getData().get(i).getId());
                         sendNote(listNotes.get(j));
                         break;
                     }
@@ -479,7 +478,7 @@ public class SyncService extends Service implements ReceiveListener {
             for (int i = 0; i < len; i++) {
                 int j = 0;
                 for (; j < chapLen; j++) {
-                    if (((ChapterBean) chapterDestroysBean.getData().get(j)).getId()
+                    if (chapterDestroysBean.getData().get(j).getId()
                             == Long.valueOf(delSyncIds[i]).longValue()) {
                         strIds += delSyncIds[i] + ",";
                         break;
