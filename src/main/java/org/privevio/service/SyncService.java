@@ -718,8 +718,7 @@ public class SyncService extends Service implements ReceiveListener {
             public String gen(String key, File file) {
                 String path = file.getAbsolutePath();
                 StringBuffer sb = new StringBuffer(path);
-                String cKey = key + "_._" + sb.reverse();
-                return cKey;
+                return key + "_._" + sb.reverse();
             }
         };
         Configuration config = new Configuration.Builder().recorder(recorder, keyGen)

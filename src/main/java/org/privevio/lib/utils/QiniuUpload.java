@@ -134,8 +134,7 @@ public class QiniuUpload {
         // 自定义key
         KeyGenerator keyGen = new KeyGenerator() {
             public String gen(String key, File file) {
-                String path = key + "_._" + new StringBuffer(file.getAbsolutePath()).reverse();
-                return path;
+                return key + "_._" + new StringBuffer(file.getAbsolutePath()).reverse();
             }
         };
         Configuration config = new Configuration.Builder()
