@@ -62,6 +62,7 @@ import org.privevio.lib.http.ReceiveListener;
 import org.privevio.lib.http.RequestPresenter;
 import org.privevio.lib.utils.EditUtils;
 import org.privevio.lib.utils.NativeUtils;
+import org.privevio.lib.utils.NoteUtils;
 import org.privevio.lib.utils.QiniuUtils;
 import org.privevio.lib.utils.QiniuUpload;
 import org.privevio.lib.utils.SharedUtils;
@@ -421,7 +422,7 @@ public class SyncService extends Service implements ReceiveListener {
     private void sendNote(Note note) {
         if (note != null) {
             NoteEventModel newModel = new NoteEventModel();
-            newModel.type = 18;
+            newModel.type = NoteUtils.SYNCSUCCESS;
             newModel.localNoteId = note.getId();
             EventBus.getDefault().post(newModel);
         }
@@ -826,7 +827,7 @@ public class SyncService extends Service implements ReceiveListener {
         super.onDestroy();
         if (isStart) {
             NoteEventModel newModel = new NoteEventModel();
-            newModel.type = 16;
+            newModel.type = NoteUtils.STARTSERVICE;
             EventBus.getDefault().post(newModel);
         }
         Log.e("SyncService", "onDestroy()");
