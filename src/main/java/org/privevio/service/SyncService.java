@@ -61,6 +61,7 @@ import org.privevio.lib.dao.QiniuFail;
 import org.privevio.lib.http.ReceiveListener;
 import org.privevio.lib.http.RequestPresenter;
 import org.privevio.lib.utils.EditUtils;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.NativeUtils;
 import org.privevio.lib.utils.NoteUtils;
 import org.privevio.lib.utils.QiniuUtils;
@@ -237,7 +238,7 @@ public class SyncService extends Service implements ReceiveListener {
                     params.put("keys", keys);
                     params.put("createTimes", createTimes);
                     Call<QiniuCommonBean> call = apiAskService.addQiniuKey(params);
-                    requestPresenter.sendParams(call, 0);
+                    requestPresenter.sendParams(call, LoadingUtils.NOLOAD);
                 } catch (Exception e) {
                 }
             }
@@ -310,7 +311,7 @@ public class SyncService extends Service implements ReceiveListener {
                 params.put("userType", userBean.getUserType() + "");
                 params.put("editJsons", jsonEdit);
                 Call<CommonBean> call = apiAskService.editImages(params);
-                requestPresenter.sendParams(call, 0);
+                requestPresenter.sendParams(call, LoadingUtils.NOLOAD);
             }
         }
     }
@@ -588,7 +589,7 @@ public class SyncService extends Service implements ReceiveListener {
             params.put("userType", userBean.getUserType() + "");
             params.put("updateTimes", updateTimes);
             Call<ChapterDestroysBean> call = apiAskService.destroyChapters(params);
-            requestPresenter.sendParams(call, 0);
+            requestPresenter.sendParams(call, LoadingUtils.NOLOAD);
         }
     }
 
@@ -643,7 +644,7 @@ public class SyncService extends Service implements ReceiveListener {
             params.put("noteJsons", noteJsons);
             Log.e("params:", params.toString());
             Call<ChapterSavesBean> call = apiAskService.savesEditChapter(params);
-            requestPresenter.sendParams(call, 0);
+            requestPresenter.sendParams(call, LoadingUtils.NOLOAD);
         }
     }
 
@@ -655,7 +656,7 @@ public class SyncService extends Service implements ReceiveListener {
             params.put("userType", userBean.getUserType() + "");
             params.put("noteJsons", noteJsons);
             Call<CreatesChapterBean> call = apiAskService.createsChapter(params);
-            requestPresenter.sendParams(call, 0);
+            requestPresenter.sendParams(call, LoadingUtils.NOLOAD);
         }
     }
 

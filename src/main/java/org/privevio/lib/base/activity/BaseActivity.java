@@ -48,6 +48,7 @@ import org.privevio.lib.flyn.Eyes;
 import org.privevio.lib.http.ReceiveListener;
 import org.privevio.lib.http.RequestPresenter;
 import org.privevio.lib.listener.WifiListener;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.LoadingView;
@@ -291,9 +292,9 @@ public abstract class BaseActivity<T> extends AppCompatActivity implements Recei
     }
 
     public void sendParams(Call<T> call, int loadingType) {
-        if (loadingType == 1) {//正常加载有遮罩
+        if (loadingType == LoadingUtils.SUBMITLOAD) {//正常加载有遮罩
             show();
-        } else if (loadingType == 2) {//加载时间长的 带wifi网络异常的
+        } else if (loadingType == LoadingUtils.PAGELOAD) {//加载时间长的 带wifi网络异常的
             showLoading();
         }
         requestPresenter.sendParams(call, loadingType);
@@ -314,9 +315,9 @@ public abstract class BaseActivity<T> extends AppCompatActivity implements Recei
 
     @Override
     public void onSuccess(retrofit2.Response response, int loadingType) {
-        if (loadingType == 1) {
+        if (loadingType == LoadingUtils.SUBMITLOAD) {
             disMiss();
-        } else if (loadingType == 2) {
+        } else if (loadingType == LoadingUtils.PAGELOAD) {
             disMissLoading();
         }
         isExpiredToken(response);
@@ -356,9 +357,9 @@ public abstract class BaseActivity<T> extends AppCompatActivity implements Recei
 
     @Override
     public void onFailure(String message, int loadingType) {
-        if (loadingType == 1) {
+        if (loadingType == LoadingUtils.SUBMITLOAD) {
             disMiss();
-        } else if (loadingType == 2) {
+        } else if (loadingType == LoadingUtils.PAGELOAD) {
             NoLoading();
         }
 

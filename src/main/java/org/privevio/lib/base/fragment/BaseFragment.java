@@ -32,6 +32,7 @@ import org.privevio.lib.dialog.LoadingDialog;
 import org.privevio.lib.http.ReceiveListener;
 import org.privevio.lib.http.RequestPresenter;
 import org.privevio.lib.listener.WifiListener;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.LoadingView;
@@ -133,11 +134,11 @@ public abstract class BaseFragment<T> extends Fragment implements ReceiveListene
     }
 
     public void sendParams(Call<T> call, int loadingType) {
-        if (loadingType == 1) {//正常加载有遮罩
+        if (loadingType == LoadingUtils.SUBMITLOAD) {//正常加载有遮罩
             if (loadingDialog != null && !loadingDialog.isShowing()) {
                 loadingDialog.show();
             }
-        } else if (loadingType == 2) {//加载时间长的 带wifi网络异常的
+        } else if (loadingType == LoadingUtils.PAGELOAD) {//加载时间长的 带wifi网络异常的
             if (loadingView != null && loadingView.getVisibility() == View.GONE) {
                 loadingView.setVisibility(View.VISIBLE);
             }
@@ -147,9 +148,9 @@ public abstract class BaseFragment<T> extends Fragment implements ReceiveListene
 
     @Override
     public void onSuccess(retrofit2.Response response, int loadingType) {
-        if (loadingType == 1) {
+        if (loadingType == LoadingUtils.SUBMITLOAD) {
             disMiss();
-        } else if (loadingType == 2) {
+        } else if (loadingType == LoadingUtils.PAGELOAD) {
             disMissLoading();
         }
         BaseActivity.isExpiredToken(response);
@@ -157,9 +158,9 @@ public abstract class BaseFragment<T> extends Fragment implements ReceiveListene
 
     @Override
     public void onFailure(String message, int loadingType) {
-        if (loadingType == 1) {
+        if (loadingType == LoadingUtils.SUBMITLOAD) {
             disMiss();
-        } else if (loadingType == 2 && loadingView != null) {
+        } else if (loadingType == LoadingUtils.PAGELOAD && loadingView != null) {
             loadingView.setLoadingVisible();
         }
     }
