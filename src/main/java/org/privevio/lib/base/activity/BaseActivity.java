@@ -20,6 +20,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.Gson;
 import com.longtu.base.notice.InitListener;
@@ -129,7 +130,7 @@ public abstract class BaseActivity<T> extends AppCompatActivity implements Recei
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            getSupportFragmentManager().popBackStackImmediate(null, 1);
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         requestPresenter = new RequestPresenter(this);
         loggingInterceptor.setLevel(Log.isLoggable("RetrofitLog", Log.DEBUG)
@@ -199,7 +200,7 @@ public abstract class BaseActivity<T> extends AppCompatActivity implements Recei
         if (actionBar != null) {//如果ActionBar存在,设置背景色、返回按钮和标题
             actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, SharedUtils.getThemeColor(this))));
             actionBar.setDisplayHomeAsUpEnabled(true);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 actionBar.setElevation(0);
             }
             actionBar.setTitle("");
