@@ -165,18 +165,18 @@ public class ExportDocxUtils {
         // A token is six characters: "&[", three more, then "]". Any other "&" is written as plain
         // text.
         if ((i + 5) < list.length&&list[i + 1].equals("[") && list[i + 5].equals("]")) {
-          String str = docxStr.substring((i - 1), (i + 5));
-          if (str.equals("&[160]")) {
+          String token = docxStr.substring((i - 1), (i + 5));
+          if (token.equals("&[160]")) {
             run.setText(" ");
             // Adding 5, plus the loop increment, moves past "]". Style entries for the skipped
             // positions are never read.
             i += 5;
-          } else if (str.equals("&[161]")) {
+          } else if (token.equals("&[161]")) {
             run = paragraph.createRun();
             defaultStyles(run);
             run.setText("□");
             i += 5;
-          } else if (str.equals("&[162]")) {
+          } else if (token.equals("&[162]")) {
             // Images are taken in order, and a token with no image left is dropped.
             if (listImages.size() > imgIndex) {
               addPicture(run, listImages.get(imgIndex));
@@ -205,8 +205,8 @@ public class ExportDocxUtils {
       // Prefer a locally cached copy of the image when one exists
       if (hostIndex > -1 && queryIndex > -1) {
         // The cache key runs from 12 characters after the host match up to the last "?".
-        String s = imgUrl.substring(hostIndex + 12, queryIndex);
-        NoteImages noteImages = DaoManager.getInstance(context).findNoteImages(s);
+        String key = imgUrl.substring(hostIndex + 12, queryIndex);
+        NoteImages noteImages = DaoManager.getInstance(context).findNoteImages(key);
         if (noteImages != null) {
           if (noteImages.getLocalImage() != null) {
             File fImg = new File(noteImages.getLocalImage().getImgUrl());
@@ -225,7 +225,7 @@ public class ExportDocxUtils {
               int imgWidth = bitmap.getWidth();
               height = height / imgWidth;
               int EMU = Units.toEMU(height);
-              run.addPicture(imgInputStream, pictureType, s, width, EMU);
+              run.addPicture(imgInputStream, pictureType, key, width, EMU);
               imgInputStream.close();
             }
           }
