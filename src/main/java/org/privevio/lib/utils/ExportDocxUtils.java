@@ -201,7 +201,7 @@ public class ExportDocxUtils {
       int pictureType = 5;
       int hostIndex = imgUrl.indexOf("privevio.co");
       int queryIndex = imgUrl.lastIndexOf("?");
-      boolean flag = true;
+      boolean needDownload = true;
       // Prefer a locally cached copy of the image when one exists
       if (hostIndex > -1 && queryIndex > -1) {
         // The cache key runs from 12 characters after the host match up to the last "?".
@@ -213,9 +213,9 @@ public class ExportDocxUtils {
             if (fImg.exists()) {
               bitmap = BitmapFactory.decodeFile(noteImages.getLocalImage().getImgUrl());
               imgInputStream = new FileInputStream(fImg);
-              flag = false;
+              needDownload = false;
             } else {
-              flag = true;
+              needDownload = true;
             }
             if (fImg.exists()) {
               int width = Units.toEMU(IMGWIDTH);
@@ -234,7 +234,7 @@ public class ExportDocxUtils {
       // Without a cache hit, only host-matching or http(s) URLs are fetched; anything else adds
       // just the break.
       if ((hostIndex > -1 && queryIndex > -1) || imgUrl.indexOf("http://") == 0 || imgUrl.indexOf("https://") == 0) {
-        if (flag) {
+        if (needDownload) {
           // Blocking load, so this must stay off the main thread.
           bitmap = Glide.with(context)
             .asBitmap()
