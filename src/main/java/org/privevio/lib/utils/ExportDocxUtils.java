@@ -198,7 +198,7 @@ public class ExportDocxUtils {
     InputStream imgInputStream = null;
     Bitmap bitmap = null;
     try {
-      int pictureType = 5;
+      int pictureType = XWPFDocument.PICTURE_TYPE_JPEG;
       int hostIndex = imgUrl.indexOf("privevio.co");
       int queryIndex = imgUrl.lastIndexOf("?");
       boolean needDownload = true;
