@@ -40,7 +40,6 @@ import okhttp3.OkHttpClient;
 
 import org.greenrobot.eventbus.EventBus;
 import org.privevio.lib.api.ApiAskService;
-import org.privevio.lib.bean.ChapterBean;
 import org.privevio.lib.bean.ChapterDestroysBean;
 import org.privevio.lib.bean.ChapterSavesBean;
 import org.privevio.lib.bean.CommonBean;
@@ -62,7 +61,9 @@ import org.privevio.lib.dao.QiniuFail;
 import org.privevio.lib.http.ReceiveListener;
 import org.privevio.lib.http.RequestPresenter;
 import org.privevio.lib.utils.EditUtils;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.NativeUtils;
+import org.privevio.lib.utils.NoteUtils;
 import org.privevio.lib.utils.QiniuUtils;
 import org.privevio.lib.utils.QiniuUpload;
 import org.privevio.lib.utils.SharedUtils;
@@ -138,8 +139,8 @@ public class SyncService extends Service implements ReceiveListener {
 
     public class SyncBinder extends Binder {
 
-        public void goSync(long recordCreatTime) {
-            SyncData(recordCreatTime);
+        public void goSync(long contentsId) {
+            SyncData(contentsId);
         }
     }
 
@@ -237,7 +238,7 @@ public class SyncService extends Service implements ReceiveListener {
                     params.put("keys", keys);
                     params.put("createTimes", createTimes);
                     Call<QiniuCommonBean> call = apiAskService.addQiniuKey(params);
-                    requestPresenter.sendParams(call, 0);
+                    requestPresenter.sendParams(call, LoadingUtils.NOLOAD);
                 } catch (Exception e) {
                 }
             }
@@ -310,7 +311,7 @@ public class SyncService extends Service implements ReceiveListener {
                 params.put("userType", userBean.getUserType() + "");
                 params.put("editJsons", jsonEdit);
                 Call<CommonBean> call = apiAskService.editImages(params);
-                requestPresenter.sendParams(call, 0);
+                requestPresenter.sendParams(call, LoadingUtils.NOLOAD);
             }
         }
     }
@@ -422,7 +423,7 @@ public class SyncService extends Service implements ReceiveListener {
     private void sendNote(Note note) {
         if (note != null) {
             NoteEventModel newModel = new NoteEventModel();
-            newModel.type = 18;
+            newModel.type = NoteUtils.SYNCSUCCESS;
             newModel.localNoteId = note.getId();
             EventBus.getDefault().post(newModel);
         }
@@ -449,9 +450,9 @@ public class SyncService extends Service implements ReceiveListener {
             for (int i = 0; i < len; i++) {
                 for (int j = 0; j < nl; j++) {
                     if (listNotes.get(j).getId().longValue()
-                            == ((ChapterBean) createsChapterBean.getData().get(i)).getLocalId()) {
+                            == createsChapterBean.getData().get(i).getLocalId()) {
                         daoManager.updateSyncNode(listNotes.get(j),
-                                ((ChapterBean) createsChapterBean.getData().get(i)).getId());
+                                createsChapterBean.getData().get(i).getId());
                         sendNote(listNotes.get(j));
                         break;
                     }
@@ -479,7 +480,7 @@ public class SyncService extends Service implements ReceiveListener {
             for (int i = 0; i < len; i++) {
                 int j = 0;
                 for (; j < chapLen; j++) {
-                    if (((ChapterBean) chapterDestroysBean.getData().get(j)).getId()
+                    if (chapterDestroysBean.getData().get(j).getId()
                             == Long.valueOf(delSyncIds[i]).longValue()) {
                         strIds += delSyncIds[i] + ",";
                         break;
@@ -528,10 +529,10 @@ public class SyncService extends Service implements ReceiveListener {
         }
     }
 
-    private void SyncData(long recordCreatTime) {
+    private void SyncData(long contentsId) {
         initUser();
-        if (recordCreatTime > 0) {
-            listNotes = daoManager.getUserNoSynctNotes(recordCreatTime);
+        if (contentsId > 0) {
+            listNotes = daoManager.getUserNoSynctNotes(contentsId);
             if (listNotes != null && listNotes.size() > 0) {
                 delNoUserNotes();
                 delNoHtmlNotes();
@@ -588,7 +589,7 @@ public class SyncService extends Service implements ReceiveListener {
             params.put("userType", userBean.getUserType() + "");
             params.put("updateTimes", updateTimes);
             Call<ChapterDestroysBean> call = apiAskService.destroyChapters(params);
-            requestPresenter.sendParams(call, 0);
+            requestPresenter.sendParams(call, LoadingUtils.NOLOAD);
         }
     }
 
@@ -636,26 +637,26 @@ public class SyncService extends Service implements ReceiveListener {
 
     private void saveChapters() {
         if (userBean != null) {
-            String jsonEdit = new Gson().toJson(listSaves);
+            String noteJsons = new Gson().toJson(listSaves);
             params = new HashMap<String, String>();
             params.put("unionid", userBean.getUnionid());
             params.put("userType", userBean.getUserType() + "");
-            params.put("noteJsons", jsonEdit);
+            params.put("noteJsons", noteJsons);
             Log.e("params:", params.toString());
             Call<ChapterSavesBean> call = apiAskService.savesEditChapter(params);
-            requestPresenter.sendParams(call, 0);
+            requestPresenter.sendParams(call, LoadingUtils.NOLOAD);
         }
     }
 
     private void createNotes() {
         if (userBean != null) {
-            String jsonEdit = new Gson().toJson(listCreates);
+            String noteJsons = new Gson().toJson(listCreates);
             params = new HashMap<String, String>();
             params.put("unionid", userBean.getUnionid());
             params.put("userType", userBean.getUserType() + "");
-            params.put("noteJsons", jsonEdit);
+            params.put("noteJsons", noteJsons);
             Call<CreatesChapterBean> call = apiAskService.createsChapter(params);
-            requestPresenter.sendParams(call, 0);
+            requestPresenter.sendParams(call, LoadingUtils.NOLOAD);
         }
     }
 
@@ -709,7 +710,7 @@ public class SyncService extends Service implements ReceiveListener {
         }
     }
 
-    private void Upload(final String key, String timeKey, String token) {
+    private void Upload(final String filePath, String key, String token) {
         FileRecorder recorder = null;
         try {
             recorder = new FileRecorder(getCacheDir().getPath());
@@ -719,15 +720,14 @@ public class SyncService extends Service implements ReceiveListener {
             public String gen(String key, File file) {
                 String path = file.getAbsolutePath();
                 StringBuffer sb = new StringBuffer(path);
-                String cKey = key + "_._" + sb.reverse();
-                return cKey;
+                return key + "_._" + sb.reverse();
             }
         };
         Configuration config = new Configuration.Builder().recorder(recorder, keyGen)
                 .zone(QiniuUpload.storageZone()).build();
         UploadManager uploadManager = new UploadManager(config);
         if (!StringUtils.isEmpty(token)) {
-            uploadManager.put(key, timeKey, token, upCompletionHandler, uploadOptions);
+            uploadManager.put(filePath, key, token, upCompletionHandler, uploadOptions);
         }
     }
 
@@ -828,7 +828,7 @@ public class SyncService extends Service implements ReceiveListener {
         super.onDestroy();
         if (isStart) {
             NoteEventModel newModel = new NoteEventModel();
-            newModel.type = 16;
+            newModel.type = NoteUtils.STARTSERVICE;
             EventBus.getDefault().post(newModel);
         }
         Log.e("SyncService", "onDestroy()");

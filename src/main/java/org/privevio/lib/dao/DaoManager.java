@@ -20,6 +20,7 @@ import org.privevio.lib.bean.QiniuEventMsg;
 import org.privevio.lib.bean.WlBean;
 import org.privevio.lib.utils.EditUtils;
 import org.privevio.lib.utils.HtmlStr;
+import org.privevio.lib.utils.NoteUtils;
 import org.privevio.lib.utils.QiniuUpload;
 import org.privevio.lib.utils.QiniuUtils;
 import org.privevio.lib.utils.TimeUtils;
@@ -108,9 +109,7 @@ public class DaoManager {
             this.mHelper = new DaoMaster.DevOpenHelper(this.context, "privevio-word-one.db", null);
         }
 
-        SQLiteDatabase db = mHelper.getWritableDatabase();
-
-        return db;
+        return mHelper.getWritableDatabase();
     }
 
     private SQLiteDatabase getReadableDatabase() {
@@ -118,9 +117,7 @@ public class DaoManager {
             this.mHelper = new DaoMaster.DevOpenHelper(this.context, "privevio-word-one.db", null);
         }
 
-        SQLiteDatabase db = mHelper.getReadableDatabase();
-
-        return db;
+        return mHelper.getReadableDatabase();
     }
 
     /**
@@ -611,8 +608,7 @@ public class DaoManager {
      */
     private void delRecordImages(String key) {
         isHistoryRecordImagesDao();
-        HistoryRecordImageDao recordImageDao = historyRecordImageDao;
-        recordImageDao.queryBuilder()
+        historyRecordImageDao.queryBuilder()
                 .where(HistoryRecordImageDao.Properties.Key.eq(key))
                 .buildDelete()
                 .executeDeleteWithoutDetachingEntities();
@@ -673,12 +669,11 @@ public class DaoManager {
     // 一个月过期的笔记记录
     public List<HistoryNote> getMonthAwayHistoryNotes() {
         isHistoryNoteDao();
-        HistoryNoteDao historyNoteDao = this.historyNoteDao;
-        List<HistoryNote> queryBuilder = historyNoteDao.queryBuilder()
-                .where(HistoryNoteDao.Properties.UpdateTime.le(QiniuUtils.getTime() - 31 * 24 * 60 * 60))
+        List<HistoryNote> historyNotes = historyNoteDao.queryBuilder()
+                .where(HistoryNoteDao.Properties.UpdateTime.le(QiniuUtils.getTime() - QiniuUtils.RECORDTOMEDIFF))
                 .list();
 
-        return queryBuilder;
+        return historyNotes;
     }
 
     /**
@@ -688,11 +683,10 @@ public class DaoManager {
     public List<HistoryNote> getHistoryNotes(int startIndex, int limit,
                                              long contentsid) {
         isHistoryNoteDao();
-        List<HistoryNote> temp = null;
+        List<HistoryNote> historyNotes = null;
         if (UserContants.userBean != null) {
             User user = findUser(UserContants.userBean.getUnionid());
             if (user != null) {
-                HistoryNoteDao historyNoteDao = this.historyNoteDao;
                 // The where and whereOr are combined with AND: contentsId = cid AND (user = id OR
                 // user is null OR user = 0).
                 QueryBuilder queryBuilder = historyNoteDao.queryBuilder()
@@ -704,10 +698,10 @@ public class DaoManager {
 
                 queryBuilder.offset(startIndex).limit(limit);
 
-                temp = queryBuilder.list();
+                historyNotes = queryBuilder.list();
             }
         }
-        return temp;
+        return historyNotes;
     }
 
     /**
@@ -1252,9 +1246,7 @@ public class DaoManager {
     }
 
     //删除在七牛上的图片
-    public void delQiniuImgs(String delImgKeys) {
-        final String delImgsKeys = delImgKeys;
-
+    public void delQiniuImgs(final String delImgsKeys) {
         // Each call starts its own thread, so the caller never waits on the network. Keys must be
         // comma-joined with no trailing comma, as deleteNote and saveNote leave them. An empty or
         // null string makes the thread end at once.
@@ -1332,12 +1324,12 @@ public class DaoManager {
 
                     if (event.goBack == 1 || event.goSave == 1) {
                         if (note.getUserInfo() != null) {//登陆后保存和编辑之前不一样
-                            String str1 = HtmlStr.HtmlToNoBr(event.html);
-                            String str2 = HtmlStr.HtmlToNoBr(recordHtml);
+                            String noBrHtml = HtmlStr.HtmlToNoBr(event.html);
+                            String noBrRecordHtml = HtmlStr.HtmlToNoBr(recordHtml);
                             // Setting recordSyncFile to 0 before the upload means updateSyncStatus
                             // will not mark the file synced until updateNoteFile confirms the
                             // upload.
-                            if (!str1.equals(str2) || recordSyncFile == 0) {//内容有变或者文件未同步时上传文件
+                            if (!noBrHtml.equals(noBrRecordHtml) || recordSyncFile == 0) {//内容有变或者文件未同步时上传文件
                                 recordSyncFile = 0;
 
                                 QiniuUpload.UploadFile(context, note.getFiles().getFileUrl());
@@ -1381,7 +1373,7 @@ public class DaoManager {
                     note.setSyncStatus(0);
                 }
 
-                boolean isDelImgFlag = false;
+                boolean coverFound = false;
 
                 if (event.html.indexOf("<img") > -1) {
                     if (event.html.indexOf("img-") > -1) {
@@ -1400,7 +1392,7 @@ public class DaoManager {
                         if (!StringUtils.isEmpty(key)) {
                             NoteImages noteImages = findNoteImages(key);
                             if (noteImages != null) {
-                                isDelImgFlag = true;
+                                coverFound = true;
                                 note.setImg(noteImages.getId());
                             }
                         }
@@ -1409,7 +1401,7 @@ public class DaoManager {
 
                 // With no image key in the html that matches a stored link, the cover is reset to
                 // 0.
-                if (!isDelImgFlag) {
+                if (!coverFound) {
                     note.setImg(0l);
                 }
 
@@ -1444,7 +1436,7 @@ public class DaoManager {
                             //如果键对应的本地路径存在，图片没有上传七牛则上传到七牛
                             if (noteImages.get(i).getImage() == null && noteImages.get(i).getLocalImage() != null) {
                                 NoteEventModel eventModel = new NoteEventModel();
-                                eventModel.type = 7;
+                                eventModel.type = NoteUtils.UPLOADIMG;
                                 eventModel.imgKey = noteImages.get(i).getKey();
                                 eventModel.localPath = noteImages.get(i).getLocalImage().getImgUrl();
 
@@ -1500,8 +1492,8 @@ public class DaoManager {
         List<NoteImages> noteImages = note.getNoteImages();
         // Assumes the note has an image list; an empty list writes the html
         // unchanged.
-        int l = noteImages.size();
-        for (int i = 0; i < l; i++) {
+        int count = noteImages.size();
+        for (int i = 0; i < count; i++) {
             if (noteImages.get(i).getLocalImage() != null) {
                 html = html.replace(noteImages.get(i).getLocalImage().getImgUrl(), UserContants.qiniuTokenBean.getData().getImg().getUrl()
                         + noteImages.get(i).getKey() + "?imageView/2/w/750");
@@ -1522,7 +1514,7 @@ public class DaoManager {
 
             String delImgsKey = "";
             try {
-                boolean isDelImgFlag = false;
+                boolean coverFound = false;
                 long imgid = 0;
 
                 if (note.getHtml().indexOf("<img") > -1) {
@@ -1540,7 +1532,7 @@ public class DaoManager {
                         if (!StringUtils.isEmpty(key)) {
                             NoteImages noteImages = findNoteImages(key);
                             if (noteImages != null) {
-                                isDelImgFlag = true;
+                                coverFound = true;
                                 note.setImg(noteImages.getId());
                                 note.setNoteImage(noteImages);
                             }
@@ -1550,7 +1542,7 @@ public class DaoManager {
                     }
                 }
 
-                if (!isDelImgFlag) {
+                if (!coverFound) {
                     note.setImg(imgid);
                     noteDao.update(note);
                 }
@@ -1684,10 +1676,9 @@ public class DaoManager {
     //删除一个月前的记录
     public void delRecordImages() {
         isHistoryRecordImagesDao();
-        HistoryRecordImageDao historyRecordImageDao = this.historyRecordImageDao;
 
         historyRecordImageDao.queryBuilder()
-                .where(HistoryRecordImageDao.Properties.CreateTime.lt(QiniuUtils.getTime() - 31 * 24 * 60 * 60))
+                .where(HistoryRecordImageDao.Properties.CreateTime.lt(QiniuUtils.getTime() - QiniuUtils.RECORDTOMEDIFF))
                 .buildDelete()
                 .executeDeleteWithoutDetachingEntities();
     }
@@ -1722,7 +1713,7 @@ public class DaoManager {
     public List<HistoryRecordImage> getMonthRecordImages() {
         isHistoryRecordImagesDao();
         List<HistoryRecordImage> historyRecordImages = historyRecordImageDao.queryBuilder()
-                .where(HistoryRecordImageDao.Properties.CreateTime.lt(QiniuUtils.getTime() - 31 * 24 * 60 * 60))
+                .where(HistoryRecordImageDao.Properties.CreateTime.lt(QiniuUtils.getTime() - QiniuUtils.RECORDTOMEDIFF))
                 .list();
         return historyRecordImages;
     }
@@ -1823,10 +1814,10 @@ public class DaoManager {
         return editImages;
     }
 
-    public void addEditRecord(String onRecord) {
+    public void addEditRecord(String record) {
         isEditImageDao();
         EditImage editImage = new EditImage();
-        editImage.setRecord(onRecord);
+        editImage.setRecord(record);
         editImage.setSyncStatus(0);
         editImageDao.insert(editImage);
     }

@@ -20,6 +20,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.Gson;
 import com.longtu.base.notice.InitListener;
@@ -48,6 +49,7 @@ import org.privevio.lib.flyn.Eyes;
 import org.privevio.lib.http.ReceiveListener;
 import org.privevio.lib.http.RequestPresenter;
 import org.privevio.lib.listener.WifiListener;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.LoadingView;
@@ -128,7 +130,7 @@ public abstract class BaseActivity<T> extends AppCompatActivity implements Recei
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            getSupportFragmentManager().popBackStackImmediate(null, 1);
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         requestPresenter = new RequestPresenter(this);
         loggingInterceptor.setLevel(Log.isLoggable("RetrofitLog", Log.DEBUG)
@@ -198,7 +200,7 @@ public abstract class BaseActivity<T> extends AppCompatActivity implements Recei
         if (actionBar != null) {//如果ActionBar存在,设置背景色、返回按钮和标题
             actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, SharedUtils.getThemeColor(this))));
             actionBar.setDisplayHomeAsUpEnabled(true);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 actionBar.setElevation(0);
             }
             actionBar.setTitle("");
@@ -291,9 +293,9 @@ public abstract class BaseActivity<T> extends AppCompatActivity implements Recei
     }
 
     public void sendParams(Call<T> call, int loadingType) {
-        if (loadingType == 1) {//正常加载有遮罩
+        if (loadingType == LoadingUtils.SUBMITLOAD) {//正常加载有遮罩
             show();
-        } else if (loadingType == 2) {//加载时间长的 带wifi网络异常的
+        } else if (loadingType == LoadingUtils.PAGELOAD) {//加载时间长的 带wifi网络异常的
             showLoading();
         }
         requestPresenter.sendParams(call, loadingType);
@@ -314,9 +316,9 @@ public abstract class BaseActivity<T> extends AppCompatActivity implements Recei
 
     @Override
     public void onSuccess(retrofit2.Response response, int loadingType) {
-        if (loadingType == 1) {
+        if (loadingType == LoadingUtils.SUBMITLOAD) {
             disMiss();
-        } else if (loadingType == 2) {
+        } else if (loadingType == LoadingUtils.PAGELOAD) {
             disMissLoading();
         }
         isExpiredToken(response);
@@ -356,9 +358,9 @@ public abstract class BaseActivity<T> extends AppCompatActivity implements Recei
 
     @Override
     public void onFailure(String message, int loadingType) {
-        if (loadingType == 1) {
+        if (loadingType == LoadingUtils.SUBMITLOAD) {
             disMiss();
-        } else if (loadingType == 2) {
+        } else if (loadingType == LoadingUtils.PAGELOAD) {
             NoLoading();
         }
 
