@@ -4,12 +4,12 @@ public interface EditCallback {
 
     void executeCallback(String styles);
 
-    void executeEditImg(String styles);
+    void executeEditImg(String imgId);
 
-    void executeDelImg(String styles);
+    void executeDelImg(String imgId);
 
-    void executeHtml(String styles);
+    void executeHtml(String html);
 
-    void inputHtml(String styles);
+    void inputHtml(String html);
 
 }
