@@ -802,8 +802,8 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
     }
 
     @Override
-    public void insetImage(String image, String imgId) {
-        webEditor.insetImage(image, imgId, imgId);
+    public void insetImage(String path, String imgId) {
+        webEditor.insetImage(path, imgId, imgId);
     }
 
     @Override
@@ -819,8 +819,8 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
     }
 
     @Override
-    public void setImage(String image, String imgId, String key) {
-        webEditor.setImage(image, imgId, key);
+    public void setImage(String path, String imgId, String key) {
+        webEditor.setImage(path, imgId, key);
     }
 
     private boolean delay = false;

@@ -49,8 +49,8 @@ public class EditorWebView extends EditorWebViewAbstract implements RichEditorLi
     }
 
     @Override
-    public void insetImage(String path, String imgTag, String readOnly) {
-        exec("RICHEditor.insetImage('" + path + "','" + imgTag + "','" + readOnly + "');");
+    public void insetImage(String path, String imgId, String alt) {
+        exec("RICHEditor.insetImage('" + path + "','" + imgId + "','" + alt + "');");
     }
 
     @Override
@@ -130,8 +130,8 @@ public class EditorWebView extends EditorWebViewAbstract implements RichEditorLi
     }
 
     @Override
-    public void setImage(String path, String imgTag, String readOnly) {
-        exec("RICHEditor.setImage('" + path + "','" + imgTag + "','" + readOnly + "');");
+    public void setImage(String path, String imgId, String key) {
+        exec("RICHEditor.setImage('" + path + "','" + imgId + "','" + key + "');");
     }
 
     @Override

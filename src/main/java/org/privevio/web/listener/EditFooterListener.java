@@ -32,9 +32,9 @@ public interface EditFooterListener {
 
     void setTodo(String text);
 
-    void setImage(String imageHtml, String readOnly, String uuid);
+    void setImage(String path, String imgId, String key);
 
-    void insetImage(String html, String readOnly);
+    void insetImage(String path, String imgId);
 
     void removeEdit();
 

@@ -32,9 +32,9 @@ public interface RichEditorListener {
 
     void setTodo(String text);
 
-    void setImage(String html, String imgTag, String readOnly);
+    void setImage(String path, String imgId, String key);
 
-    void insetImage(String html, String imgTag, String readOnly);
+    void insetImage(String path, String imgId, String alt);
 
     void setBaseFontSize(int size);
 
