@@ -48,7 +48,7 @@ public interface EditFooterListener {
 
     void setHTML(String note, int height);
 
-    void selectPhoto(int maxSize, int type, String orientation);
+    void selectPhoto(int requestCode, int type, String imgId);
 
     void setKeyBoard(int status);
 
