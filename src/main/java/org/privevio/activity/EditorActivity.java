@@ -757,8 +757,8 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
     }
 
     @Override
-    public void setTodo(String message) {
-        webEditor.setTodo(message);
+    public void setTodo(String time) {
+        webEditor.setTodo(time);
     }
 
     @Override

@@ -135,8 +135,8 @@ public class EditorWebView extends EditorWebViewAbstract implements RichEditorLi
     }
 
     @Override
-    public void setHTML(String html, int height) {
-        exec("RICHEditor.setHTML('" + html + "'," + height + ");");
+    public void setHTML(String html, int init) {
+        exec("RICHEditor.setHTML('" + html + "'," + init + ");");
     }
 
     @Override

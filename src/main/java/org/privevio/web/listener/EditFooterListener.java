@@ -30,7 +30,7 @@ public interface EditFooterListener {
 
     void setTextColor(String color);
 
-    void setTodo(String text);
+    void setTodo(String time);
 
     void setImage(String path, String imgId, String key);
 
@@ -46,7 +46,7 @@ public interface EditFooterListener {
 
     void setBottomScale(float height, int keyboard);
 
-    void setHTML(String note, int height);
+    void setHTML(String html, int init);
 
     void selectPhoto(int requestCode, int type, String imgId);
 

@@ -30,7 +30,7 @@ public interface RichEditorListener {
 
     void setTextColor(String color);
 
-    void setTodo(String text);
+    void setTodo(String time);
 
     void setImage(String path, String imgId, String key);
 
@@ -50,6 +50,6 @@ public interface RichEditorListener {
 
     void setBottomScale(float height, int keyboard);
 
-    void setHTML(String note, int height);
+    void setHTML(String html, int init);
 
 }
