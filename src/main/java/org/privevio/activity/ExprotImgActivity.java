@@ -301,7 +301,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
         // note dismisses it at once.
         if (chapterId > 0) {
             mAgentWeb = AgentWeb.with(this)
-                    .setAgentWebParent(layout_web, new LinearLayout.LayoutParams(-1, -1))
+                    .setAgentWebParent(layout_web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                     .closeIndicator()
                     .setWebChromeClient(new WebChromeClient())
                     .setWebViewClient(createWebviewClient())
@@ -315,7 +315,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
         } else {
             disMissLoading();
             mAgentWeb = AgentWeb.with(this)
-                    .setAgentWebParent(layout_web, new LinearLayout.LayoutParams(-1, -1))
+                    .setAgentWebParent(layout_web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                     .useDefaultIndicator(ContextCompat.getColor(this, SharedUtils.getThemeColor(this)))
                     .setWebChromeClient(new WebChromeClient())
                     .setWebViewClient(createWebviewClient())

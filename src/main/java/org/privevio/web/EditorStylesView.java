@@ -79,7 +79,7 @@ public class EditorStylesView extends LinearLayout implements View.OnClickListen
     public EditorStylesView(Context context, AttributeSet attrs) {
         super(context, attrs);
         view = LayoutInflater.from(context).inflate(R.layout.editor_styles, null);
-        layoutParams = new LinearLayout.LayoutParams(-1, -1);
+        layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(layoutParams);
         initView();
         setListener();
