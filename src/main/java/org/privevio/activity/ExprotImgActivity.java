@@ -110,7 +110,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
                     disMissLoading();
                     break;
                 // Word export failed
-                case 7777:
+                case ExportDocxUtils.EXPORTFAIL:
                     disMissProgress();
                     ToastUtils.show(ExprotImgActivity.this, "导出失败，可能数据损坏！");
                     finish();
@@ -125,7 +125,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
                     btnShare.setVisibility(View.VISIBLE);
                     break;
                 // Word export finished
-                case 6666:
+                case ExportDocxUtils.EXPORTSUCCESS:
                     disMissProgress();
                     intent = new Intent(ExprotImgActivity.this, LocalManagerActivity.class);
                     intent.putExtra("type", 1);
@@ -223,7 +223,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
             JsoupAnalysisUtils.runHtml(html, path, handler, imgLists);
         } catch (Exception e) {
             // Only exceptions thrown synchronously land here; asynchronous failures come back as
-            // message 7777.
+            // message EXPORTFAIL.
             disMissProgress();
             ToastUtils.show(ExprotImgActivity.this, "导出失败，数据不符合导出标准！");
             finish();

@@ -439,7 +439,7 @@ public class WebPreviewActivity extends BaseActivity implements ShareListener, I
                 case SHARE:
                     btnShare.setVisibility(View.VISIBLE);
                     break;
-                case 6666:
+                case ExportDocxUtils.EXPORTSUCCESS:
                     // 导出Word成功
                     disMissProgress();
                     intent = new Intent(WebPreviewActivity.this, LocalManagerActivity.class);
@@ -448,7 +448,7 @@ public class WebPreviewActivity extends BaseActivity implements ShareListener, I
                     Jump(intent);
                     finish();
                     break;
-                case 7777:
+                case ExportDocxUtils.EXPORTFAIL:
                     // 导出失败
                     disMissProgress();
                     ToastUtils.show(WebPreviewActivity.this, "导出失败，可能数据损坏！");
