@@ -532,9 +532,9 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; either condition forwards the result to the Tencent SDK, which
-        // calls back into this listener.
-        if (requestCode == 11103 || resultCode == -1) {
+        // Either condition forwards the result to the Tencent SDK, which calls back into this
+        // listener.
+        if (requestCode == 11103 || resultCode == RESULT_OK) {
             Tencent.onActivityResultData(requestCode, resultCode, data, this);
         }
     }

@@ -612,7 +612,7 @@ public class WebPreviewActivity extends BaseActivity implements ShareListener, I
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 11103 || resultCode == -1) {
+        if (requestCode == 11103 || resultCode == RESULT_OK) {
             Tencent.onActivityResultData(requestCode, resultCode, data, this);
         }
         if (webPre != null)
