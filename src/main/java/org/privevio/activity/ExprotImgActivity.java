@@ -277,7 +277,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
     public void setContentView() {
         // enableSlowWholeDocumentDraw must be called before any WebView is created, so it precedes
         // inflating the layout; without it only the visible part would be drawn in viewShot.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WebView.enableSlowWholeDocumentDraw();
         }
         setContentView(R.layout.activity_exprot_img);
