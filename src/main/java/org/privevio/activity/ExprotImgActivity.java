@@ -190,7 +190,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
                 try {
                     bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(),
                             Bitmap.Config.ARGB_8888);
-                } catch (OutOfMemoryError e1) {
+                } catch (OutOfMemoryError retryError) {
                     return null;
                 }
             }

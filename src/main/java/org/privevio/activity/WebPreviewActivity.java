@@ -574,7 +574,7 @@ public class WebPreviewActivity extends BaseActivity implements ShareListener, I
                 try {
                     // 创建bitmap
                     b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                } catch (OutOfMemoryError e2) {
+                } catch (OutOfMemoryError retryError) {
                     return null;
                 }
             }
