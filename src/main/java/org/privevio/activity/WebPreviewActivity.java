@@ -337,13 +337,13 @@ public class WebPreviewActivity extends BaseActivity implements ShareListener, I
     }
 
     @Override
-    public void onComplete(Object o) {
-        if (o == null) {
+    public void onComplete(Object response) {
+        if (response == null) {
             ToastUtils.show(this, "分享失败！");
             return;
         }
         try {
-            JSONObject result = new JSONObject(o.toString());
+            JSONObject result = new JSONObject(response.toString());
             if (result.has("ret")) {
                 if (result.getString("ret").equals("0")) {
                     ToastUtils.show(this, "分享成功");
@@ -474,10 +474,10 @@ public class WebPreviewActivity extends BaseActivity implements ShareListener, I
      * 网页回调
      *
      * @param method
-     * @param executeHtml
+     * @param html
      */
     @JavascriptInterface
-    public void executeCallback(String method, String executeHtml) {
+    public void executeCallback(String method, String html) {
         if (method.equals("setHtml")) {
             switch (type) {
                 case 0:
@@ -497,9 +497,9 @@ public class WebPreviewActivity extends BaseActivity implements ShareListener, I
 
     // 导出Word
     private void saveDoc() {
-        String RootPath = EditUtils.getFileWordPath() + note.getTitle() + ".docx";
-        if (FileUtils.isFileExist(RootPath)) {
-            FileUtils.deleteFile(RootPath);
+        String path = EditUtils.getFileWordPath() + note.getTitle() + ".docx";
+        if (FileUtils.isFileExist(path)) {
+            FileUtils.deleteFile(path);
         }
         try {
             StringBuilder html = new StringBuilder();
@@ -519,7 +519,7 @@ public class WebPreviewActivity extends BaseActivity implements ShareListener, I
             // 加载网络图片
             List<String> imgList = HtmlUtils.getImgStr(html.toString());
             ExportDocxUtils.setContext(this);
-            JsoupAnalysisUtils.runHtml(html.toString(), RootPath, handler, imgList);
+            JsoupAnalysisUtils.runHtml(html.toString(), path, handler, imgList);
         } catch (Exception e) {
             disMissProgress();
             ToastUtils.show(WebPreviewActivity.this, "导出失败，数据不符合导出标准！");
