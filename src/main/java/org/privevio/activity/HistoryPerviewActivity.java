@@ -130,8 +130,7 @@ public class HistoryPerviewActivity extends BaseActivity {
     }
 
     private void setHtml(String html) {
-        String html2 = HtmlStr.toJsString(html.replaceAll("'", "&apos;"));
-        exec("RICHEditor.setHTML('" + html2 + "')");
+        exec("RICHEditor.setHTML('" + HtmlStr.toJsString(html.replaceAll("'", "&apos;")) + "')");
     }
 
     protected void exec(final String trigger) {
@@ -148,8 +147,8 @@ public class HistoryPerviewActivity extends BaseActivity {
         }
     }
 
-    private void execJavaScript(String s) {
-        final String call = "javascript:" + s;
+    private void execJavaScript(String script) {
+        final String call = "javascript:" + script;
         webPre.evaluateJavascript(call, null);
     }
 
