@@ -175,17 +175,17 @@ public class AllHistoryPreviewActivity extends BaseActivity {
 
 
     private void setProgressStyle() {
-        GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setCornerRadius(2);
-        gradientDrawable.setColor(ContextCompat.getColor(AllHistoryPreviewActivity.this, android.R.color.transparent));
+        GradientDrawable bgDrawable = new GradientDrawable();
+        bgDrawable.setCornerRadius(2);
+        bgDrawable.setColor(ContextCompat.getColor(AllHistoryPreviewActivity.this, android.R.color.transparent));
 
-        GradientDrawable gradientDrawable1 = new GradientDrawable();
-        gradientDrawable1.setCornerRadius(2);
-        gradientDrawable1.setColor(ContextCompat.getColor(AllHistoryPreviewActivity.this, SharedUtils.getThemeColor(AllHistoryPreviewActivity.this)));
+        GradientDrawable fillDrawable = new GradientDrawable();
+        fillDrawable.setCornerRadius(2);
+        fillDrawable.setColor(ContextCompat.getColor(AllHistoryPreviewActivity.this, SharedUtils.getThemeColor(AllHistoryPreviewActivity.this)));
         //clipDrawable继承自DrawableWrapper是一种Drawable的包装器，其宽度由Level的值确定。0级表示不可见，10000级表示他所包装的Drawable完全可见。
-        ClipDrawable clipDrawable = new ClipDrawable(gradientDrawable1, Gravity.LEFT, ClipDrawable.HORIZONTAL);
+        ClipDrawable clipDrawable = new ClipDrawable(fillDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
 
-        Drawable[] drawables = new Drawable[]{gradientDrawable, clipDrawable};
+        Drawable[] drawables = new Drawable[]{bgDrawable, clipDrawable};
         LayerDrawable layerDrawable = new LayerDrawable(drawables);
         layerDrawable.setId(0, android.R.id.background);
         layerDrawable.setId(1, android.R.id.progress);

@@ -116,13 +116,13 @@ public class HistoryPerviewActivity extends BaseActivity {
         bgShape.setCornerRadius(2.0F);
         bgShape.setColor(ContextCompat.getColor(this, android.R.color.transparent));
 
-        GradientDrawable view = new GradientDrawable();
-        view.setCornerRadius(2.0F);
-        view.setColor(ContextCompat.getColor(this, SharedUtils.getThemeColor(this)));
+        GradientDrawable fillShape = new GradientDrawable();
+        fillShape.setCornerRadius(2.0F);
+        fillShape.setColor(ContextCompat.getColor(this, SharedUtils.getThemeColor(this)));
 
-        ClipDrawable currentLevel = new ClipDrawable(view, Gravity.LEFT, ClipDrawable.HORIZONTAL);
+        ClipDrawable clipDrawable = new ClipDrawable(fillShape, Gravity.LEFT, ClipDrawable.HORIZONTAL);
 
-        Drawable[] drawable = new Drawable[]{bgShape, currentLevel};
+        Drawable[] drawable = new Drawable[]{bgShape, clipDrawable};
         LayerDrawable layerDrawable = new LayerDrawable(drawable);
         layerDrawable.setId(0, android.R.id.background);
         layerDrawable.setId(1, android.R.id.progress);
