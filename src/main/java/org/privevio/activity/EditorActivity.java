@@ -938,9 +938,9 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
                                 String path = EditUtils.getPath() + System.currentTimeMillis() + ".jpg";
                                 if (f != null) {
                                     FileUtils.copyFile(f.getAbsolutePath(), path);
-                                    Images img2 = daoManager.addImages(path, 0);
-                                    if (img2 != null) {
-                                        daoManager.setNoteImagesLocalPath(noteImages, img2.getId());
+                                    Images localImage = daoManager.addImages(path, 0);
+                                    if (localImage != null) {
+                                        daoManager.setNoteImagesLocalPath(noteImages, localImage.getId());
                                     }
                                     JumpEdit(path, imgId);
                                 }
@@ -968,9 +968,9 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
                                 .downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
                         String path = EditUtils.getPath() + System.currentTimeMillis() + ".jpg";
                         FileUtils.copyFile(f.getAbsolutePath(), path);
-                        Images img1 = daoManager.addImages(path, 0);
-                        Images img2 = daoManager.addImages(WORDLINEIMGURL + imgId + ".jpg", 0);
-                        daoManager.addNoteImages(imgId, img1, img2, note);
+                        Images localImage = daoManager.addImages(path, 0);
+                        Images remoteImage = daoManager.addImages(WORDLINEIMGURL + imgId + ".jpg", 0);
+                        daoManager.addNoteImages(imgId, localImage, remoteImage, note);
                         JumpEdit(path, imgId);
                     } catch (InterruptedException e) {
                         showToast("保存失败");
@@ -1515,15 +1515,15 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
                 WlBean wlBean = new WlBean();
                 StringBuilder builder = new StringBuilder();
                 String html = response.body().string();
-                List<String> strings = HtmlUtils.getImgStr(html);
+                List<String> imgSrcs = HtmlUtils.getImgStr(html);
                 int index;
                 try {
                     // Each image is replaced by the editor's wrapper block. When the image sits in a
                     // link (an "<a" before it and no "</a>" between), the span up to the next "</a>"
                     // is replaced; otherwise only the img tag is. Any exception replaces the whole
                     // document with an error block.
-                    for (int i = 0, size = strings.size(); i < size; i++) {
-                        index = html.indexOf(strings.get(i));
+                    for (int i = 0, size = imgSrcs.size(); i < size; i++) {
+                        index = html.indexOf(imgSrcs.get(i));
                         int frontIndex = html.lastIndexOf("<a", index);
                         int endIndex;
                         if (html.lastIndexOf("</a>", index) > frontIndex) {
@@ -1536,7 +1536,7 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
                             endIndex = html.indexOf("</a>", index) + 4;
                         }
                         String imgStr = html.substring(frontIndex, endIndex);
-                        html = html.replace(imgStr, getImgHtml(strings.get(i)));
+                        html = html.replace(imgStr, getImgHtml(imgSrcs.get(i)));
                     }
                     html = html.replaceAll("\n", "");
                 } catch (Exception e) {
