@@ -146,8 +146,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
         // The progress dialog is dismissed in finally whether or not the capture or the jump
         // succeeds.
         try {
-            Bitmap bitmap;
-            bitmap = viewShot(mAgentWeb.getWebCreator().getWebView());
+            Bitmap bitmap = viewShot(mAgentWeb.getWebCreator().getWebView());
             String name = note.getTitle() + ".jpg";
             if (bitmap != null) {
                 FileUtils.writeFile(EditUtils.getFileImagePath() + name, bitmap);

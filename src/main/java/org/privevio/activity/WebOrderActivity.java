@@ -218,8 +218,7 @@ public class WebOrderActivity extends BaseActivity implements PayDialog.PayListe
     }
 
     private EditorWebViewClient createWebviewClient() {
-        EditorWebViewClient editorWebViewClient = new EditorWebViewClient(webBrowse);
-        return editorWebViewClient;
+        return new EditorWebViewClient(webBrowse);
     }
 
     public class EditorWebViewClient extends XWalkUIClient {
