@@ -110,7 +110,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
                     disMissLoading();
                     break;
                 // Word export failed
-                case 7777:
+                case ExportDocxUtils.EXPORTFAIL:
                     disMissProgress();
                     ToastUtils.show(ExprotImgActivity.this, "导出失败，可能数据损坏！");
                     finish();
@@ -125,7 +125,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
                     btnShare.setVisibility(View.VISIBLE);
                     break;
                 // Word export finished
-                case 6666:
+                case ExportDocxUtils.EXPORTSUCCESS:
                     disMissProgress();
                     intent = new Intent(ExprotImgActivity.this, LocalManagerActivity.class);
                     intent.putExtra("type", 1);
@@ -146,8 +146,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
         // The progress dialog is dismissed in finally whether or not the capture or the jump
         // succeeds.
         try {
-            Bitmap bitmap;
-            bitmap = viewShot(mAgentWeb.getWebCreator().getWebView());
+            Bitmap bitmap = viewShot(mAgentWeb.getWebCreator().getWebView());
             String name = note.getTitle() + ".jpg";
             if (bitmap != null) {
                 FileUtils.writeFile(EditUtils.getFileImagePath() + name, bitmap);
@@ -190,7 +189,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
                 try {
                     bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(),
                             Bitmap.Config.ARGB_8888);
-                } catch (OutOfMemoryError e1) {
+                } catch (OutOfMemoryError retryError) {
                     return null;
                 }
             }
@@ -223,7 +222,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
             JsoupAnalysisUtils.runHtml(html, path, handler, imgLists);
         } catch (Exception e) {
             // Only exceptions thrown synchronously land here; asynchronous failures come back as
-            // message 7777.
+            // message EXPORTFAIL.
             disMissProgress();
             ToastUtils.show(ExprotImgActivity.this, "导出失败，数据不符合导出标准！");
             finish();
@@ -277,7 +276,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
     public void setContentView() {
         // enableSlowWholeDocumentDraw must be called before any WebView is created, so it precedes
         // inflating the layout; without it only the visible part would be drawn in viewShot.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WebView.enableSlowWholeDocumentDraw();
         }
         setContentView(R.layout.activity_exprot_img);
@@ -301,7 +300,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
         // note dismisses it at once.
         if (chapterId > 0) {
             mAgentWeb = AgentWeb.with(this)
-                    .setAgentWebParent(layout_web, new LinearLayout.LayoutParams(-1, -1))
+                    .setAgentWebParent(layout_web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                     .closeIndicator()
                     .setWebChromeClient(new WebChromeClient())
                     .setWebViewClient(createWebviewClient())
@@ -315,7 +314,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
         } else {
             disMissLoading();
             mAgentWeb = AgentWeb.with(this)
-                    .setAgentWebParent(layout_web, new LinearLayout.LayoutParams(-1, -1))
+                    .setAgentWebParent(layout_web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                     .useDefaultIndicator(ContextCompat.getColor(this, SharedUtils.getThemeColor(this)))
                     .setWebChromeClient(new WebChromeClient())
                     .setWebViewClient(createWebviewClient())
@@ -532,9 +531,9 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; either condition forwards the result to the Tencent SDK, which
-        // calls back into this listener.
-        if (requestCode == 11103 || resultCode == -1) {
+        // Either condition forwards the result to the Tencent SDK, which calls back into this
+        // listener.
+        if (requestCode == 11103 || resultCode == RESULT_OK) {
             Tencent.onActivityResultData(requestCode, resultCode, data, this);
         }
     }

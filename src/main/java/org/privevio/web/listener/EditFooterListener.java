@@ -30,11 +30,11 @@ public interface EditFooterListener {
 
     void setTextColor(String color);
 
-    void setTodo(String text);
+    void setTodo(String time);
 
-    void setImage(String imageHtml, String readOnly, String uuid);
+    void setImage(String path, String imgId, String key);
 
-    void insetImage(String html, String readOnly);
+    void insetImage(String path, String imgId);
 
     void removeEdit();
 
@@ -46,9 +46,9 @@ public interface EditFooterListener {
 
     void setBottomScale(float height, int keyboard);
 
-    void setHTML(String note, int height);
+    void setHTML(String html, int init);
 
-    void selectPhoto(int maxSize, int type, String orientation);
+    void selectPhoto(int requestCode, int type, String imgId);
 
     void setKeyBoard(int status);
 

@@ -30,11 +30,11 @@ public interface RichEditorListener {
 
     void setTextColor(String color);
 
-    void setTodo(String text);
+    void setTodo(String time);
 
-    void setImage(String html, String imgTag, String readOnly);
+    void setImage(String path, String imgId, String key);
 
-    void insetImage(String html, String imgTag, String readOnly);
+    void insetImage(String path, String imgId, String alt);
 
     void setBaseFontSize(int size);
 
@@ -50,6 +50,6 @@ public interface RichEditorListener {
 
     void setBottomScale(float height, int keyboard);
 
-    void setHTML(String note, int height);
+    void setHTML(String html, int init);
 
 }
