@@ -785,9 +785,9 @@ public class HomeActivity extends BaseActivity implements
             if (noteEventModel.goBack == 1) {
                 sendFileNote(10, noteEventModel, note);
                 // Shows the network toast only when neither the file nor the label note screen is
-                // open. The value 1002 is NETWORKNO.
+                // open.
                 if (!FileNotesActivity.isFileNote && !LabelNotesActivity.isLabelNote) {
-                    handler.sendEmptyMessageDelayed(1002, 500);
+                    handler.sendEmptyMessageDelayed(NETWORKNO, 500);
                 }
                 updateNoteFail();
             }
