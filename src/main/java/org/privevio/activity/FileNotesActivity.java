@@ -912,17 +912,17 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
 
 
     /**
-     * Always asks for 30 rows from start in the current order. type is passed to sendParams
-     * unchanged.
+     * Always asks for 30 rows from start in the current order. loadingType is passed to
+     * sendParams unchanged.
      */
-    private void getNotes(int type) {
+    private void getNotes(int loadingType) {
         params = new HashMap<>();
         params.put("order", order);
         params.put("start", start + "");
         params.put("num", "30");
         params.put("contentsId", contentsId + "");
         apiName = "getChapters";
-        sendParams(apiAskService.getChapters(params), type);
+        sendParams(apiAskService.getChapters(params), loadingType);
     }
 
     public void updateNote(Note note) {

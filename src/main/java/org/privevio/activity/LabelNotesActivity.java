@@ -121,17 +121,16 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
 
     /**
      * 请求标签下的笔记
-     * @param type
+     * @param loadingType
      */
-    private void getLabelNotes(int type) {
+    private void getLabelNotes(int loadingType) {
         // The page size of 30 must match the full-page check in the handler and the step in
         // onLoading.
         params = new HashMap<String, String>();
         params.put("start", start + "");
         params.put("num", 30 + "");
         params.put("labelId", labelId + "");
-        // type is passed through as the request code.
-        sendParams(apiAskService.labelChapterLists(params), type);
+        sendParams(apiAskService.labelChapterLists(params), loadingType);
     }
 
     @Override

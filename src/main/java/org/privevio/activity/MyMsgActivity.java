@@ -100,23 +100,23 @@ public class MyMsgActivity extends BaseActivity implements OnRecyclerViewItemCli
         listMsgs = new ArrayList<>();
         msgAdapter = new MsgAdapter(listMsgs, this, this);
         recyclerMsgs.setAdapter(msgAdapter);
-        // The first load and Refresh use request type 2, while paging and pull-to-refresh use 0.
-        // The type is passed as-is to sendParams.
+        // The first load and Refresh use loading type 2, while paging and pull-to-refresh use 0.
+        // The loading type is passed as-is to sendParams.
         getMsgs(2);
     }
 
     /**
      * 获取用户消息
      *
-     * @param type 请求类型
+     * @param loadingType 加载提示类型
      */
-    private void getMsgs(int type) {
+    private void getMsgs(int loadingType) {
         params = new HashMap<>();
         params.put("num", "" + num);
         params.put("order", order);
         params.put("page", "" + page);
         Call<UserChapterMsgsBean> call = apiAskService.msgChapterLists(params);
-        sendParams(call, type);
+        sendParams(call, loadingType);
     }
 
     @Override

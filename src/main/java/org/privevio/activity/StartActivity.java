@@ -180,7 +180,7 @@ public class StartActivity extends BaseActivity {
             }
         }
 
-        // Both requests use index 0, so onSuccess tells the replies apart by body type.
+        // Both requests use loadingType 0, so onSuccess tells the replies apart by body type.
         sendParams(apiAskService.userStart(params),0);
         // Fallback so the splash leaves even if no reply arrives.
         handler.sendEmptyMessageDelayed(66,2000);

@@ -163,7 +163,7 @@ public class FileFragment extends HomeFragment {
 
     private void getContents() {
         if (UserContants.userBean != null) {
-            // Request type 2 is used here. Pull-to-refresh uses 0 and file edits use 1.
+            // Loading type 2 is used here. Pull-to-refresh uses 0 and file edits use 1.
             getContents(2);
         } else {
             listContents.clear();
@@ -187,12 +187,12 @@ public class FileFragment extends HomeFragment {
         }
     }
 
-    private void getContents(int requestType) {
+    private void getContents(int loadingType) {
         if (UserContants.userBean == null) {
             swipeRefresh.setRefreshing(false);
             login();
         } else {
-            sendParams(apiAskService.contentsLists(1), requestType);
+            sendParams(apiAskService.contentsLists(1), loadingType);
         }
     }
 

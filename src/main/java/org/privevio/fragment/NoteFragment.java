@@ -463,7 +463,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
     /**
      * Loads 30 chapters from offset start for contents id 1. Only the first page sends sys=1.
      */
-    private void getNotes(int requestType) {
+    private void getNotes(int loadingType) {
         params = new HashMap<>();
         params.put("order", order);
         params.put("start", start + "");
@@ -473,7 +473,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
             params.put("sys", "1");
         }
         apiName = "getChapters";
-        sendParams(apiAskService.getChapters(params), requestType);
+        sendParams(apiAskService.getChapters(params), loadingType);
     }
 
     @Override
