@@ -633,7 +633,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
     private ColorStateList getColorStateListTest(int colorId) {
         // All four states get the same color, so the button keeps the theme color while it is
         // disabled during note creation.
-        int[][] colors = new int[][]{
+        int[][] states = new int[][]{
                 new int[]{android.R.attr.state_enabled},
                 new int[]{-android.R.attr.state_enabled},
                 new int[]{-android.R.attr.state_checked},
@@ -641,14 +641,13 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
         };
         //对应上面的四个状态，都用同一颜色
         int color = ContextCompat.getColor(this, colorId);
-        int[] myColorList = new int[]{
+        int[] colors = new int[]{
                 color,
                 color,
                 color,
                 color
         };
-        ColorStateList colorStateList = new ColorStateList(colors, myColorList);
-        return colorStateList;
+        return new ColorStateList(states, colors);
     }
 
     @Override
