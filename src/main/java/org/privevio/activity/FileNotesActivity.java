@@ -184,32 +184,32 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventNote(Object o) {
         if (o instanceof FileNoteEnventMsg) {
-            FileNoteEnventMsg noteEvent = (FileNoteEnventMsg) o;
-            Log.e("onEventNote","onEventNote:"+noteEvent.type);
-            switch (noteEvent.type) {
+            FileNoteEnventMsg eventMsg = (FileNoteEnventMsg) o;
+            Log.e("onEventNote","onEventNote:"+eventMsg.type);
+            switch (eventMsg.type) {
                 case 1:         //Update notes
-                    if (noteEvent.note == null) {
+                    if (eventMsg.note == null) {
                         return;
                     }
-                    updateNote(noteEvent.note);
+                    updateNote(eventMsg.note);
                     break;
                 case 7:         //Sync failed
-                    if (noteEvent.note == null || noteEvent.noteEvent == null) {
+                    if (eventMsg.note == null || eventMsg.noteEvent == null) {
                         return;
                     }
-                    updateFailNote(noteEvent.noteEvent.localNoteId,noteEvent.note.getSyncId());
+                    updateFailNote(eventMsg.noteEvent.localNoteId,eventMsg.note.getSyncId());
                     break;
                 case 8:         //Upload successful
-                    if (noteEvent.noteEvent == null) {
+                    if (eventMsg.noteEvent == null) {
                         return;
                     }
-                    updateSuccessNote(noteEvent.noteEvent.localNoteId);
+                    updateSuccessNote(eventMsg.noteEvent.localNoteId);
                     break;
                 case 9:         //delete notes
-                    if (noteEvent.noteEvent == null) {
+                    if (eventMsg.noteEvent == null) {
                         return;
                     }
-                    delNote(noteEvent.noteEvent,noteEvent.note);
+                    delNote(eventMsg.noteEvent,eventMsg.note);
                     break;
                 case 10:     //Unable to connect to the network
                     // Shown after 500 ms through the handler, so the message runs on the main
@@ -217,16 +217,16 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
                     handler.sendEmptyMessageDelayed(NETWORKNO,500);
                     break;
                 case 11:    //Move note
-                    if (noteEvent.noteEvent == null) {
+                    if (eventMsg.noteEvent == null) {
                         return;
                     }
-                    moveNote(noteEvent.noteEvent);
+                    moveNote(eventMsg.noteEvent);
                     break;
                 case 18:     //Sync succeeded
-                    if (noteEvent.note == null) {
+                    if (eventMsg.note == null) {
                         return;
                     }
-                    syncSuccessNote(noteEvent.note);
+                    syncSuccessNote(eventMsg.note);
                     break;
             }
         }

@@ -190,17 +190,17 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventNote(Object o) {
         if (o instanceof LabelNoteEnventMsg) {
-            LabelNoteEnventMsg msg = (LabelNoteEnventMsg) o;
-            switch (msg.type) {
+            LabelNoteEnventMsg eventMsg = (LabelNoteEnventMsg) o;
+            switch (eventMsg.type) {
                 case 1://更新状态
-                    if (msg.note != null) updateNote(msg.note);
+                    if (eventMsg.note != null) updateNote(eventMsg.note);
                     break;
                 case 9:
-                    if (msg.noteEvent != null) delNote(msg.noteEvent, msg.note);
+                    if (eventMsg.noteEvent != null) delNote(eventMsg.noteEvent, eventMsg.note);
                     break;
                 case 13:
-                    if(msg.chapterId>0)
-                    judge(msg.labelIds, msg.chapterId);
+                    if(eventMsg.chapterId>0)
+                    judge(eventMsg.labelIds, eventMsg.chapterId);
                     break;
             }
         }
