@@ -208,25 +208,25 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
 
     public void updateNote(Note note) {
         if (note != null) {
-            int n = getNoteIndex(note, null);
+            int notePos = getNoteIndex(note, null);
             // A note with no description and no image counts as emptied and leaves this list.
             if (StringUtils.isEmpty(note.getDesc()) && (StringUtils.isEmpty(note.getHtml()) || note.getHtml().indexOf("<img") < 0)) {
-                if (n > -1) {
-                    listChapters.remove(n);
+                if (notePos > -1) {
+                    listChapters.remove(notePos);
                     msg = new Message();
                     msg.what = DELETENOTE;
-                    msg.arg1 = n;
+                    msg.arg1 = notePos;
                     handler.sendMessageDelayed(msg, 100);
                 }
             } else {
-                if (n > -1) {
+                if (notePos > -1) {
                     if (!HtmlStr.HtmlToNoBr(note.getHtml()).equals(HtmlStr.HtmlToNoBr(DaoManager.recordHtml))
                             || !HtmlStr.HtmlToNoBr(note.getHtml()).equals(HtmlStr.HtmlToNoBr(DaoManager.editAfterHtml))) {
-                        listChapters.get(n).setTitle(note.getTitle());
-                        listChapters.get(n).setUpdateTime(note.getUpdateTime() + "");
+                        listChapters.get(notePos).setTitle(note.getTitle());
+                        listChapters.get(notePos).setUpdateTime(note.getUpdateTime() + "");
                         // Server images get a 150x150 thumbnail query. Otherwise the default image
                         // is used.
-                        listChapters.get(n).getCover().setImgUrl(note.getNoteImage() != null && note.getNoteImage().getImage() != null ? note.getNoteImage().getImage().getImgUrl() + "?imageView2/1/w/150/h/150" : SharedUtils.getDefalutImg(this));
+                        listChapters.get(notePos).getCover().setImgUrl(note.getNoteImage() != null && note.getNoteImage().getImage() != null ? note.getNoteImage().getImage().getImgUrl() + "?imageView2/1/w/150/h/150" : SharedUtils.getDefalutImg(this));
 
                         handler.sendEmptyMessage(JUDGE);
                     }
@@ -243,12 +243,12 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
      */
     public void delNote(NoteEventModel noteEventModel, Note note) {
         // Returns -1 when the note is not listed, and nothing is posted.
-        int n = getNoteIndex(note, noteEventModel);
-        if (n > -1) {
-            listChapters.remove(n);
+        int notePos = getNoteIndex(note, noteEventModel);
+        if (notePos > -1) {
+            listChapters.remove(notePos);
             msg = new Message();
             msg.what = DELETENOTE;
-            msg.arg1 = n;
+            msg.arg1 = notePos;
             handler.sendMessageDelayed(msg, 100);
         }
     }
@@ -261,7 +261,7 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
      * @return
      */
     private int getNoteIndex(Note note, NoteEventModel model) {
-        int n = -1;
+        int index = -1;
         if (listChapters != null && listChapters.size() > 0) {
             int size = listChapters.size();
             for (int i = 0; i < size; i++) {
@@ -269,12 +269,12 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
                 // without that guard. Event ids count only when above 0.
                 if (note != null && (listChapters.get(i).getId()> 0 && listChapters.get(i).getId() == note.getSyncId() || listChapters.get(i).getLocalId() == note.getId())
                         || (model != null && (model.localNoteId > 0 && model.localNoteId == listChapters.get(i).getLocalId() || model.syncId > 0 && model.syncId == listChapters.get(i).getId()))) {
-                    n = i;
+                    index = i;
                     break;
                 }
             }
         }
-        return n;
+        return index;
     }
 
     /**
