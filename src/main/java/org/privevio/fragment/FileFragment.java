@@ -126,7 +126,7 @@ public class FileFragment extends HomeFragment {
                         if (delContentsBean.getStateCode() == 0) {
                             // The id is read before the row is removed, because it is unreachable
                             // afterwards. Local records tied to it are updated first.
-                            daoManager.setHistoryNoteContentId(listContents.get(sendPos).getId(), (long) 1);
+                            daoManager.setHistoryNoteContentId(listContents.get(sendPos).getId(), 1L);
                             listContents.remove(sendPos);
                             fileAdapter.notifyItemRemoved(sendPos);
                             fileAdapter.notifyItemRangeChanged(0, listContents.size());
