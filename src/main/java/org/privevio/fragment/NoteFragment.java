@@ -1,5 +1,6 @@
 package org.privevio.fragment;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -784,7 +785,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
     protected void initPermissions() {
         // 申请SD存储卡权限
         RxPermissions permissions = new RxPermissions(getActivity());
-        permissions.request("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE").subscribe(new Observer<Boolean>() {
+        permissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Observer<Boolean>() {
             @Override
             public void onSubscribe(Disposable d) {
 
