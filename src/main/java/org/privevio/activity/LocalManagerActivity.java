@@ -45,7 +45,7 @@ public class LocalManagerActivity extends BaseActivity {
         // Installing a VmPolicy built with no detections replaces the active one, so file Uris
         // handed to other apps are not reported. Any failure is ignored and the layout is still
         // set.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builder.build());
