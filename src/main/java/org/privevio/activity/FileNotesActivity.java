@@ -70,6 +70,7 @@ import org.privevio.lib.view.EmptyView;
 import org.privevio.listener.OnNoteMoreListener;
 import org.privevio.listener.onLoadMoreListener;
 import org.privevio.utils.OrderType;
+import org.privevio.utils.PreviewType;
 import org.privevio.view.NoteMoreView;
 
 import retrofit2.Response;
@@ -731,7 +732,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
             handler.sendEmptyMessageDelayed(ITEMNOTE, 2000);
             intent = new Intent(this, WebPreviewActivity.class);
             intent.putExtra("title", listChapters.get(pos).getTitle());
-            intent.putExtra("type", 3);
+            intent.putExtra("type", PreviewType.BROWSE);
             intent.putExtra("chapterId", listChapters.get(pos).getId());
             Jump(intent);
         }

@@ -84,6 +84,7 @@ import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.HomeHeaderActionBarView;
 import org.privevio.service.SyncService;
+import org.privevio.utils.PreviewType;
 import org.privevio.view.LabelView;
 
 import retrofit2.Call;
@@ -1304,7 +1305,7 @@ public class HomeActivity extends BaseActivity implements
     public void onAgree() {//同意并继续
         intent = new Intent(this, WebPreviewActivity.class);
         intent.putExtra("title", "服务协议");
-        intent.putExtra("type", 3);
+        intent.putExtra("type", PreviewType.BROWSE);
         intent.putExtra("chapterId", 3L);
         Jump(intent);
     }

@@ -46,6 +46,7 @@ import org.privevio.lib.utils.TimeUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.EmptyView;
 import org.privevio.listener.onLoadMoreListener;
+import org.privevio.utils.PreviewType;
 
 import retrofit2.Response;
 
@@ -368,7 +369,7 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
         }else{
             intent = new Intent(this, WebPreviewActivity.class);
             intent.putExtra("title", listChapters.get(position).getTitle());
-            intent.putExtra("type", 3);
+            intent.putExtra("type", PreviewType.BROWSE);
             intent.putExtra("chapterId", listChapters.get(position).getId());
             Jump(intent);
         }

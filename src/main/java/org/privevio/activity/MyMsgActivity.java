@@ -33,6 +33,7 @@ import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.EmptyView;
 import org.privevio.listener.onLoadMoreListener;
+import org.privevio.utils.PreviewType;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -194,7 +195,7 @@ public class MyMsgActivity extends BaseActivity implements OnRecyclerViewItemCli
                             } else {
                                 intent = new Intent(MyMsgActivity.this, WebPreviewActivity.class);
                                 intent.putExtra("title", listMsgs.get(selectPos).getTitle());
-                                intent.putExtra("type", 4);
+                                intent.putExtra("type", PreviewType.EDIT);
                                 intent.putExtra("msgContent", listMsgs.get(selectPos).getContent());
                                 intent.putExtra("chapterId", listMsgs.get(selectPos).getChapterId());
                                 Jump(intent);
@@ -275,7 +276,7 @@ public class MyMsgActivity extends BaseActivity implements OnRecyclerViewItemCli
                             listMsgs.get(selectPos).setIsRead(1);
                             intent = new Intent(MyMsgActivity.this, WebPreviewActivity.class);
                             intent.putExtra("title", listMsgs.get(selectPos).getTitle());
-                            intent.putExtra("type", 4);
+                            intent.putExtra("type", PreviewType.EDIT);
                             intent.putExtra("msgContent", listMsgs.get(selectPos).getContent());
                             intent.putExtra("chapterId", listMsgs.get(selectPos).getChapterId());
                             Jump(intent);

@@ -31,6 +31,7 @@ import org.privevio.lib.listener.OnRecyclerViewItemClickListener;
 import org.privevio.lib.utils.EditUtils;
 import org.privevio.lib.utils.NetworkUtils;
 import org.privevio.lib.view.EmptyView;
+import org.privevio.utils.PreviewType;
 
 /**
  * Lists notes matching keyWord inside contentsId. A tap opens the editor for editable notes, or a
@@ -131,7 +132,7 @@ public class SearchNotesActivity extends BaseActivity implements OnRecyclerViewI
         // reads the note from there.
         selectPos = position;
         // Editable notes need a connection and storage permissions before the editor opens. Other
-        // notes go to WebPreviewActivity with type 3.
+        // notes go to WebPreviewActivity as PreviewType.BROWSE.
         if (EditUtils.isEdit(listNotes.get(position))) {
             if (!NetworkUtils.isNetworkConnected(this)) {
                 showFail("请保持网络畅通！");
@@ -141,7 +142,7 @@ public class SearchNotesActivity extends BaseActivity implements OnRecyclerViewI
         } else {
             intent = new Intent(this,WebPreviewActivity.class);
             intent.putExtra("title",listNotes.get(position).getTitle());
-            intent.putExtra("type",3);
+            intent.putExtra("type",PreviewType.BROWSE);
             // chapterId is sent only when the note has a positive sync id. Otherwise the preview
             // gets only localId.
             if (listNotes.get(position).getSyncId() > 0)

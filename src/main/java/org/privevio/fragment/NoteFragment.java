@@ -60,6 +60,7 @@ import org.privevio.lib.utils.TimeUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.listener.OnNoteMoreListener;
 import org.privevio.listener.onLoadMoreListener;
+import org.privevio.utils.PreviewType;
 import org.privevio.view.NoteMoreView;
 
 import retrofit2.Response;
@@ -505,7 +506,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
             // Rows that can't be edited open as a read-only web preview.
             intent = new Intent(getActivity(), WebPreviewActivity.class);
             intent.putExtra("title", listChapters.get(pos).getTitle());
-            intent.putExtra("type", 3);
+            intent.putExtra("type", PreviewType.BROWSE);
             intent.putExtra("chapterId", listChapters.get(pos).getId());
             Jump(intent);
         }
