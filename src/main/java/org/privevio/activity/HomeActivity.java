@@ -84,6 +84,7 @@ import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.HomeHeaderActionBarView;
 import org.privevio.service.SyncService;
+import org.privevio.utils.ChapterType;
 import org.privevio.utils.PreviewType;
 import org.privevio.view.LabelView;
 
@@ -1306,7 +1307,7 @@ public class HomeActivity extends BaseActivity implements
         intent = new Intent(this, WebPreviewActivity.class);
         intent.putExtra("title", "服务协议");
         intent.putExtra("type", PreviewType.BROWSE);
-        intent.putExtra("chapterId", 3L);
+        intent.putExtra("chapterId", ChapterType.AgreementID);
         Jump(intent);
     }
 
