@@ -69,6 +69,7 @@ import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.EmptyView;
 import org.privevio.listener.OnNoteMoreListener;
 import org.privevio.listener.onLoadMoreListener;
+import org.privevio.utils.ChapterUtils;
 import org.privevio.utils.OrderType;
 import org.privevio.utils.PreviewType;
 import org.privevio.view.NoteMoreView;
@@ -454,7 +455,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
                                 // Example: a server time of 1000 against a local 975 gives 25, so
                                 // the row is removed. A server time of 1040 gives 40, and the row
                                 // stays as the server sent it.
-                                if ((TimeUtils.dateToTimestamp(list.get(ii).getUpdateTime()) - noSync.get(i).getUpdateTime()) <= 30) { //Empty local note and the remote one is not newer: drop it
+                                if ((TimeUtils.dateToTimestamp(list.get(ii).getUpdateTime()) - noSync.get(i).getUpdateTime()) <= ChapterUtils.NOTETIMEDIFF) { //Empty local note and the remote one is not newer: drop it
                                     // Removing inside the index loop works only because of the
                                     // break right after it; ii is not used again.
                                     list.remove(ii);

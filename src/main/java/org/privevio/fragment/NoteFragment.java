@@ -60,6 +60,7 @@ import org.privevio.lib.utils.TimeUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.listener.OnNoteMoreListener;
 import org.privevio.listener.onLoadMoreListener;
+import org.privevio.utils.ChapterUtils;
 import org.privevio.utils.PreviewType;
 import org.privevio.view.NoteMoreView;
 
@@ -306,7 +307,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
                             // item is dropped when the server's update time is at most 30 ahead of
                             // the local one, in the units TimeUtils returns.
                             if (StringUtils.isEmpty(notes.get(i).getDesc()) && html.indexOf("<img") < 0) {
-                                if (TimeUtils.dateToTimestamp(chapterBeans.get(j).getUpdateTime()) - notes.get(i).getUpdateTime() <= 30) {
+                                if (TimeUtils.dateToTimestamp(chapterBeans.get(j).getUpdateTime()) - notes.get(i).getUpdateTime() <= ChapterUtils.NOTETIMEDIFF) {
                                     chapterBeans.remove(j);
                                 }
                             } else {
