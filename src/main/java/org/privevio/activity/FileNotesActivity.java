@@ -254,7 +254,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
                     // Only a full page of 30 rows turns paging back on.
                     noteAdapter.setLoading(true);
                     if (chaptersBean != null && chaptersBean.getStateCode() == 0 && chaptersBean.getData() != null && chaptersBean.getData().getChapters() != null) {
-                        if (chaptersBean.getData().getChapters().size() >= 30) {
+                        if (chaptersBean.getData().getChapters().size() >= ChapterUtils.NUM) {
                             noteAdapter.setLoading(false);
                         }
                         // The recycle bin shows server rows as they come. Folders also drop
@@ -334,7 +334,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
                     // Rolls the offset back one page after a failed load, since onLoading already
                     // added 30. Example: with 60 rows loaded and start at 60, start becomes 30, so
                     // the next scroll asks for offset 60 again. With 20 rows, start becomes 0.
-                    start = listChapters.size() - 30 > 0 ? listChapters.size() - 30 : 0;
+                    start = listChapters.size() - ChapterUtils.NUM > 0 ? listChapters.size() - ChapterUtils.NUM : 0;
                     loading = false;
                     swipeRefresh.setRefreshing(false);
                     break;
@@ -674,7 +674,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
                     public void run() {
                         // start moves by a whole page only when the request is actually sent,
                         // after the 300 ms delay.
-                        start += 30;
+                        start += ChapterUtils.NUM;
                         getNotes(0);
                     }
                 }, 300);
@@ -920,7 +920,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
         params = new HashMap<>();
         params.put("order", order);
         params.put("start", start + "");
-        params.put("num", "30");
+        params.put("num", ChapterUtils.NUM + "");
         params.put("contentsId", contentsId + "");
         apiName = "getChapters";
         sendParams(apiAskService.getChapters(params), loadingType);

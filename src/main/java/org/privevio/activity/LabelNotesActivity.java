@@ -46,6 +46,7 @@ import org.privevio.lib.utils.TimeUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.EmptyView;
 import org.privevio.listener.onLoadMoreListener;
+import org.privevio.utils.ChapterUtils;
 import org.privevio.utils.PreviewType;
 
 import retrofit2.Response;
@@ -125,11 +126,11 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
      * @param loadingType
      */
     private void getLabelNotes(int loadingType) {
-        // The page size of 30 must match the full-page check in the handler and the step in
-        // onLoading.
+        // The page size ChapterUtils.NUM is also the full-page check in the handler and the step
+        // in onLoading.
         params = new HashMap<String, String>();
         params.put("start", start + "");
-        params.put("num", 30 + "");
+        params.put("num", ChapterUtils.NUM + "");
         params.put("labelId", labelId + "");
         sendParams(apiAskService.labelChapterLists(params), loadingType);
     }
@@ -154,7 +155,7 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
                     if (labelChaptersBean != null && labelChaptersBean.getStateCode() == 0 && labelChaptersBean.getData() != null) {
                         if (labelChaptersBean.getData() != null) {
                             listChapters.addAll(labelChaptersBean.getData());
-                            if (labelChaptersBean.getData().size() >= 30)
+                            if (labelChaptersBean.getData().size() >= ChapterUtils.NUM)
                                 noteAdapter.setLoading(false);
                         }
                     }
@@ -328,7 +329,7 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
                         @Override
                         public void run() {
                             // The offset advances only when the delayed request actually runs.
-                            start += 30;
+                            start += ChapterUtils.NUM;
                             getLabelNotes(0);
                         }
                     }, 300);

@@ -137,7 +137,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
                                 // A full page of 30 clears the adapter flag so scrolling can ask
                                 // for the next page. A shorter page leaves the flag set, and
                                 // onLoading then stops paging.
-                                if (chaptersBean.getData().getChapters().size() >= 30) {
+                                if (chaptersBean.getData().getChapters().size() >= ChapterUtils.NUM) {
                                     noteAdapter.setLoading(false);
                                 }
                                 // The upgrade dialog needs all of these: the first page, at least
@@ -159,7 +159,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
                     // Rolls start back to the offset before the last page. The 2 leading entries
                     // are not counted and the result never goes below 0. Example: 62 entries gives
                     // 30, so the next scroll's += 30 asks for offset 60 again.
-                    start = listChapters.size() - 30 - 2 > 0 ? (listChapters.size() - 30 - 2) : 0;
+                    start = listChapters.size() - ChapterUtils.NUM - 2 > 0 ? (listChapters.size() - ChapterUtils.NUM - 2) : 0;
                     loading = false;
                     swipeRefresh.setRefreshing(false);
                     break;
@@ -431,7 +431,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
                     public void run() {
                         // start moves ahead before the request. NOTWORK rolls it back if the
                         // request fails.
-                        start += 30;
+                        start += ChapterUtils.NUM;
                         getNotes(0);
                     }
                 }, 300);
@@ -470,7 +470,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
         params = new HashMap<>();
         params.put("order", order);
         params.put("start", start + "");
-        params.put("num", "30");
+        params.put("num", ChapterUtils.NUM + "");
         params.put("contentsId", "1");
         if (start == 0) {
             params.put("sys", "1");
