@@ -69,7 +69,9 @@ import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.EmptyView;
 import org.privevio.listener.OnNoteMoreListener;
 import org.privevio.listener.onLoadMoreListener;
+import org.privevio.utils.ChapterUtils;
 import org.privevio.utils.OrderType;
+import org.privevio.utils.PreviewType;
 import org.privevio.view.NoteMoreView;
 
 import retrofit2.Response;
@@ -184,32 +186,32 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventNote(Object o) {
         if (o instanceof FileNoteEnventMsg) {
-            FileNoteEnventMsg noteEvent = (FileNoteEnventMsg) o;
-            Log.e("onEventNote","onEventNote:"+noteEvent.type);
-            switch (noteEvent.type) {
+            FileNoteEnventMsg eventMsg = (FileNoteEnventMsg) o;
+            Log.e("onEventNote","onEventNote:"+eventMsg.type);
+            switch (eventMsg.type) {
                 case 1:         //Update notes
-                    if (noteEvent.note == null) {
+                    if (eventMsg.note == null) {
                         return;
                     }
-                    updateNote(noteEvent.note);
+                    updateNote(eventMsg.note);
                     break;
                 case 7:         //Sync failed
-                    if (noteEvent.note == null || noteEvent.noteEvent == null) {
+                    if (eventMsg.note == null || eventMsg.noteEvent == null) {
                         return;
                     }
-                    updateFailNote(noteEvent.noteEvent.localNoteId,noteEvent.note.getSyncId());
+                    updateFailNote(eventMsg.noteEvent.localNoteId,eventMsg.note.getSyncId());
                     break;
                 case 8:         //Upload successful
-                    if (noteEvent.noteEvent == null) {
+                    if (eventMsg.noteEvent == null) {
                         return;
                     }
-                    updateSuccessNote(noteEvent.noteEvent.localNoteId);
+                    updateSuccessNote(eventMsg.noteEvent.localNoteId);
                     break;
                 case 9:         //delete notes
-                    if (noteEvent.noteEvent == null) {
+                    if (eventMsg.noteEvent == null) {
                         return;
                     }
-                    delNote(noteEvent.noteEvent,noteEvent.note);
+                    delNote(eventMsg.noteEvent,eventMsg.note);
                     break;
                 case 10:     //Unable to connect to the network
                     // Shown after 500 ms through the handler, so the message runs on the main
@@ -217,16 +219,16 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
                     handler.sendEmptyMessageDelayed(NETWORKNO,500);
                     break;
                 case 11:    //Move note
-                    if (noteEvent.noteEvent == null) {
+                    if (eventMsg.noteEvent == null) {
                         return;
                     }
-                    moveNote(noteEvent.noteEvent);
+                    moveNote(eventMsg.noteEvent);
                     break;
                 case 18:     //Sync succeeded
-                    if (noteEvent.note == null) {
+                    if (eventMsg.note == null) {
                         return;
                     }
-                    syncSuccessNote(noteEvent.note);
+                    syncSuccessNote(eventMsg.note);
                     break;
             }
         }
@@ -252,7 +254,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
                     // Only a full page of 30 rows turns paging back on.
                     noteAdapter.setLoading(true);
                     if (chaptersBean != null && chaptersBean.getStateCode() == 0 && chaptersBean.getData() != null && chaptersBean.getData().getChapters() != null) {
-                        if (chaptersBean.getData().getChapters().size() >= 30) {
+                        if (chaptersBean.getData().getChapters().size() >= ChapterUtils.NUM) {
                             noteAdapter.setLoading(false);
                         }
                         // The recycle bin shows server rows as they come. Folders also drop
@@ -332,7 +334,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
                     // Rolls the offset back one page after a failed load, since onLoading already
                     // added 30. Example: with 60 rows loaded and start at 60, start becomes 30, so
                     // the next scroll asks for offset 60 again. With 20 rows, start becomes 0.
-                    start = listChapters.size() - 30 > 0 ? listChapters.size() - 30 : 0;
+                    start = listChapters.size() - ChapterUtils.NUM > 0 ? listChapters.size() - ChapterUtils.NUM : 0;
                     loading = false;
                     swipeRefresh.setRefreshing(false);
                     break;
@@ -453,7 +455,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
                                 // Example: a server time of 1000 against a local 975 gives 25, so
                                 // the row is removed. A server time of 1040 gives 40, and the row
                                 // stays as the server sent it.
-                                if ((TimeUtils.dateToTimestamp(list.get(ii).getUpdateTime()) - noSync.get(i).getUpdateTime()) <= 30) { //Empty local note and the remote one is not newer: drop it
+                                if ((TimeUtils.dateToTimestamp(list.get(ii).getUpdateTime()) - noSync.get(i).getUpdateTime()) <= ChapterUtils.NOTETIMEDIFF) { //Empty local note and the remote one is not newer: drop it
                                     // Removing inside the index loop works only because of the
                                     // break right after it; ii is not used again.
                                     list.remove(ii);
@@ -633,7 +635,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
     private ColorStateList getColorStateListTest(int colorId) {
         // All four states get the same color, so the button keeps the theme color while it is
         // disabled during note creation.
-        int[][] colors = new int[][]{
+        int[][] states = new int[][]{
                 new int[]{android.R.attr.state_enabled},
                 new int[]{-android.R.attr.state_enabled},
                 new int[]{-android.R.attr.state_checked},
@@ -641,14 +643,13 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
         };
         //对应上面的四个状态，都用同一颜色
         int color = ContextCompat.getColor(this, colorId);
-        int[] myColorList = new int[]{
+        int[] colors = new int[]{
                 color,
                 color,
                 color,
                 color
         };
-        ColorStateList colorStateList = new ColorStateList(colors, myColorList);
-        return colorStateList;
+        return new ColorStateList(states, colors);
     }
 
     @Override
@@ -673,7 +674,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
                     public void run() {
                         // start moves by a whole page only when the request is actually sent,
                         // after the 300 ms delay.
-                        start += 30;
+                        start += ChapterUtils.NUM;
                         getNotes(0);
                     }
                 }, 300);
@@ -732,7 +733,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
             handler.sendEmptyMessageDelayed(ITEMNOTE, 2000);
             intent = new Intent(this, WebPreviewActivity.class);
             intent.putExtra("title", listChapters.get(pos).getTitle());
-            intent.putExtra("type", 3);
+            intent.putExtra("type", PreviewType.BROWSE);
             intent.putExtra("chapterId", listChapters.get(pos).getId());
             Jump(intent);
         }
@@ -912,17 +913,17 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
 
 
     /**
-     * Always asks for 30 rows from start in the current order. type is passed to sendParams
-     * unchanged.
+     * Always asks for 30 rows from start in the current order. loadingType is passed to
+     * sendParams unchanged.
      */
-    private void getNotes(int type) {
+    private void getNotes(int loadingType) {
         params = new HashMap<>();
         params.put("order", order);
         params.put("start", start + "");
-        params.put("num", "30");
+        params.put("num", ChapterUtils.NUM + "");
         params.put("contentsId", contentsId + "");
         apiName = "getChapters";
-        sendParams(apiAskService.getChapters(params), type);
+        sendParams(apiAskService.getChapters(params), loadingType);
     }
 
     public void updateNote(Note note) {

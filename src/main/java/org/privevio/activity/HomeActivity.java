@@ -84,6 +84,8 @@ import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.HomeHeaderActionBarView;
 import org.privevio.service.SyncService;
+import org.privevio.utils.ChapterType;
+import org.privevio.utils.PreviewType;
 import org.privevio.view.LabelView;
 
 import retrofit2.Call;
@@ -785,9 +787,9 @@ public class HomeActivity extends BaseActivity implements
             if (noteEventModel.goBack == 1) {
                 sendFileNote(10, noteEventModel, note);
                 // Shows the network toast only when neither the file nor the label note screen is
-                // open. The value 1002 is NETWORKNO.
+                // open.
                 if (!FileNotesActivity.isFileNote && !LabelNotesActivity.isLabelNote) {
-                    handler.sendEmptyMessageDelayed(1002, 500);
+                    handler.sendEmptyMessageDelayed(NETWORKNO, 500);
                 }
                 updateNoteFail();
             }
@@ -1304,8 +1306,8 @@ public class HomeActivity extends BaseActivity implements
     public void onAgree() {//同意并继续
         intent = new Intent(this, WebPreviewActivity.class);
         intent.putExtra("title", "服务协议");
-        intent.putExtra("type", 3);
-        intent.putExtra("chapterId", 3L);
+        intent.putExtra("type", PreviewType.BROWSE);
+        intent.putExtra("chapterId", ChapterType.AgreementID);
         Jump(intent);
     }
 

@@ -46,6 +46,8 @@ import org.privevio.lib.utils.TimeUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.EmptyView;
 import org.privevio.listener.onLoadMoreListener;
+import org.privevio.utils.ChapterUtils;
+import org.privevio.utils.PreviewType;
 
 import retrofit2.Response;
 
@@ -121,17 +123,16 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
 
     /**
      * 请求标签下的笔记
-     * @param type
+     * @param loadingType
      */
-    private void getLabelNotes(int type) {
-        // The page size of 30 must match the full-page check in the handler and the step in
-        // onLoading.
+    private void getLabelNotes(int loadingType) {
+        // The page size ChapterUtils.NUM is also the full-page check in the handler and the step
+        // in onLoading.
         params = new HashMap<String, String>();
         params.put("start", start + "");
-        params.put("num", 30 + "");
+        params.put("num", ChapterUtils.NUM + "");
         params.put("labelId", labelId + "");
-        // type is passed through as the request code.
-        sendParams(apiAskService.labelChapterLists(params), type);
+        sendParams(apiAskService.labelChapterLists(params), loadingType);
     }
 
     @Override
@@ -154,7 +155,7 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
                     if (labelChaptersBean != null && labelChaptersBean.getStateCode() == 0 && labelChaptersBean.getData() != null) {
                         if (labelChaptersBean.getData() != null) {
                             listChapters.addAll(labelChaptersBean.getData());
-                            if (labelChaptersBean.getData().size() >= 30)
+                            if (labelChaptersBean.getData().size() >= ChapterUtils.NUM)
                                 noteAdapter.setLoading(false);
                         }
                     }
@@ -191,17 +192,17 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventNote(Object o) {
         if (o instanceof LabelNoteEnventMsg) {
-            LabelNoteEnventMsg msg = (LabelNoteEnventMsg) o;
-            switch (msg.type) {
+            LabelNoteEnventMsg eventMsg = (LabelNoteEnventMsg) o;
+            switch (eventMsg.type) {
                 case 1://更新状态
-                    if (msg.note != null) updateNote(msg.note);
+                    if (eventMsg.note != null) updateNote(eventMsg.note);
                     break;
                 case 9:
-                    if (msg.noteEvent != null) delNote(msg.noteEvent, msg.note);
+                    if (eventMsg.noteEvent != null) delNote(eventMsg.noteEvent, eventMsg.note);
                     break;
                 case 13:
-                    if(msg.chapterId>0)
-                    judge(msg.labelIds, msg.chapterId);
+                    if(eventMsg.chapterId>0)
+                    judge(eventMsg.labelIds, eventMsg.chapterId);
                     break;
             }
         }
@@ -209,25 +210,25 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
 
     public void updateNote(Note note) {
         if (note != null) {
-            int n = getNoteIndex(note, null);
+            int notePos = getNoteIndex(note, null);
             // A note with no description and no image counts as emptied and leaves this list.
             if (StringUtils.isEmpty(note.getDesc()) && (StringUtils.isEmpty(note.getHtml()) || note.getHtml().indexOf("<img") < 0)) {
-                if (n > -1) {
-                    listChapters.remove(n);
+                if (notePos > -1) {
+                    listChapters.remove(notePos);
                     msg = new Message();
                     msg.what = DELETENOTE;
-                    msg.arg1 = n;
+                    msg.arg1 = notePos;
                     handler.sendMessageDelayed(msg, 100);
                 }
             } else {
-                if (n > -1) {
+                if (notePos > -1) {
                     if (!HtmlStr.HtmlToNoBr(note.getHtml()).equals(HtmlStr.HtmlToNoBr(DaoManager.recordHtml))
                             || !HtmlStr.HtmlToNoBr(note.getHtml()).equals(HtmlStr.HtmlToNoBr(DaoManager.editAfterHtml))) {
-                        listChapters.get(n).setTitle(note.getTitle());
-                        listChapters.get(n).setUpdateTime(note.getUpdateTime() + "");
+                        listChapters.get(notePos).setTitle(note.getTitle());
+                        listChapters.get(notePos).setUpdateTime(note.getUpdateTime() + "");
                         // Server images get a 150x150 thumbnail query. Otherwise the default image
                         // is used.
-                        listChapters.get(n).getCover().setImgUrl(note.getNoteImage() != null && note.getNoteImage().getImage() != null ? note.getNoteImage().getImage().getImgUrl() + "?imageView2/1/w/150/h/150" : SharedUtils.getDefalutImg(this));
+                        listChapters.get(notePos).getCover().setImgUrl(note.getNoteImage() != null && note.getNoteImage().getImage() != null ? note.getNoteImage().getImage().getImgUrl() + "?imageView2/1/w/150/h/150" : SharedUtils.getDefalutImg(this));
 
                         handler.sendEmptyMessage(JUDGE);
                     }
@@ -244,12 +245,12 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
      */
     public void delNote(NoteEventModel noteEventModel, Note note) {
         // Returns -1 when the note is not listed, and nothing is posted.
-        int n = getNoteIndex(note, noteEventModel);
-        if (n > -1) {
-            listChapters.remove(n);
+        int notePos = getNoteIndex(note, noteEventModel);
+        if (notePos > -1) {
+            listChapters.remove(notePos);
             msg = new Message();
             msg.what = DELETENOTE;
-            msg.arg1 = n;
+            msg.arg1 = notePos;
             handler.sendMessageDelayed(msg, 100);
         }
     }
@@ -262,7 +263,7 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
      * @return
      */
     private int getNoteIndex(Note note, NoteEventModel model) {
-        int n = -1;
+        int index = -1;
         if (listChapters != null && listChapters.size() > 0) {
             int size = listChapters.size();
             for (int i = 0; i < size; i++) {
@@ -270,12 +271,12 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
                 // without that guard. Event ids count only when above 0.
                 if (note != null && (listChapters.get(i).getId()> 0 && listChapters.get(i).getId() == note.getSyncId() || listChapters.get(i).getLocalId() == note.getId())
                         || (model != null && (model.localNoteId > 0 && model.localNoteId == listChapters.get(i).getLocalId() || model.syncId > 0 && model.syncId == listChapters.get(i).getId()))) {
-                    n = i;
+                    index = i;
                     break;
                 }
             }
         }
-        return n;
+        return index;
     }
 
     /**
@@ -328,7 +329,7 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
                         @Override
                         public void run() {
                             // The offset advances only when the delayed request actually runs.
-                            start += 30;
+                            start += ChapterUtils.NUM;
                             getLabelNotes(0);
                         }
                     }, 300);
@@ -369,7 +370,7 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
         }else{
             intent = new Intent(this, WebPreviewActivity.class);
             intent.putExtra("title", listChapters.get(position).getTitle());
-            intent.putExtra("type", 3);
+            intent.putExtra("type", PreviewType.BROWSE);
             intent.putExtra("chapterId", listChapters.get(position).getId());
             Jump(intent);
         }

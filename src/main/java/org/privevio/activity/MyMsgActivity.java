@@ -33,6 +33,7 @@ import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.EmptyView;
 import org.privevio.listener.onLoadMoreListener;
+import org.privevio.utils.PreviewType;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -100,23 +101,23 @@ public class MyMsgActivity extends BaseActivity implements OnRecyclerViewItemCli
         listMsgs = new ArrayList<>();
         msgAdapter = new MsgAdapter(listMsgs, this, this);
         recyclerMsgs.setAdapter(msgAdapter);
-        // The first load and Refresh use request type 2, while paging and pull-to-refresh use 0.
-        // The type is passed as-is to sendParams.
+        // The first load and Refresh use loading type 2, while paging and pull-to-refresh use 0.
+        // The loading type is passed as-is to sendParams.
         getMsgs(2);
     }
 
     /**
      * 获取用户消息
      *
-     * @param type 请求类型
+     * @param loadingType 加载提示类型
      */
-    private void getMsgs(int type) {
+    private void getMsgs(int loadingType) {
         params = new HashMap<>();
         params.put("num", "" + num);
         params.put("order", order);
         params.put("page", "" + page);
         Call<UserChapterMsgsBean> call = apiAskService.msgChapterLists(params);
-        sendParams(call, type);
+        sendParams(call, loadingType);
     }
 
     @Override
@@ -194,7 +195,7 @@ public class MyMsgActivity extends BaseActivity implements OnRecyclerViewItemCli
                             } else {
                                 intent = new Intent(MyMsgActivity.this, WebPreviewActivity.class);
                                 intent.putExtra("title", listMsgs.get(selectPos).getTitle());
-                                intent.putExtra("type", 4);
+                                intent.putExtra("type", PreviewType.EDIT);
                                 intent.putExtra("msgContent", listMsgs.get(selectPos).getContent());
                                 intent.putExtra("chapterId", listMsgs.get(selectPos).getChapterId());
                                 Jump(intent);
@@ -275,7 +276,7 @@ public class MyMsgActivity extends BaseActivity implements OnRecyclerViewItemCli
                             listMsgs.get(selectPos).setIsRead(1);
                             intent = new Intent(MyMsgActivity.this, WebPreviewActivity.class);
                             intent.putExtra("title", listMsgs.get(selectPos).getTitle());
-                            intent.putExtra("type", 4);
+                            intent.putExtra("type", PreviewType.EDIT);
                             intent.putExtra("msgContent", listMsgs.get(selectPos).getContent());
                             intent.putExtra("chapterId", listMsgs.get(selectPos).getChapterId());
                             Jump(intent);

@@ -126,7 +126,7 @@ public class FileFragment extends HomeFragment {
                         if (delContentsBean.getStateCode() == 0) {
                             // The id is read before the row is removed, because it is unreachable
                             // afterwards. Local records tied to it are updated first.
-                            daoManager.setHistoryNoteContentId(listContents.get(sendPos).getId(), (long) 1);
+                            daoManager.setHistoryNoteContentId(listContents.get(sendPos).getId(), 1L);
                             listContents.remove(sendPos);
                             fileAdapter.notifyItemRemoved(sendPos);
                             fileAdapter.notifyItemRangeChanged(0, listContents.size());
@@ -163,7 +163,7 @@ public class FileFragment extends HomeFragment {
 
     private void getContents() {
         if (UserContants.userBean != null) {
-            // Request type 2 is used here. Pull-to-refresh uses 0 and file edits use 1.
+            // Loading type 2 is used here. Pull-to-refresh uses 0 and file edits use 1.
             getContents(2);
         } else {
             listContents.clear();
@@ -187,12 +187,12 @@ public class FileFragment extends HomeFragment {
         }
     }
 
-    private void getContents(int requestType) {
+    private void getContents(int loadingType) {
         if (UserContants.userBean == null) {
             swipeRefresh.setRefreshing(false);
             login();
         } else {
-            sendParams(apiAskService.contentsLists(1), requestType);
+            sendParams(apiAskService.contentsLists(1), loadingType);
         }
     }
 

@@ -1,5 +1,6 @@
 package org.privevio.fragment;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -59,6 +60,8 @@ import org.privevio.lib.utils.TimeUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.listener.OnNoteMoreListener;
 import org.privevio.listener.onLoadMoreListener;
+import org.privevio.utils.ChapterUtils;
+import org.privevio.utils.PreviewType;
 import org.privevio.view.NoteMoreView;
 
 import retrofit2.Response;
@@ -134,7 +137,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
                                 // A full page of 30 clears the adapter flag so scrolling can ask
                                 // for the next page. A shorter page leaves the flag set, and
                                 // onLoading then stops paging.
-                                if (chaptersBean.getData().getChapters().size() >= 30) {
+                                if (chaptersBean.getData().getChapters().size() >= ChapterUtils.NUM) {
                                     noteAdapter.setLoading(false);
                                 }
                                 // The upgrade dialog needs all of these: the first page, at least
@@ -156,7 +159,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
                     // Rolls start back to the offset before the last page. The 2 leading entries
                     // are not counted and the result never goes below 0. Example: 62 entries gives
                     // 30, so the next scroll's += 30 asks for offset 60 again.
-                    start = listChapters.size() - 30 - 2 > 0 ? (listChapters.size() - 30 - 2) : 0;
+                    start = listChapters.size() - ChapterUtils.NUM - 2 > 0 ? (listChapters.size() - ChapterUtils.NUM - 2) : 0;
                     loading = false;
                     swipeRefresh.setRefreshing(false);
                     break;
@@ -304,7 +307,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
                             // item is dropped when the server's update time is at most 30 ahead of
                             // the local one, in the units TimeUtils returns.
                             if (StringUtils.isEmpty(notes.get(i).getDesc()) && html.indexOf("<img") < 0) {
-                                if (TimeUtils.dateToTimestamp(chapterBeans.get(j).getUpdateTime()) - notes.get(i).getUpdateTime() <= 30) {
+                                if (TimeUtils.dateToTimestamp(chapterBeans.get(j).getUpdateTime()) - notes.get(i).getUpdateTime() <= ChapterUtils.NOTETIMEDIFF) {
                                     chapterBeans.remove(j);
                                 }
                             } else {
@@ -428,7 +431,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
                     public void run() {
                         // start moves ahead before the request. NOTWORK rolls it back if the
                         // request fails.
-                        start += 30;
+                        start += ChapterUtils.NUM;
                         getNotes(0);
                     }
                 }, 300);
@@ -463,17 +466,17 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
     /**
      * Loads 30 chapters from offset start for contents id 1. Only the first page sends sys=1.
      */
-    private void getNotes(int requestType) {
+    private void getNotes(int loadingType) {
         params = new HashMap<>();
         params.put("order", order);
         params.put("start", start + "");
-        params.put("num", "30");
+        params.put("num", ChapterUtils.NUM + "");
         params.put("contentsId", "1");
         if (start == 0) {
             params.put("sys", "1");
         }
         apiName = "getChapters";
-        sendParams(apiAskService.getChapters(params), requestType);
+        sendParams(apiAskService.getChapters(params), loadingType);
     }
 
     @Override
@@ -504,7 +507,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
             // Rows that can't be edited open as a read-only web preview.
             intent = new Intent(getActivity(), WebPreviewActivity.class);
             intent.putExtra("title", listChapters.get(pos).getTitle());
-            intent.putExtra("type", 3);
+            intent.putExtra("type", PreviewType.BROWSE);
             intent.putExtra("chapterId", listChapters.get(pos).getId());
             Jump(intent);
         }
@@ -784,7 +787,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
     protected void initPermissions() {
         // 申请SD存储卡权限
         RxPermissions permissions = new RxPermissions(getActivity());
-        permissions.request("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE").subscribe(new Observer<Boolean>() {
+        permissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Observer<Boolean>() {
             @Override
             public void onSubscribe(Disposable d) {
 
