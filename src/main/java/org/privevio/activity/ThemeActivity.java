@@ -78,8 +78,8 @@ public class ThemeActivity extends BaseActivity implements OnSetThemeListener, A
     }
 
     @Override
-    public void onSetTheme(int res) {
-        SharedUtils.setThemeColor(this, listThemes.get(res).getRes());
+    public void onSetTheme(int position) {
+        SharedUtils.setThemeColor(this, listThemes.get(position).getRes());
         // Rows are rebound after the stored colour changes, then the status bar is recoloured.
         themeAdapter.notifyDataSetChanged();
         setStatusBackgroundColor();
