@@ -1,7 +1,8 @@
 package org.privevio.listener;
 
 /**
- * One callback per action; only onSee carries an argument, a position.
+ * One callback per action; only onSee carries an argument: 1 when the note is switched to secret,
+ * 0 when switched back.
  */
 public interface EditorMoreListener {
     void onHistory();
@@ -10,7 +11,7 @@ public interface EditorMoreListener {
 
     void onTag();
 
-    void onSee(int position);
+    void onSee(int see);
 
     void onMoreFile();
 
