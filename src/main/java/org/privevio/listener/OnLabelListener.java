@@ -1,8 +1,8 @@
 package org.privevio.listener;
 
 /**
- * Single callback that delivers the completed label as the msg string.
+ * Single callback that delivers the chosen label ids, joined with commas.
  */
 public interface OnLabelListener {
-    void onCompleteLabel(String msg);
+    void onCompleteLabel(String labelIds);
 }

@@ -95,14 +95,14 @@ public class LabelView extends BottomPopupView implements View.OnClickListener, 
             dismiss();
         }else if(view.getId()==R.id.tvComplete){
             // An empty selection keeps the popup open and shows a toast.
-            String labelId=getLabelIds();
-            if(StringUtils.isEmpty(labelId)) {
+            String labelIds=getLabelIds();
+            if(StringUtils.isEmpty(labelIds)) {
                 ToastUtils.show(getContext(), "请选择添加标签");
                 return;
             }
             // Without a listener the popup stays open.
             if(onLabelListener!=null) {
-                onLabelListener.onCompleteLabel(labelId);
+                onLabelListener.onCompleteLabel(labelIds);
                 dismiss();
             }
 
@@ -115,19 +115,19 @@ public class LabelView extends BottomPopupView implements View.OnClickListener, 
      */
     private String getLabelIds()
     {
-        String label="";
+        String labelIds="";
         int size= UserContants.listLabels == null ? 0 : UserContants.listLabels.size();
         for(int i=0;i<size;i++)
         {
             if( UserContants.listLabels.get(i).isSelected()){
-                label+= UserContants.listLabels.get(i).getId()+",";
+                labelIds+= UserContants.listLabels.get(i).getId()+",";
             }
         }
-        if(!StringUtils.isEmpty(label)){
+        if(!StringUtils.isEmpty(labelIds)){
             // Drops the trailing comma.
-            label=label.substring(0,label.length()-1);
+            labelIds=labelIds.substring(0,labelIds.length()-1);
         }
-       return label;
+       return labelIds;
     }
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
