@@ -10,7 +10,7 @@ public interface OnRecyclerViewItemClickListener {
 	/**
 	 * Passes the clicked view and the item position.
 	 */
-	void OnItemClick(View e, int position);
+	void OnItemClick(View view, int position);
 
-	void OnItemLongClick(View e, int position);
+	void OnItemLongClick(View view, int position);
 }
