@@ -70,8 +70,7 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewholder> i
         // The holder constructor reads this tag to choose which views to look up, so it must be
         // set before the holder is built.
         view.setTag(viewType);
-        MsgViewholder viewholder = new MsgViewholder(view);
-        return viewholder;
+        return new MsgViewholder(view);
     }
 
     @Override

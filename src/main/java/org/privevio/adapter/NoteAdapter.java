@@ -117,8 +117,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.RecViewholder>
         // The holder constructor reads this tag to choose which views to look up, so it must be
         // set before the holder is built.
         view.setTag(viewType);
-        RecViewholder viewholder = new RecViewholder(view);
-        return viewholder;
+        return new RecViewholder(view);
     }
 
     @Override
@@ -227,7 +226,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.RecViewholder>
                     viewholder.ivSelect.setVisibility(View.GONE);
                 }
                 // selectPos holds a list index, hence position - 1.
-                if (selectPos == (int) (position - 1)) {
+                if (selectPos == position - 1) {
                     viewholder.ivSelect.setImageResource(R.mipmap.ico_file_selected);
                 } else {
                     viewholder.ivSelect.setImageResource(R.mipmap.ico_file_unselected);

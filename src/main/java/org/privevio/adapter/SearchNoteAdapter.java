@@ -46,8 +46,7 @@ public class SearchNoteAdapter extends RecyclerView.Adapter<SearchNoteAdapter.Re
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.note_item, parent, false);
         // The tag is set but this holder never reads it; every row uses the note layout.
         view.setTag(viewType);
-        RecViewholder viewholder = new RecViewholder(view);
-        return viewholder;
+        return new RecViewholder(view);
     }
 
     @Override

@@ -60,8 +60,7 @@ public class UserLabelAdapter extends RecyclerView.Adapter<UserLabelAdapter.Labe
     @Override
     public LabelViewholder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.label_item, parent, false);
-        LabelViewholder holder = new LabelViewholder(view);
-        return holder;
+        return new LabelViewholder(view);
     }
 
     @Override
