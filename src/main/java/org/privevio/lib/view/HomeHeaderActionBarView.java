@@ -39,7 +39,7 @@ public class HomeHeaderActionBarView extends RelativeLayout implements View.OnCl
     public HomeHeaderActionBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         View view = LayoutInflater.from(context).inflate(R.layout.home_header_action_bar, null);
-        view.setLayoutParams(new LayoutParams(-1, -1));
+        view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         ivAvatar = view.findViewById(R.id.ivHeaderAvatar);
         tvTitle = view.findViewById(R.id.tvHeaderTitle);
         ibtnSearch = view.findViewById(R.id.ibtnHeaderSearch);

@@ -46,9 +46,9 @@ public class SearchView extends RelativeLayout implements View.OnClickListener {
     public SearchView(final Context context, AttributeSet attrs) {
         super(context, attrs);
         // This is inflated without a parent, so the layout's own root params are dropped. They are
-        // replaced below with MATCH_PARENT in both directions (-1, -1).
+        // replaced below with MATCH_PARENT in both directions.
         view = LayoutInflater.from(context).inflate(R.layout.header_search, null);
-        layoutParams = new LayoutParams(-1, -1);
+        layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         view.setLayoutParams(layoutParams);
         // initView must run before setListener, which dereferences etSearch and ibtnBack.
         initView();
