@@ -16,6 +16,7 @@ import com.lxj.xpopup.interfaces.OnCancelListener;
 import com.lxj.xpopup.interfaces.OnConfirmListener;
 import com.tencent.connect.UnionInfo;
 import com.tencent.connect.UserInfo;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -295,15 +296,15 @@ public class LoginActivity extends BaseActivity implements IUiListener {
      */
     private void wxMsg() {
         String str;
-        // -5 and any code not listed both show the same unknown error text.
+        // ERR_UNSUPPORT and any code not listed both show the same unknown error text.
         switch (UserContants.wxErrCode) {
-            case -4:
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 str = "授权被拒绝";
                 break;
-            case -5:
+            case BaseResp.ErrCode.ERR_UNSUPPORT:
                 str = "未知错误";
                 break;
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 str = "授权取消";
                 break;
             default:
