@@ -295,23 +295,23 @@ public class LoginActivity extends BaseActivity implements IUiListener {
      * 微信登录返回的码
      */
     private void wxMsg() {
-        String str;
+        String text;
         // ERR_UNSUPPORT and any code not listed both show the same unknown error text.
         switch (UserContants.wxErrCode) {
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
-                str = "授权被拒绝";
+                text = "授权被拒绝";
                 break;
             case BaseResp.ErrCode.ERR_UNSUPPORT:
-                str = "未知错误";
+                text = "未知错误";
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
-                str = "授权取消";
+                text = "授权取消";
                 break;
             default:
-                str = "未知错误";
+                text = "未知错误";
                 break;
         }
-        ToastUtils.show(this, str);
+        ToastUtils.show(this, text);
     }
 
 
