@@ -158,8 +158,8 @@ public class PersonalActivity extends BaseActivity {
     }
 
     private void goQuit() {
-        // Request code 1 is for bookkeeping. Routing to the handler depends on the body being a
-        // CommonBean, as decided in onSuccess.
+        // Loading type 1 shows the loading dialog while the request runs. Routing to the handler
+        // depends on the body being a CommonBean, as decided in onSuccess.
         sendParams(apiAskService.userQuit(), 1);
     }
 
