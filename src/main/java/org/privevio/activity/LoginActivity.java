@@ -151,9 +151,9 @@ public class LoginActivity extends BaseActivity implements IUiListener {
     }
 
     @Override
-    public void onComplete(Object o) {
+    public void onComplete(Object response) {
         try {
-            JSONObject json = new JSONObject(o.toString());
+            JSONObject json = new JSONObject(response.toString());
             // The login and user info replies both come in here with ret 0. The union id reply is
             // told apart below by its client_id.
             if (json.has("ret") && json.getInt("ret") == 0) {
