@@ -16,6 +16,7 @@ import com.lxj.xpopup.interfaces.OnCancelListener;
 import com.lxj.xpopup.interfaces.OnConfirmListener;
 import com.tencent.connect.UnionInfo;
 import com.tencent.connect.UserInfo;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -150,9 +151,9 @@ public class LoginActivity extends BaseActivity implements IUiListener {
     }
 
     @Override
-    public void onComplete(Object o) {
+    public void onComplete(Object response) {
         try {
-            JSONObject json = new JSONObject(o.toString());
+            JSONObject json = new JSONObject(response.toString());
             // The login and user info replies both come in here with ret 0. The union id reply is
             // told apart below by its client_id.
             if (json.has("ret") && json.getInt("ret") == 0) {
@@ -294,23 +295,23 @@ public class LoginActivity extends BaseActivity implements IUiListener {
      * 微信登录返回的码
      */
     private void wxMsg() {
-        String str;
-        // -5 and any code not listed both show the same unknown error text.
+        String text;
+        // ERR_UNSUPPORT and any code not listed both show the same unknown error text.
         switch (UserContants.wxErrCode) {
-            case -4:
-                str = "授权被拒绝";
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:
+                text = "授权被拒绝";
                 break;
-            case -5:
-                str = "未知错误";
+            case BaseResp.ErrCode.ERR_UNSUPPORT:
+                text = "未知错误";
                 break;
-            case -2:
-                str = "授权取消";
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
+                text = "授权取消";
                 break;
             default:
-                str = "未知错误";
+                text = "未知错误";
                 break;
         }
-        ToastUtils.show(this, str);
+        ToastUtils.show(this, text);
     }
 
 
