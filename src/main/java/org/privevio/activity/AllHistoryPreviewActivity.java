@@ -31,6 +31,7 @@ import org.privevio.lib.dao.DaoManager;
 import org.privevio.lib.dao.HistoryNote;
 import org.privevio.lib.dao.Note;
 import org.privevio.lib.dao.NoteEventModel;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
 import org.xwalk.core.XWalkPreferences;
@@ -376,7 +377,7 @@ public class AllHistoryPreviewActivity extends BaseActivity {
             if (note != null) {
                 if (note.getSyncId() > 0) {
                     chapter_id = note.getSyncId();
-                    sendParams(apiAskService.existChapter(note.getSyncId()), 1);
+                    sendParams(apiAskService.existChapter(note.getSyncId()), LoadingUtils.SUBMITLOAD);
                 } else {
                     daoManager.recoveryNote(historyNote, note);
                     sendRecory();
@@ -384,7 +385,7 @@ public class AllHistoryPreviewActivity extends BaseActivity {
             } else {
                 if (historyNote.getSyncId() > 0) {
                     chapter_id = historyNote.getSyncId();
-                    sendParams(apiAskService.existChapter(historyNote.getSyncId()), 1);
+                    sendParams(apiAskService.existChapter(historyNote.getSyncId()), LoadingUtils.SUBMITLOAD);
 
                 } else {
                     note = daoManager.recoveryNote(historyNote, 0);
@@ -392,7 +393,7 @@ public class AllHistoryPreviewActivity extends BaseActivity {
                 }
             }
             if (chapter_id > 0) {
-                sendParams(apiAskService.recovery(chapter_id, 0), 0);
+                sendParams(apiAskService.recovery(chapter_id, 0), LoadingUtils.NOLOAD);
             }
         } else {
             ToastUtils.show(this, "数据损失，无法恢复");

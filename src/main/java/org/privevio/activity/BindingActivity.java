@@ -22,6 +22,7 @@ import java.util.HashMap;
 import org.privevio.lib.base.activity.BaseActivity;
 import org.privevio.lib.bean.CommonBean;
 import org.privevio.lib.bean.UserBean;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.utils.ValidateUtils;
 import org.privevio.lib.view.ClearEditText;
@@ -89,7 +90,7 @@ public class BindingActivity extends BaseActivity {
                 }
                 params.put("email", etContent.getText().toString());
             }
-            sendParams(apiAskService.userBinding(params), 1);
+            sendParams(apiAskService.userBinding(params), LoadingUtils.SUBMITLOAD);
         }
 
     }

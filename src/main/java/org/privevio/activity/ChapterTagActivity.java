@@ -29,6 +29,7 @@ import org.privevio.lib.bean.UserLabelBean;
 import org.privevio.lib.bean.UserLabelListsBean;
 import org.privevio.lib.bean.UserSaveLabelsBean;
 import org.privevio.lib.dao.LabelNoteEnventMsg;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.EmptyView;
 import org.privevio.listener.OnLabelListener;
@@ -198,7 +199,7 @@ public class ChapterTagActivity extends BaseActivity implements OnLabelListener,
         params.put("chapterId", chapterId);
         labelIds = getLabelIds();
         params.put("labelIds", labelIds);
-        sendParams(apiAskService.saveChapterLabel(params), 1);
+        sendParams(apiAskService.saveChapterLabel(params), LoadingUtils.SUBMITLOAD);
     }
 
     @Override
@@ -232,7 +233,7 @@ public class ChapterTagActivity extends BaseActivity implements OnLabelListener,
             getChapterLabels();
         } else {
             if (UserContants.userBean != null){
-                sendParams(apiAskService.userLabels(), 0);
+                sendParams(apiAskService.userLabels(), LoadingUtils.NOLOAD);
             }
         }
         // The adapter wraps the same list object, so positions in onItemClick index listUserLabels
@@ -243,7 +244,7 @@ public class ChapterTagActivity extends BaseActivity implements OnLabelListener,
     }
 
     private void getChapterLabels(){
-        sendParams(apiAskService.chapterLabels(chapterId), 0);
+        sendParams(apiAskService.chapterLabels(chapterId), LoadingUtils.NOLOAD);
     }
 
     @Override
@@ -299,7 +300,7 @@ public class ChapterTagActivity extends BaseActivity implements OnLabelListener,
     public void onCompleteLabel(String labels) {
         params = new HashMap<>();
         params.put("labelIds", labels);
-        sendParams(apiAskService.saveLabels(params), 1);
+        sendParams(apiAskService.saveLabels(params), LoadingUtils.SUBMITLOAD);
     }
 
     @Override

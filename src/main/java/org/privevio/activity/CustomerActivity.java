@@ -13,6 +13,7 @@ import com.longtu.base.util.ToastUtils;
 
 import org.privevio.lib.base.activity.BaseActivity;
 import org.privevio.lib.bean.CustomerBean;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.QQUtils;
 
 import retrofit2.Response;
@@ -83,7 +84,7 @@ public class CustomerActivity extends BaseActivity{
     public void initDatas() {
         setTitle(getString(R.string.customer_name));
         tvCustomer.setText("在线QQ客服："+onlineQQ);
-        sendParams(apiAskService.customer(), 0);
+        sendParams(apiAskService.customer(), LoadingUtils.NOLOAD);
     }
 
     @Override

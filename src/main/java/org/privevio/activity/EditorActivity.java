@@ -68,6 +68,7 @@ import org.privevio.lib.utils.HtmlStr;
 import org.privevio.lib.utils.HtmlUtils;
 import org.privevio.lib.utils.InstallUtils;
 import org.privevio.lib.utils.JsoupAnalysisUtils;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.NetworkUtils;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.TimeUtils;
@@ -221,7 +222,7 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
                         if (note.getSyncId() > 0) {
                             id = note.getSyncId();
                             Call<RecoveryBean> call = apiAskService.recovery(id, 0);
-                            sendParams(call, 0);
+                            sendParams(call, LoadingUtils.NOLOAD);
                         }
                     }
                     sendEmptyMessageDelayed(DISSPROGRESS, 200);
@@ -306,7 +307,7 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
                 getHtml(chapterBean);
             } else {
                 apiName = "getFileHtml";
-                sendParams(wlApiService.getFileHtml(chapterBean.getFile().getFileUrl(), System.currentTimeMillis()), 0);
+                sendParams(wlApiService.getFileHtml(chapterBean.getFile().getFileUrl(), System.currentTimeMillis()), LoadingUtils.NOLOAD);
             }
         }
     }
@@ -354,7 +355,7 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
             }
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             showProgress();
-            sendParams(apiAskService.editChapter(chapterId), 0);
+            sendParams(apiAskService.editChapter(chapterId), LoadingUtils.NOLOAD);
         } else {
             showDbNote();
         }
@@ -1156,7 +1157,7 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
             temSee = see;
             if (note.getSyncId() > 0) {
                 apiName = "seeChapter";
-                sendParams(apiAskService.seeChapter(note.getSyncId(), temSee), 1);
+                sendParams(apiAskService.seeChapter(note.getSyncId(), temSee), LoadingUtils.SUBMITLOAD);
             } else {
                 daoManager.setNoteSee(note, temSee);
                 this.see = temSee;
@@ -1233,7 +1234,7 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
      */
     private void delNote() {
         if (note.getSyncId() > 0) {
-            sendParams(apiAskService.delChapter(note.getSyncId()), 1);
+            sendParams(apiAskService.delChapter(note.getSyncId()), LoadingUtils.SUBMITLOAD);
         } else {
             noteEvent = new NoteEventModel();
             noteEvent.type = 12;

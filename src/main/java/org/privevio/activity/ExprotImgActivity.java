@@ -47,6 +47,7 @@ import org.privevio.lib.utils.ExportDocxUtils;
 import org.privevio.lib.utils.HtmlStr;
 import org.privevio.lib.utils.HtmlUtils;
 import org.privevio.lib.utils.JsoupAnalysisUtils;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.ShareView;
@@ -237,7 +238,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
         if (chapterBean.getFile() != null) {
             if (chapterBean.getFile().getBase_url() != null) {
                 initWlApi(chapterBean.getFile().getBase_url().getBaseUrl());
-                sendParams(wlApiService.getFileHtml(chapterBean.getFile().getFileUrl(), System.currentTimeMillis()), 0);
+                sendParams(wlApiService.getFileHtml(chapterBean.getFile().getFileUrl(), System.currentTimeMillis()), LoadingUtils.NOLOAD);
             }
         }
     }
@@ -369,7 +370,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
     }
 
     private void getChapter() {
-        sendParams(apiAskService.detailsChapter(chapterId, getString(com.lxj.xpopup.R.string.app_name) + UserContants.TAG), 0);
+        sendParams(apiAskService.detailsChapter(chapterId, getString(com.lxj.xpopup.R.string.app_name) + UserContants.TAG), LoadingUtils.NOLOAD);
     }
 
     /**
@@ -420,7 +421,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
         // Flag 1 records that sharing started; onComplete sends flag 2 after a successful QQ
         // response.
         if (note != null && note.getSyncId() > 0) {
-            sendParams(apiAskService.shareChapter(note.getSyncId(), 1), 0);
+            sendParams(apiAskService.shareChapter(note.getSyncId(), 1), LoadingUtils.NOLOAD);
         }
     }
 
@@ -440,7 +441,7 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
                 if (ret == 1) {
                     ToastUtils.show(ExprotImgActivity.this, "分享成功");
                     if (note.getSyncId() > 0) {
-                        sendParams(apiAskService.shareChapter(note.getSyncId(), 2), 0);
+                        sendParams(apiAskService.shareChapter(note.getSyncId(), 2), LoadingUtils.NOLOAD);
                     }
                 } else {
                     ToastUtils.show(ExprotImgActivity.this, "分享失败！");
@@ -503,12 +504,12 @@ public class ExprotImgActivity extends BaseActivity implements ShareListener, IU
             // after the page reports that the content was set.
             if (type == 2) {
                 if (note != null && note.getSyncId() > 0) {
-                    sendParams(apiAskService.exportChapter(note.getSyncId(), "Photo"), 0);
+                    sendParams(apiAskService.exportChapter(note.getSyncId(), "Photo"), LoadingUtils.NOLOAD);
                 }
                 handler.sendEmptyMessageDelayed(EXPORTIMG, 500);
             } else if (type == 1) {
                 if (note != null && note.getSyncId() > 0) {
-                    sendParams(apiAskService.exportChapter(note.getSyncId(), "Word"), 0);
+                    sendParams(apiAskService.exportChapter(note.getSyncId(), "Word"), LoadingUtils.NOLOAD);
                 }
                 handler.sendEmptyMessageDelayed(EXPORTWORD, 500);
             } else if (type == 0) {

@@ -15,6 +15,7 @@ import org.privevio.lib.base.activity.BaseActivity;
 import org.privevio.lib.bean.CommonBean;
 
 import retrofit2.Response;
+import org.privevio.lib.utils.LoadingUtils;
 
 /**
  * Submits feedback text and a WeChat/QQ contact, and closes once the server accepts it.
@@ -57,7 +58,7 @@ public class FeedbackActivity extends BaseActivity {
                 } else if (StringUtils.isEmpty(etContact.getText().toString())) {
                     ToastUtils.show(FeedbackActivity.this, "请输入微信/QQ");
                 } else {
-                    sendParams(apiAskService.userFeedback(etContent.getText().toString(), etContact.getText().toString()), 1);
+                    sendParams(apiAskService.userFeedback(etContent.getText().toString(), etContact.getText().toString()), LoadingUtils.SUBMITLOAD);
                 }
                 break;
             default:

@@ -29,6 +29,7 @@ import org.privevio.lib.dao.DaoManager;
 import org.privevio.lib.dao.Note;
 import org.privevio.lib.dao.NoteEventModel;
 import org.privevio.lib.listener.OnRecyclerViewItemClickListener;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.EmptyView;
 
@@ -169,7 +170,7 @@ public class FileListsActivity extends BaseActivity implements OnRecyclerViewIte
 
     private void getContents() {
         if (UserContants.userBean != null) {
-            sendParams(apiAskService.contentsLists(2), 2);
+            sendParams(apiAskService.contentsLists(2), LoadingUtils.PAGELOAD);
         }
     }
 
@@ -181,7 +182,7 @@ public class FileListsActivity extends BaseActivity implements OnRecyclerViewIte
         }
 
         dissEditAlertdialog();
-        sendParams(apiAskService.addContents(etContent.getText().toString()), 1);
+        sendParams(apiAskService.addContents(etContent.getText().toString()), LoadingUtils.SUBMITLOAD);
         etContent.setText("");
     }
 
@@ -197,7 +198,7 @@ public class FileListsActivity extends BaseActivity implements OnRecyclerViewIte
             chapterId = note.getSyncId();
         }
         if (chapterId > 0) {
-            sendParams(apiAskService.moveChapter(chapterId, listContents.get(selectPos).getId()), 1);
+            sendParams(apiAskService.moveChapter(chapterId, listContents.get(selectPos).getId()), LoadingUtils.SUBMITLOAD);
         } else {
             if (note != null) {
                 daoManager.setNoteContents(note, listContents.get(selectPos).getId(), note.getUpdateTime());

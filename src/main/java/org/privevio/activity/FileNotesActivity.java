@@ -61,6 +61,7 @@ import org.privevio.lib.listener.UpListener;
 import org.privevio.lib.utils.EditUtils;
 import org.privevio.lib.utils.HtmlStr;
 import org.privevio.lib.utils.InstallUtils;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.NetworkUtils;
 import org.privevio.lib.utils.QiniuUtils;
 import org.privevio.lib.utils.SharedUtils;
@@ -166,7 +167,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
             emptyView.setEmptyContent("此文件下暂无笔记，赶快创建吧！");
         }
         initAnimation();
-        getNotes(2);
+        getNotes(LoadingUtils.PAGELOAD);
     }
 
     private void initAnimation() {
@@ -675,7 +676,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
                         // start moves by a whole page only when the request is actually sent,
                         // after the 300 ms delay.
                         start += ChapterUtils.NUM;
-                        getNotes(0);
+                        getNotes(LoadingUtils.NOLOAD);
                     }
                 }, 300);
             }
@@ -762,7 +763,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
      * 恢复笔记
      */
     private void recoveryNote() {
-        sendParams(apiAskService.recoveryChapter(listChapters.get(selectPos).getId()),1);
+        sendParams(apiAskService.recoveryChapter(listChapters.get(selectPos).getId()),LoadingUtils.SUBMITLOAD);
     }
 
     @Override
@@ -792,7 +793,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
             @Override
             public void run() {
                 start = 0;
-                getNotes(0);
+                getNotes(LoadingUtils.NOLOAD);
             }
         }, 500);
     }
@@ -908,7 +909,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
 
     @Override
     public void Refresh() {
-        getNotes(2);
+        getNotes(LoadingUtils.PAGELOAD);
     }
 
 
@@ -1036,7 +1037,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
         // handler case 3. Local-only rows are removed right away.
         if (EditUtils.isEdit(listChapters.get(selectPos))) {
             if (listChapters.get(selectPos).getId() > 0) {
-                sendParams(apiAskService.delChapter(listChapters.get(selectPos).getId()),1);
+                sendParams(apiAskService.delChapter(listChapters.get(selectPos).getId()),LoadingUtils.SUBMITLOAD);
             } else {
                 sendDelNote();
             }
@@ -1134,7 +1135,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
             params = new HashMap<>();
             params.put("title", etContent.getText().toString());
             params.put("id", listChapters.get(selectPos).getId() + "");
-            sendParams(apiAskService.renameChapter(params),1);
+            sendParams(apiAskService.renameChapter(params),LoadingUtils.SUBMITLOAD);
         } else {
             ToastUtils.show(this,"未同步笔记不可重命名");
         }

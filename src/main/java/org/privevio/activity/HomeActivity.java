@@ -77,6 +77,7 @@ import org.privevio.lib.listener.OnNoticeListener;
 import org.privevio.lib.listener.UpListener;
 import org.privevio.lib.utils.HtmlStr;
 import org.privevio.lib.utils.InstallUtils;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.NativeUtils;
 import org.privevio.lib.utils.NetworkUtils;
 import org.privevio.lib.utils.QiniuUpload;
@@ -453,12 +454,12 @@ public class HomeActivity extends BaseActivity implements
     private int verCode;
     private String page;
     private void initVersion() {//检查版本更新
-        sendParams(baoApiService.appVersion(page), 0);
+        sendParams(baoApiService.appVersion(page), LoadingUtils.NOLOAD);
     }
 
 
     private void getLabels() {
-        sendParams(apiAskService.labels(), 0);
+        sendParams(apiAskService.labels(), LoadingUtils.NOLOAD);
     }
 
     private int themeColor;
@@ -720,7 +721,7 @@ public class HomeActivity extends BaseActivity implements
                 params = new HashMap<String, String>();
                 params.put("userType", UserContants.userBean.getUserType() + "");
                 params.put("unionid", UserContants.userBean.getUnionid());
-                sendParams(apiAskService.userSession(params), 0);
+                sendParams(apiAskService.userSession(params), LoadingUtils.NOLOAD);
             }
         }
     }
@@ -830,7 +831,7 @@ public class HomeActivity extends BaseActivity implements
     private void delChapter() {
         Call<ChapterDestroyBean> call = apiAskService.destroyChapter(note.getSyncId());
         apiName = "delChapter";
-        sendParams(call, 0);
+        sendParams(call, LoadingUtils.NOLOAD);
     }
 
     // 保存笔记到服务器
@@ -846,7 +847,7 @@ public class HomeActivity extends BaseActivity implements
         setImgUrlsParams();
 
         apiName = "saveChapter";
-        sendParams(apiAskService.saveEditChapter(params), 0);
+        sendParams(apiAskService.saveEditChapter(params), LoadingUtils.NOLOAD);
     }
 
     // 保存新创建的笔记到服务器
@@ -864,7 +865,7 @@ public class HomeActivity extends BaseActivity implements
         setImgUrlsParams();
 
         apiName = "createChapter";
-        sendParams(apiAskService.createChapter(params), 0);
+        sendParams(apiAskService.createChapter(params), LoadingUtils.NOLOAD);
     }
 
     // 设置参数
@@ -1012,7 +1013,7 @@ public class HomeActivity extends BaseActivity implements
         params.put("bucket", "privevioHtml");
         params.put("imgBucket", "privevioImg");
         params.put("asKey", SharedUtils.getAsKey(this));
-        sendParams(baoApiService.qiniuToken(params), 0);
+        sendParams(baoApiService.qiniuToken(params), LoadingUtils.NOLOAD);
     }
 
     /**

@@ -40,6 +40,7 @@ import org.privevio.lib.dao.NoteEventModel;
 import org.privevio.lib.listener.OnRecyclerViewItemClickListener;
 import org.privevio.lib.utils.EditUtils;
 import org.privevio.lib.utils.HtmlStr;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.NetworkUtils;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.TimeUtils;
@@ -118,7 +119,7 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
         noteAdapter = new LabelNoteAdapter(listChapters, this,this);
         recyclerNotes.setAdapter(noteAdapter);
         swipeRefresh.setProgressViewOffset(false, 0, 200);
-        getLabelNotes(2);
+        getLabelNotes(LoadingUtils.PAGELOAD);
     }
 
     /**
@@ -330,7 +331,7 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
                         public void run() {
                             // The offset advances only when the delayed request actually runs.
                             start += ChapterUtils.NUM;
-                            getLabelNotes(0);
+                            getLabelNotes(LoadingUtils.NOLOAD);
                         }
                     }, 300);
                 }
@@ -352,7 +353,7 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
 
     @Override
     public void Refresh() {
-        getLabelNotes(2);
+        getLabelNotes(LoadingUtils.PAGELOAD);
     }
 
     @Override
@@ -387,7 +388,7 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
             public void run() {
                 // The reset makes the response handler clear the list before refilling it.
                 start = 0;
-                getLabelNotes(0);
+                getLabelNotes(LoadingUtils.NOLOAD);
             }
         }, 500);
     }

@@ -28,6 +28,7 @@ import org.privevio.lib.bean.UserLoginBean;
 import org.privevio.lib.dao.DaoManager;
 import org.privevio.lib.dao.Images;
 import org.privevio.lib.dao.User;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.QQUtils;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
@@ -205,7 +206,7 @@ public class LoginActivity extends BaseActivity implements IUiListener {
                     Call<UserLoginBean> call = apiAskService.userLogin("wordone", params);
                     // The login reply arrives in onSuccess, and the handler finishes the login
                     // there.
-                    sendParams(call, 0);
+                    sendParams(call, LoadingUtils.NOLOAD);
                 } else {
                     disMissProgress();
                     ToastUtils.show(this, "授权失败");
@@ -279,7 +280,7 @@ public class LoginActivity extends BaseActivity implements IUiListener {
             params.put("source", getString(R.string.app_name) + UserContants.TAG);
             params.put("userType", "wx");
             Call<UserLoginBean> call = apiAskService.userLogin("wordone", params);
-            sendParams(call, 0);
+            sendParams(call, LoadingUtils.NOLOAD);
         }
 
         // Any non-zero WeChat error code hides the progress dialog and shows a toast for that

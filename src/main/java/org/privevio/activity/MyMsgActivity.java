@@ -29,6 +29,7 @@ import org.privevio.lib.base.activity.BaseActivity;
 import org.privevio.lib.bean.CommonBean;
 import org.privevio.lib.bean.UserChapterMsgsBean;
 import org.privevio.lib.listener.OnRecyclerViewItemClickListener;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.EmptyView;
@@ -101,9 +102,9 @@ public class MyMsgActivity extends BaseActivity implements OnRecyclerViewItemCli
         listMsgs = new ArrayList<>();
         msgAdapter = new MsgAdapter(listMsgs, this, this);
         recyclerMsgs.setAdapter(msgAdapter);
-        // The first load and Refresh use loading type 2, while paging and pull-to-refresh use 0.
+        // The first load and Refresh use PAGELOAD, while paging and pull-to-refresh use NOLOAD.
         // The loading type is passed as-is to sendParams.
-        getMsgs(2);
+        getMsgs(LoadingUtils.PAGELOAD);
     }
 
     /**
@@ -143,7 +144,7 @@ public class MyMsgActivity extends BaseActivity implements OnRecyclerViewItemCli
                         public void run() {
                             // The page only moves forward when the delayed request actually runs.
                             page++;
-                            getMsgs(0);
+                            getMsgs(LoadingUtils.NOLOAD);
                         }
                     }, 300);
 
@@ -191,7 +192,7 @@ public class MyMsgActivity extends BaseActivity implements OnRecyclerViewItemCli
                         if (aBoolean) {
                             if (listMsgs.get(selectPos).getIsRead() == 0) {
                                 Call<CommonBean> call = apiAskService.msgChpaterRead(listMsgs.get(selectPos).getId());
-                                sendParams(call, 1);
+                                sendParams(call, LoadingUtils.SUBMITLOAD);
                             } else {
                                 intent = new Intent(MyMsgActivity.this, WebPreviewActivity.class);
                                 intent.putExtra("title", listMsgs.get(selectPos).getTitle());
@@ -302,14 +303,14 @@ public class MyMsgActivity extends BaseActivity implements OnRecyclerViewItemCli
                 // Reset inside the delayed task, so a load-more that arrives first is not treated
                 // as page 1.
                 page = 1;
-                getMsgs(0);
+                getMsgs(LoadingUtils.NOLOAD);
             }
         }, 500);
     }
 
     @Override
     public void Refresh() {
-        getMsgs(2);
+        getMsgs(LoadingUtils.PAGELOAD);
     }
 
     @Override

@@ -26,6 +26,7 @@ import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 import org.privevio.lib.base.activity.BaseActivity;
 import org.privevio.lib.bean.CommonBean;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.TimeUtils;
 import org.privevio.lib.utils.UserContants;
@@ -158,9 +159,9 @@ public class PersonalActivity extends BaseActivity {
     }
 
     private void goQuit() {
-        // Loading type 1 shows the loading dialog while the request runs. Routing to the handler
-        // depends on the body being a CommonBean, as decided in onSuccess.
-        sendParams(apiAskService.userQuit(), 1);
+        // SUBMITLOAD shows the loading dialog while the request runs. Routing to the handler depends
+        // on the body being a CommonBean, as decided in onSuccess.
+        sendParams(apiAskService.userQuit(), LoadingUtils.SUBMITLOAD);
     }
 
     @Override

@@ -24,6 +24,7 @@ import org.privevio.lib.dao.DaoManager;
 import org.privevio.lib.dao.Images;
 import org.privevio.lib.dao.User;
 import org.privevio.lib.flyn.Eyes;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.QiniuUtils;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
@@ -145,7 +146,7 @@ public class StartActivity extends BaseActivity {
     public void initDatas() {
         daoManager=DaoManager.getInstance(this);
         initBaoApi();
-        sendParams(baoApiService.appBaseUrl(page),0);
+        sendParams(baoApiService.appBaseUrl(page),LoadingUtils.NOLOAD);
         // The cached login is restored only if nothing is in memory. It is dropped when older than
         // 60*60*8 = 28800 in QiniuUtils.getTime units.
         if (UserContants.userBean == null) {
@@ -180,8 +181,8 @@ public class StartActivity extends BaseActivity {
             }
         }
 
-        // Both requests use loadingType 0, so onSuccess tells the replies apart by body type.
-        sendParams(apiAskService.userStart(params),0);
+        // Both requests use LoadingUtils.NOLOAD, so onSuccess tells the replies apart by body type.
+        sendParams(apiAskService.userStart(params),LoadingUtils.NOLOAD);
         // Fallback so the splash leaves even if no reply arrives.
         handler.sendEmptyMessageDelayed(66,2000);
     }

@@ -44,6 +44,7 @@ import org.privevio.lib.utils.EditUtils;
 import org.privevio.lib.utils.ExportDocxUtils;
 import org.privevio.lib.utils.HtmlUtils;
 import org.privevio.lib.utils.JsoupAnalysisUtils;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.ShareView;
@@ -251,7 +252,7 @@ public class WebPreviewActivity extends BaseActivity implements ShareListener, I
      * 获取章节信息
      */
     private void getChapter() {
-        sendParams(apiAskService.detailsChapter(chapterId, this.getString(com.lxj.xpopup.R.string.app_name) + UserContants.TAG), 0);
+        sendParams(apiAskService.detailsChapter(chapterId, this.getString(com.lxj.xpopup.R.string.app_name) + UserContants.TAG), LoadingUtils.NOLOAD);
     }
 
     private void setHtml(String html) {
@@ -327,7 +328,7 @@ public class WebPreviewActivity extends BaseActivity implements ShareListener, I
     @Override
     public void onSuccess() {
         if (note != null && note.getSyncId() > 0) {
-            sendParams(apiAskService.shareChapter(note.getSyncId(), 1), 0);
+            sendParams(apiAskService.shareChapter(note.getSyncId(), 1), LoadingUtils.NOLOAD);
         }
     }
 
@@ -348,7 +349,7 @@ public class WebPreviewActivity extends BaseActivity implements ShareListener, I
                 if (result.getString("ret").equals("0")) {
                     ToastUtils.show(this, "分享成功");
                     if (note != null && note.getSyncId() > 0) {
-                        sendParams(apiAskService.shareChapter(note.getSyncId(), 2), 0);
+                        sendParams(apiAskService.shareChapter(note.getSyncId(), 2), LoadingUtils.NOLOAD);
                     }
                 } else {
                     ToastUtils.show(this, "分享失败！");
@@ -466,7 +467,7 @@ public class WebPreviewActivity extends BaseActivity implements ShareListener, I
     private void getHtml(ChapterBean chapterBean) {
         if (chapterBean.getFile() != null && chapterBean.getFile().getBase_url() != null) {
             initWlApi(chapterBean.getFile().getBase_url().getBaseUrl());
-            sendParams(wlApiService.getFileHtml(chapterBean.getFile().getFileUrl(), System.currentTimeMillis()), 0);
+            sendParams(wlApiService.getFileHtml(chapterBean.getFile().getFileUrl(), System.currentTimeMillis()), LoadingUtils.NOLOAD);
         }
     }
 
@@ -487,7 +488,7 @@ public class WebPreviewActivity extends BaseActivity implements ShareListener, I
                 case 1:
                     // 导出Word
                     if (note != null && note.getSyncId() > 0) {
-                        sendParams(apiAskService.exportChapter(note.getSyncId(), "Word"), 0);
+                        sendParams(apiAskService.exportChapter(note.getSyncId(), "Word"), LoadingUtils.NOLOAD);
                     }
                     handler.sendEmptyMessageDelayed(EXPORTWORD, 500);
                     break;

@@ -35,6 +35,7 @@ import org.privevio.lib.bean.ContentsListsBean;
 import org.privevio.lib.bean.DelContentsBean;
 import org.privevio.lib.bean.SaveContentsBean;
 import org.privevio.lib.dao.DaoManager;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.UserContants;
 
 import retrofit2.Response;
@@ -163,8 +164,8 @@ public class FileFragment extends HomeFragment {
 
     private void getContents() {
         if (UserContants.userBean != null) {
-            // Loading type 2 is used here. Pull-to-refresh uses 0 and file edits use 1.
-            getContents(2);
+            // PAGELOAD is used here. Pull-to-refresh uses NOLOAD and file edits SUBMITLOAD.
+            getContents(LoadingUtils.PAGELOAD);
         } else {
             listContents.clear();
             fileAdapter.notifyDataSetChanged();
@@ -173,7 +174,7 @@ public class FileFragment extends HomeFragment {
     }
 
     public void createFile(String name) {
-        sendParams(apiAskService.addContents(name), 1);
+        sendParams(apiAskService.addContents(name), LoadingUtils.SUBMITLOAD);
     }
 
     public void editFile(String name) {
@@ -183,7 +184,7 @@ public class FileFragment extends HomeFragment {
             params.put("name", name);
             params.put("id", "" + listContents.get(selectPos).getId());
             sendPos = selectPos;
-            sendParams(apiAskService.saveContents(params), 1);
+            sendParams(apiAskService.saveContents(params), LoadingUtils.SUBMITLOAD);
         }
     }
 
@@ -216,7 +217,7 @@ public class FileFragment extends HomeFragment {
 
     @Override
     public void onRefresh() {
-        getContents(0);
+        getContents(LoadingUtils.NOLOAD);
     }
 
     @Override
@@ -326,7 +327,7 @@ public class FileFragment extends HomeFragment {
                 return;
             }
             sendPos = selectPos;
-            sendParams(apiAskService.delContents(listContents.get(selectPos).getId()), 1);
+            sendParams(apiAskService.delContents(listContents.get(selectPos).getId()), LoadingUtils.SUBMITLOAD);
         }
     }
 

@@ -33,6 +33,7 @@ import org.privevio.lib.bean.UserLabelBean;
 import org.privevio.lib.bean.UserLabelDelBean;
 import org.privevio.lib.bean.UserLabelListsBean;
 import org.privevio.lib.bean.UserSaveLabelsBean;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.listener.OnLabelListener;
 
@@ -221,7 +222,7 @@ public class LabelFragment extends HomeFragment implements OnLabelListener {
         } else {
             params=new HashMap<>();
             params.put("labelIds",labelIds);
-            sendParams(apiAskService.saveLabels(params), 1);
+            sendParams(apiAskService.saveLabels(params), LoadingUtils.SUBMITLOAD);
         }
     }
 
@@ -323,7 +324,7 @@ public class LabelFragment extends HomeFragment implements OnLabelListener {
      */
     private void delLabel() {
         if (HomeActivity.isActionMode && selectPos > -1) {
-            sendParams(apiAskService.delLabel(listUserLabels.get(selectPos).getLabelId()), 1);
+            sendParams(apiAskService.delLabel(listUserLabels.get(selectPos).getLabelId()), LoadingUtils.SUBMITLOAD);
         }
     }
 

@@ -53,6 +53,7 @@ import org.privevio.lib.listener.UpListener;
 import org.privevio.lib.utils.EditUtils;
 import org.privevio.lib.utils.HtmlStr;
 import org.privevio.lib.utils.InstallUtils;
+import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.NetworkUtils;
 import org.privevio.lib.utils.QiniuUtils;
 import org.privevio.lib.utils.SharedUtils;
@@ -409,7 +410,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
         noteAdapter = new NoteAdapter(listChapters, getActivity(), this);
         recyclerNotes.setAdapter(noteAdapter);
         swipeRefresh.setProgressViewOffset(false, 0, 200);
-        getNotes(2);
+        getNotes(LoadingUtils.PAGELOAD);
     }
 
     @Override
@@ -432,7 +433,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
                         // start moves ahead before the request. NOTWORK rolls it back if the
                         // request fails.
                         start += ChapterUtils.NUM;
-                        getNotes(0);
+                        getNotes(LoadingUtils.NOLOAD);
                     }
                 }, 300);
             }
@@ -447,7 +448,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
             removeChapters(2);
             noteAdapter.notifyDataSetChanged();
             start = 0;
-            getNotes(2);
+            getNotes(LoadingUtils.PAGELOAD);
         }
     }
 
@@ -546,7 +547,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
 
     @Override
     public void Refresh() {
-        getNotes(2);
+        getNotes(LoadingUtils.PAGELOAD);
     }
 
     @Override
@@ -556,7 +557,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
             @Override
             public void run() {
                 start = 0;
-                getNotes(0);
+                getNotes(LoadingUtils.NOLOAD);
             }
         }, 500);
     }
@@ -891,7 +892,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
     private void delNote() {
         if (EditUtils.isEdit(listChapters.get(selectPos))) {
             if (listChapters.get(selectPos).getId() > 0) {
-                sendParams(apiAskService.delChapter(listChapters.get(selectPos).getId()), 1);
+                sendParams(apiAskService.delChapter(listChapters.get(selectPos).getId()), LoadingUtils.SUBMITLOAD);
             } else {
                 sendDelNote();
             }
@@ -978,7 +979,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
             params = new HashMap<>();
             params.put("title", rename);
             params.put("id", listChapters.get(selectPos).getId() + "");
-            sendParams(apiAskService.renameChapter(params), 1);
+            sendParams(apiAskService.renameChapter(params), LoadingUtils.SUBMITLOAD);
         } else {
             ToastUtils.show(getActivity(), "未同步笔记不可重命名");
         }

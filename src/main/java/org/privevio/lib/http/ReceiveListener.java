@@ -3,7 +3,8 @@ package org.privevio.lib.http;
 import retrofit2.Response;
 
 /**
- * Callbacks for one request; loadingType is the value passed to sendParams (0 none, 1 loading dialog, 2 loading view), returned unchanged.
+ * Callbacks for one request; loadingType is the value passed to sendParams (LoadingUtils: NOLOAD,
+ * SUBMITLOAD for the loading dialog, PAGELOAD for the loading view), returned unchanged.
  */
 public interface ReceiveListener<T> {
 
