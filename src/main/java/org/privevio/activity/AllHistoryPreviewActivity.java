@@ -32,6 +32,7 @@ import org.privevio.lib.dao.HistoryNote;
 import org.privevio.lib.dao.Note;
 import org.privevio.lib.dao.NoteEventModel;
 import org.privevio.lib.utils.LoadingUtils;
+import org.privevio.lib.utils.NoteUtils;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
 import org.xwalk.core.XWalkPreferences;
@@ -94,7 +95,7 @@ public class AllHistoryPreviewActivity extends BaseActivity {
     private void sendRecory() {
         if (note != null) {
             NoteEventModel model = new NoteEventModel();
-            model.type = 5;
+            model.type = NoteUtils.SAVE;
             model.html = note.getHtml();
             model.goBack = 1;
             model.localNoteId = note.getId();

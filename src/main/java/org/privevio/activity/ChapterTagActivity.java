@@ -30,6 +30,7 @@ import org.privevio.lib.bean.UserLabelListsBean;
 import org.privevio.lib.bean.UserSaveLabelsBean;
 import org.privevio.lib.dao.LabelNoteEnventMsg;
 import org.privevio.lib.utils.LoadingUtils;
+import org.privevio.lib.utils.NoteUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.EmptyView;
 import org.privevio.listener.OnLabelListener;
@@ -121,7 +122,7 @@ public class ChapterTagActivity extends BaseActivity implements OnLabelListener,
                         if (commonBean.getStateCode() == 0){
                             if(LabelNotesActivity.isLabelNote){
                                 LabelNoteEnventMsg eventMsg = new LabelNoteEnventMsg();
-                                eventMsg.type = 13;
+                                eventMsg.type = NoteUtils.UPDATELABEL;
                                 eventMsg.labelIds = labelIds;
                                 eventMsg.chapterId = chapterId;
                                 EventBus.getDefault().post(eventMsg);

@@ -70,6 +70,7 @@ import org.privevio.lib.utils.InstallUtils;
 import org.privevio.lib.utils.JsoupAnalysisUtils;
 import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.NetworkUtils;
+import org.privevio.lib.utils.NoteUtils;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.TimeUtils;
 import org.privevio.lib.utils.UserContants;
@@ -198,7 +199,7 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
                         ToastUtils.show(EditorActivity.this, chapterDelBean.getMsg());
                         if (chapterDelBean.getStateCode() == 0) {
                             noteEvent = new NoteEventModel();
-                            noteEvent.type = 12;
+                            noteEvent.type = NoteUtils.DELETENOTE;
                             noteEvent.localNoteId = note.getId();
                             EventBus.getDefault().post(noteEvent);
                             delSave();
@@ -385,10 +386,10 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
         if (obj instanceof EditNoteEventMsg) {
             EditNoteEventMsg eventMsg = (EditNoteEventMsg) obj;
             switch (eventMsg.type) {
-                case 7:
+                case NoteUtils.FAIL:
                     handler.sendEmptyMessage(DISSPROGRESS);
                     break;
-                case 8:
+                case NoteUtils.SUCCESS:
                     handler.sendEmptyMessage(SHARESUCCESS);
                     handler.sendEmptyMessageDelayed(DISSPROGRESS, 500);
                     break;
@@ -618,7 +619,7 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
     private void addNoteImg(String key, String path) {
         //执行事件传递存入到数据库
         noteEvent = new NoteEventModel();
-        noteEvent.type = 3;
+        noteEvent.type = NoteUtils.ADDIMG;
         noteEvent.localNoteId = localNoteId;
         noteEvent.imgKey = key;
         noteEvent.localPath = path;
@@ -1071,7 +1072,7 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
     private void saveNote(String html) {
         //执行事件传递存入到数据库
         noteEvent = new NoteEventModel();
-        noteEvent.type = 5;
+        noteEvent.type = NoteUtils.SAVE;
         noteEvent.html = html;
         noteEvent.goBack = goBack;
         noteEvent.goSave = goSave;
@@ -1082,7 +1083,7 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
     }
 
     /**
-     * Sends at most one type 1 event per 200 ms. Callbacks that arrive inside the window only
+     * Sends at most one UPDATE event per 200 ms. Callbacks that arrive inside the window only
      * update currentHtml.
      */
     @Override
@@ -1099,7 +1100,7 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
             public void run() {
                 //执行事件传递存入到数据库
                 NoteEventModel noteEvent = new NoteEventModel();
-                noteEvent.type = 1;
+                noteEvent.type = NoteUtils.UPDATE;
                 noteEvent.html = html;
                 noteEvent.localNoteId = localNoteId;
                 EventBus.getDefault().post(noteEvent);
@@ -1237,7 +1238,7 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
             sendParams(apiAskService.delChapter(note.getSyncId()), LoadingUtils.SUBMITLOAD);
         } else {
             noteEvent = new NoteEventModel();
-            noteEvent.type = 12;
+            noteEvent.type = NoteUtils.DELETENOTE;
             noteEvent.localNoteId = note.getId();
             EventBus.getDefault().post(noteEvent);
             delSave();
@@ -1251,7 +1252,7 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
     private void delSave() {
         //执行事件传递存入到数据库
         noteEvent = new NoteEventModel();
-        noteEvent.type = 5;
+        noteEvent.type = NoteUtils.SAVE;
         noteEvent.html = currentHtml;
         noteEvent.goBack = 1;
         noteEvent.localNoteId = localNoteId;
@@ -1441,7 +1442,7 @@ public class EditorActivity extends BaseActivity implements EditFooterListener, 
     private void giveUp() {
         //执行事件传递存入到数据库
         noteEvent = new NoteEventModel();
-        noteEvent.type = 6;
+        noteEvent.type = NoteUtils.GIVEUP;
         noteEvent.localNoteId = localNoteId;
         EventBus.getDefault().post(noteEvent);
         finish();

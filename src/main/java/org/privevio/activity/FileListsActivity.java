@@ -30,6 +30,7 @@ import org.privevio.lib.dao.Note;
 import org.privevio.lib.dao.NoteEventModel;
 import org.privevio.lib.listener.OnRecyclerViewItemClickListener;
 import org.privevio.lib.utils.LoadingUtils;
+import org.privevio.lib.utils.NoteUtils;
 import org.privevio.lib.utils.UserContants;
 import org.privevio.lib.view.EmptyView;
 
@@ -214,7 +215,7 @@ public class FileListsActivity extends BaseActivity implements OnRecyclerViewIte
     private void sendMoveNote() {
         NoteEventModel noteEventModel = new NoteEventModel();
         // note moved to another file
-        noteEventModel.type = 11;
+        noteEventModel.type = NoteUtils.MOVENOTE;
         noteEventModel.contentsId = listContents.get(selectPos).getId();
         noteEventModel.localNoteId = localNoteId;
         noteEventModel.syncId = chapterId;

@@ -63,6 +63,7 @@ import org.privevio.lib.utils.HtmlStr;
 import org.privevio.lib.utils.InstallUtils;
 import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.NetworkUtils;
+import org.privevio.lib.utils.NoteUtils;
 import org.privevio.lib.utils.QiniuUtils;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.TimeUtils;
@@ -190,42 +191,42 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
             FileNoteEnventMsg eventMsg = (FileNoteEnventMsg) o;
             Log.e("onEventNote","onEventNote:"+eventMsg.type);
             switch (eventMsg.type) {
-                case 1:         //Update notes
+                case NoteUtils.UPDATE:         //Update notes
                     if (eventMsg.note == null) {
                         return;
                     }
                     updateNote(eventMsg.note);
                     break;
-                case 7:         //Sync failed
+                case NoteUtils.FAIL:         //Sync failed
                     if (eventMsg.note == null || eventMsg.noteEvent == null) {
                         return;
                     }
                     updateFailNote(eventMsg.noteEvent.localNoteId,eventMsg.note.getSyncId());
                     break;
-                case 8:         //Upload successful
+                case NoteUtils.SUCCESS:         //Upload successful
                     if (eventMsg.noteEvent == null) {
                         return;
                     }
                     updateSuccessNote(eventMsg.noteEvent.localNoteId);
                     break;
-                case 9:         //delete notes
+                case NoteUtils.DELETE:         //delete notes
                     if (eventMsg.noteEvent == null) {
                         return;
                     }
                     delNote(eventMsg.noteEvent,eventMsg.note);
                     break;
-                case 10:     //Unable to connect to the network
+                case NoteUtils.NOTWORK:     //Unable to connect to the network
                     // Shown after 500 ms through the handler, so the message runs on the main
                     // thread.
                     handler.sendEmptyMessageDelayed(NETWORKNO,500);
                     break;
-                case 11:    //Move note
+                case NoteUtils.MOVENOTE:    //Move note
                     if (eventMsg.noteEvent == null) {
                         return;
                     }
                     moveNote(eventMsg.noteEvent);
                     break;
-                case 18:     //Sync succeeded
+                case NoteUtils.SYNCSUCCESS:     //Sync succeeded
                     if (eventMsg.note == null) {
                         return;
                     }
@@ -300,7 +301,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
                             // offset moves back by one to keep later rows from being skipped.
                             start--;
                             NoteEventModel noteEvent = new NoteEventModel();
-                            noteEvent.type = 14;
+                            noteEvent.type = NoteUtils.RECOVERYNOTE;
                             noteEvent.chapter = chapterRecoveryBean.getData();
                             EventBus.getDefault().post(noteEvent);
                         }
@@ -395,7 +396,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
                     if (historyNote != null && hnote !=null) {
                         daoManager.recoveryNote(historyNote,hnote);
                         NoteEventModel eventModel = new NoteEventModel();
-                        eventModel.type = 5;
+                        eventModel.type = NoteUtils.SAVE;
                         eventModel.html = historyNote.getHtml();
                         eventModel.goBack = 1;
                         eventModel.localNoteId = hnote.getId();
@@ -843,12 +844,12 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
             return;
         }
         List<Note> notes = daoManager.getUserNoSynctNotes(contentsId);
-        // The sync icon spins only when this folder has unsynced notes; type 17 starts the sync
-        // for contentsId.
+        // The sync icon spins only when this folder has unsynced notes; SYNCGROUNPNOTE starts the
+        // sync for contentsId.
         if (notes != null && notes.size()>0){
             findViewById(R.id.action_sync).startAnimation(rotateAnimation);
             NoteEventModel noteEvent = new NoteEventModel();
-            noteEvent.type = 17;
+            noteEvent.type = NoteUtils.SYNCGROUNPNOTE;
             noteEvent.contentsId = contentsId;
             EventBus.getDefault().post(noteEvent);
             ToastUtils.show(this, "数据同步中...");
@@ -1048,7 +1049,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
 
     private void sendDelNote() {
         NoteEventModel noteEvent = new NoteEventModel();
-        noteEvent.type = 12;
+        noteEvent.type = NoteUtils.DELETENOTE;
         // The local id is preferred; the sync id identifies rows that have no local copy.
         if (listChapters.get(selectPos).getLocalId() > 0) {
             noteEvent.localNoteId = listChapters.get(selectPos).getLocalId();
@@ -1057,7 +1058,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
         }
         EventBus.getDefault().post(noteEvent);
         ActionModeType = 1;
-        // Only for notes that exist only locally. delSave then posts a type 5 event with the
+        // Only for notes that exist only locally. delSave then posts a SAVE event with the
         // stored html.
         if (noteEvent.localNoteId > 0 && listChapters.get(selectPos).getId() <= 0) {
             delSave();
@@ -1070,7 +1071,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
         Note note = daoManager.findNote(listChapters.get(selectPos).getLocalId());
         if (note != null) {
             NoteEventModel eventModel = new NoteEventModel();
-            eventModel.type = 5;
+            eventModel.type = NoteUtils.SAVE;
             eventModel.html = note.getHtml();
             eventModel.goBack = 1;
             eventModel.localNoteId = note.getId();
@@ -1285,7 +1286,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
         for (int i = 0, l = listChapters.size(); i < l; i++) {
             if ((noteEvent.localNoteId > 0 && listChapters.get(i).getLocalId() == noteEvent.localNoteId) || (listChapters.get(i).getId() > 0 && listChapters.get(i).getId() == noteEvent.syncId)) {
                 // A move within the same folder keeps the row. A move to folder 1 also hands the
-                // row to listeners of event type 15.
+                // row to listeners of event type MOVEROOT.
                 if (noteEvent.contentsId != contentsId) {
                     if (noteEvent.contentsId == 1) {
                         sendRootNote(listChapters.get(i));
@@ -1304,7 +1305,7 @@ public class FileNotesActivity extends BaseActivity implements OnRecyclerViewIte
 
     private void sendRootNote(ChapterBean chapterBean) {
         NoteEventModel noteEventModel = new NoteEventModel();
-        noteEventModel.type = 15;
+        noteEventModel.type = NoteUtils.MOVEROOT;
         noteEventModel.chapter = chapterBean;
         EventBus.getDefault().post(noteEventModel);
     }

@@ -80,6 +80,7 @@ import org.privevio.lib.utils.InstallUtils;
 import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.NativeUtils;
 import org.privevio.lib.utils.NetworkUtils;
+import org.privevio.lib.utils.NoteUtils;
 import org.privevio.lib.utils.QiniuUpload;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.UserContants;
@@ -156,14 +157,14 @@ public class HomeActivity extends BaseActivity implements
                                 createChapterBean.getData().getId());
                         updateNoteSuccess();
 
-                        sendEditNote(8);
+                        sendEditNote(NoteUtils.SUCCESS);
                     } else {//创建失败
                         // Clears the -1 in-flight marker set in goSyncNote, so the next sync
                         // retries the creation instead of skipping this note.
                         daoManager.setNoteSyncId(note, 0);
                         updateNoteFail();
 
-                        sendEditNote(7);
+                        sendEditNote(NoteUtils.FAIL);
                     }
 
                     break;
@@ -301,7 +302,7 @@ public class HomeActivity extends BaseActivity implements
 
     private void sendEditNote(int type) {
         // Editor notices go out only while the editor is open and the current event asked for
-        // sharing (goShare == 1). Type 8 is used for success and 7 for failure.
+        // sharing (goShare == 1). SUCCESS is used for success and FAIL for failure.
         if (EditorActivity.isEditNote && noteEvent != null && noteEvent.goShare == 1) {
             EditNoteEventMsg editNoteEventMsg = new EditNoteEventMsg();
             editNoteEventMsg.type = type;
@@ -312,7 +313,7 @@ public class HomeActivity extends BaseActivity implements
 
 
     private void updateNoteSuccess() {
-        sendFileNote(8, noteEvent, note);
+        sendFileNote(NoteUtils.SUCCESS, noteEvent, note);
         if (noteFragment != null) noteFragment.updateSuccessNote(noteEvent.localNoteId);
     }
 
@@ -323,7 +324,7 @@ public class HomeActivity extends BaseActivity implements
             return;
         }
 
-        sendFileNote(7, noteEvent, note);//更新失败
+        sendFileNote(NoteUtils.FAIL, noteEvent, note);//更新失败
         if (noteFragment != null) noteFragment.updateFailNote(noteEvent.localNoteId, note.getSyncId());
     }
 
@@ -631,71 +632,71 @@ public class HomeActivity extends BaseActivity implements
             NoteEventModel noteEventModel = (NoteEventModel) object;
             Log.e("onEventBackgroundThread", System.currentTimeMillis() + "--" + noteEventModel.type);
             switch (noteEventModel.type) {
-                case 1://保存本地
+                case NoteUtils.UPDATE://保存本地
                     daoManager.updateNote(noteEventModel);
 
                     break;
-                case 3://保存笔记图片到本地
+                case NoteUtils.ADDIMG://保存笔记图片到本地
                     daoManager.addNoteImg(noteEventModel);
                     QiniuUpload.UploadImage(this, noteEventModel);
 
                     break;
-                case 4://删除笔记图片
+                case NoteUtils.DELIMG://删除笔记图片
                     daoManager.delNoteImg(noteEventModel);
 
                     break;
-                case 5:
+                case NoteUtils.SAVE:
                     noteEvent = noteEventModel;
                     daoManager.saveNote(noteEventModel, HomeActivity.this);//保存本地笔记
                     //同步到服务器
                     goSyncNote(noteEventModel);
 
                     break;
-                case 6://放弃编辑
+                case NoteUtils.GIVEUP://放弃编辑
                     daoManager.giveUp(noteEventModel);
                     break;
-                case 7://上传图片到七牛
+                case NoteUtils.UPLOADIMG://上传图片到七牛
                     QiniuUpload.UploadImage(this, noteEventModel);
 
                     break;
-                case 11://本地笔记转换到远程资源列表
-                    sendFileNote(11, noteEventModel, null);
+                case NoteUtils.MOVENOTE://本地笔记转换到远程资源列表
+                    sendFileNote(NoteUtils.MOVENOTE, noteEventModel, null);
                     if (noteFragment != null) {
                         noteFragment.moveNote(noteEventModel);
                     }
 
                     break;
-                case 12://删除本地笔记
+                case NoteUtils.DELETENOTE://删除本地笔记
                     // This local shadows the field note, so the note used by the sync callbacks is
                     // not changed here.
                     Note note = daoManager.setMiddenContents(noteEventModel);
-                    sendFileNote(9, noteEventModel, note);
-                    sendLabelNote(9, noteEventModel, note);
+                    sendFileNote(NoteUtils.DELETE, noteEventModel, note);
+                    sendLabelNote(NoteUtils.DELETE, noteEventModel, note);
 
                     if (noteFragment != null) {
                         noteFragment.delNote(noteEventModel, note);
                     }
 
                     break;
-                case 14://更新服务器创建的数据到本地笔记列表
+                case NoteUtils.RECOVERYNOTE://更新服务器创建的数据到本地笔记列表
                     if (noteEventModel.chapter != null) {
                         if (noteFragment != null) noteFragment.addNote(noteEventModel.chapter);
                     }
 
                     break;
-                case 15://本地笔记转服务器文档
+                case NoteUtils.MOVEROOT://本地笔记转服务器文档
                     if (noteEventModel.chapter != null) {
                         if (noteFragment != null) noteFragment.addNote(noteEventModel.chapter);
                     }
 
                     break;
-                case 16:
+                case NoteUtils.STARTSERVICE:
                     // bindService is routed through the handler so that it runs on the main
                     // thread.
                     handler.sendEmptyMessage(BINDSERVICE);
 
                     break;
-                case 17://帖子同步
+                case NoteUtils.SYNCGROUNPNOTE://帖子同步
                     // Reached from onSyncRefresh, which posts contentsId 1. It does nothing until
                     // the service connection has set syncBinder.
                     if (noteEventModel.contentsId > 0 && syncBinder != null) {
@@ -703,12 +704,12 @@ public class HomeActivity extends BaseActivity implements
                     }
 
                     break;
-                case 18://帖子同步成功后
+                case NoteUtils.SYNCSUCCESS://帖子同步成功后
                     if (noteEventModel.localNoteId > 0) {
                         Note localNote = daoManager.findNote(noteEventModel.localNoteId);
                         if (localNote != null) {
                             if (noteFragment != null) noteFragment.syncSuccessNote(localNote);
-                            sendFileNote(18, noteEventModel, localNote);
+                            sendFileNote(NoteUtils.SYNCSUCCESS, noteEventModel, localNote);
                         }
                     }
 
@@ -767,7 +768,7 @@ public class HomeActivity extends BaseActivity implements
         // leave (goBack) nor a save (goSave).
         if (UserContants.userBean == null || note == null || (noteEventModel.goBack == 0 && noteEventModel.goSave == 0)) {//未登录不同步到服务器
             if (note == null && noteFragment != null && noteEventModel.goBack == 1) {
-                sendFileNote(9, noteEventModel, note);
+                sendFileNote(NoteUtils.DELETE, noteEventModel, note);
                 noteFragment.delNote(noteEventModel, note);
             }
 
@@ -778,15 +779,15 @@ public class HomeActivity extends BaseActivity implements
 
             return;
         } else if (noteFragment != null && noteEventModel.goBack == 1) {//服务器未执行保存操作
-            sendFileNote(1, noteEventModel, note);
-            sendLabelNote(1, noteEventModel, note);
+            sendFileNote(NoteUtils.UPDATE, noteEventModel, note);
+            sendLabelNote(NoteUtils.UPDATE, noteEventModel, note);
             noteFragment.updateNote(note);
         }
 
         //网络未连接
         if (!NetworkUtils.isNetworkConnected(this)) {
             if (noteEventModel.goBack == 1) {
-                sendFileNote(10, noteEventModel, note);
+                sendFileNote(NoteUtils.NOTWORK, noteEventModel, note);
                 // Shows the network toast only when neither the file nor the label note screen is
                 // open.
                 if (!FileNotesActivity.isFileNote && !LabelNotesActivity.isLabelNote) {
@@ -1045,7 +1046,7 @@ public class HomeActivity extends BaseActivity implements
         // ignores it. The in-flight marker for a create is therefore reset here, or the note would
         // stay at -1 and never sync.
         if (response.body() == null && apiName.equals("createChapter")) {//创建笔记返回null
-            sendEditNote(7);
+            sendEditNote(NoteUtils.FAIL);
 
             daoManager.setNoteSyncId(note, 0);
         }
@@ -1078,7 +1079,7 @@ public class HomeActivity extends BaseActivity implements
             }
 
             if (apiName.equals("createChapter")) {//创建笔记失败
-                sendEditNote(7);
+                sendEditNote(NoteUtils.FAIL);
 
                 daoManager.setNoteSyncId(note, 0);
             }
@@ -1183,12 +1184,12 @@ public class HomeActivity extends BaseActivity implements
             return;
         }
 
-        // Posts a type 17 event for contents 1 only when unsynced notes exist.
+        // Posts a SYNCGROUNPNOTE event for contents 1 only when unsynced notes exist.
         // onEventBackgroundThread passes it to the sync service.
         List<Note> listNotes = daoManager.getUserNoSynctNotes(1L);
         if (listNotes != null && listNotes.size() > 0) {
             NoteEventModel model = new NoteEventModel();
-            model.type = 17;
+            model.type = NoteUtils.SYNCGROUNPNOTE;
             model.contentsId = 1;
             EventBus.getDefault().post(model);
 

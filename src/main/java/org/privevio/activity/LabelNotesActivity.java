@@ -42,6 +42,7 @@ import org.privevio.lib.utils.EditUtils;
 import org.privevio.lib.utils.HtmlStr;
 import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.NetworkUtils;
+import org.privevio.lib.utils.NoteUtils;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.TimeUtils;
 import org.privevio.lib.utils.UserContants;
@@ -195,13 +196,13 @@ public class LabelNotesActivity extends BaseActivity implements OnRecyclerViewIt
         if (o instanceof LabelNoteEnventMsg) {
             LabelNoteEnventMsg eventMsg = (LabelNoteEnventMsg) o;
             switch (eventMsg.type) {
-                case 1://更新状态
+                case NoteUtils.UPDATE://更新状态
                     if (eventMsg.note != null) updateNote(eventMsg.note);
                     break;
-                case 9:
+                case NoteUtils.DELETE:
                     if (eventMsg.noteEvent != null) delNote(eventMsg.noteEvent, eventMsg.note);
                     break;
-                case 13:
+                case NoteUtils.UPDATELABEL:
                     if(eventMsg.chapterId>0)
                     judge(eventMsg.labelIds, eventMsg.chapterId);
                     break;

@@ -55,6 +55,7 @@ import org.privevio.lib.utils.HtmlStr;
 import org.privevio.lib.utils.InstallUtils;
 import org.privevio.lib.utils.LoadingUtils;
 import org.privevio.lib.utils.NetworkUtils;
+import org.privevio.lib.utils.NoteUtils;
 import org.privevio.lib.utils.QiniuUtils;
 import org.privevio.lib.utils.SharedUtils;
 import org.privevio.lib.utils.TimeUtils;
@@ -230,7 +231,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
                     if (historyNote != null && hnoteModel != null) {
                         daoManager.recoveryNote(historyNote, hnoteModel);
                         NoteEventModel event = new NoteEventModel();
-                        event.type = 5;
+                        event.type = NoteUtils.SAVE;
                         event.html = historyNote.getHtml();
                         event.goBack = 1;
                         event.localNoteId = hnoteModel.getId();
@@ -905,7 +906,7 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
         // Read before the post: HomeActivity removes the row on its background thread.
         ChapterBean chapter = listChapters.get(selectPos);
         NoteEventModel event = new NoteEventModel();
-        event.type = 12;
+        event.type = NoteUtils.DELETENOTE;
         // A local id takes priority. The sync id is sent only for rows with no local copy.
         if (chapter.getLocalId() > 0) {
             event.localNoteId = chapter.getLocalId();
@@ -921,13 +922,13 @@ public class NoteFragment extends HomeFragment implements OnNoteMoreListener, Up
     }
 
     /**
-     * Posts the note's html in a type 5 event, the same event the history restore uses.
+     * Posts the note's html in a SAVE event, the same event the history restore uses.
      */
     private void delSave(long localNoteId) {
         Note note = daoManager.findNote(localNoteId);
         if (note != null) {
             NoteEventModel event = new NoteEventModel();
-            event.type = 5;
+            event.type = NoteUtils.SAVE;
             event.html = note.getHtml();
             event.goBack = 1;
             event.localNoteId = note.getId();

@@ -1,7 +1,7 @@
 package org.privevio.lib.bean;
 
 /**
- * EventBus message of the editor's save result: type 7 failed, 8 saved.
+ * EventBus message of the editor's save result: type NoteUtils.FAIL failed, SUCCESS saved.
  */
 public class EditNoteEventMsg {
 
